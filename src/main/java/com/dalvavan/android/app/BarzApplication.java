@@ -51,7 +51,7 @@ public class BarzApplication extends MultiDexApplication implements Thread.Uncau
 				"\nMethod name: " + element.getMethodName() +
 				"\nLine number: " + element.getLineNumber() +
 				"\n\n Stack trace:\n\n" +
-				Misc.getStackTrace();
+				Misc.getStackTrace(ex);
 		// The report is stored rather than sent here, and is sent later by
 		// sendErrorReportIfExists.
 		Prefs.setPref(ERROR_KEY, errorReport, true);

@@ -112,7 +112,7 @@ public class BarzDbAdapter {
 	public static void clear(Context context) {
 
 		runSql(context, "delete from " + BarzDatabaseHelper.NODES_TABLE_NAME);
-		String[] statements = LoyaltyCardNode.DB.getClearTableSQL();
+		java.util.List<String> statements = LoyaltyCardNode.DB.getClearTableSQL();
 		for(String statement : statements) {
 			runSql(context, statement);
 		}

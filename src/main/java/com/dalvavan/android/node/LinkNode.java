@@ -350,7 +350,7 @@ public class LinkNode extends Node {
 			// when the user returns to it.
 			node.setShouldRefreshOnResume(true);
 			node.setValue(NodeKeys.NODE_KEY.TITLE, context.getString(R.string.favorites));
-			ArrayList<Integer> nids = BarzDbAdapter.getFavoriteNodeNids(context);
+			ArrayList<Node> nids = BarzDbAdapter.getFavoriteNodeNids(context);
 			node.addToContentNodes(nids);
 
 			return node;

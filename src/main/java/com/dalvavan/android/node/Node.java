@@ -983,7 +983,7 @@ public class Node implements Serializable {
             visibleItems++;
             itemEmailBtn.setColorFilter(color);
             wrapper.findViewById(R.id.node_base_action_button_border_vert_email).setBackgroundColor(color);
-            itemEmailBtn.setTag(Intents.adDeunANv2mICqHTxrW(con, Node.this, false));
+            itemEmailBtn.setTag(Intents.getEmailRunnable(con, Node.this, false));
             itemEmailBtn.setOnClickListener(onClick);
         }
 
@@ -1306,7 +1306,7 @@ public class Node implements Serializable {
             }
             finally {
                 if (mediaMetadataRetriever != null) {
-                    mediaMetadataRetriever.release();
+                    try { mediaMetadataRetriever.release(); } catch (java.io.IOException ignored) {}
                 }
             }
             return bitmap;

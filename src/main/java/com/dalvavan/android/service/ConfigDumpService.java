@@ -55,6 +55,7 @@ public class ConfigDumpService extends BaseService {
         SPLASH_SCREEN_DURATION("splash_seconds"),
         APP_RATING_ENABLED("app_rating_enabled"),
         WEATHER_API_KEY("dark_sky_api_key"),
+        FORECAST_BASE_URL("forecast_base_url"),
         TWITTER_CONSUMER_KEY("twitter_consumer_key"),
         TWITTER_CONSUMER_SECRET("twitter_consumer_secret"),
         OPEN_IN_BROWSER_OR_APP("link_open"),
@@ -163,7 +164,7 @@ public class ConfigDumpService extends BaseService {
         }
 
         Twitter.initTwitter(getApplication());
-        Favorites.TSg6hka2Jd1de(this);
+        Favorites.clearFavoriteForOtherTypes(this);
         stopSelf();
     }
 

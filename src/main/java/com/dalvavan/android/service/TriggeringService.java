@@ -503,7 +503,7 @@ public class TriggeringService extends BaseService
     public static void updateTheToolbarIcon(@NonNull final Context context)
     {
         AppCompatActivity appCompatActivity = (AppCompatActivity) context;
-        final Toolbar toolbar = appCompatActivity.findViewById(R.id.toolbar);
+        final Toolbar toolbar = (Toolbar) appCompatActivity.findViewById(R.id.toolbar);
         // The first navigation icon seen is kept for the life of the process and reused as the
         // base for every badge, even on other toolbars.
         if (null == originalNavIcon)

@@ -107,7 +107,7 @@ public class WeatherService extends BaseService
             if (Api.hasInternetConnection(this))
             {
                 Retrofit weather_retrofit = new Retrofit.Builder()
-                        .baseUrl(BASE_URL)
+                        .baseUrl(Prefs.getString(ConfigDumpService.CMS_CONFIG.FORECAST_BASE_URL, BASE_URL))
                         .addConverterFactory(GsonConverterFactory.create())
                         .build();
                 WeatherInterface weatherInterface = weather_retrofit.create(WeatherInterface.class);

@@ -1,0 +1,37 @@
+package com.dalvavan.android.service;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.dalvavan.android.util.Api;
+
+/**
+ * Brings the stored nodes up to date with the server: refetches the nodes changed since the last
+ * run, then drops the deleted ones. Sends no reply.
+ */
+public class UpdatedNodeService extends BaseService {
+
+    /**
+     * Static so the throttle survives between service instances.
+     */
+    private static long lastUpdateMs;
+    private final long UPDATE_FREQUENCY_MS = 1 * 60 * 1000; // only once per minute
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (!checkServiceMaxRunFrequency("UpdatedNodeService", lastUpdateMs, UPDATE_FREQUENCY_MS)) {
+            stopSelf();
+            return;
+        }
+        // Stamped before the calls, so a failed run also waits a minute before the next one.
+        lastUpdateMs = System.currentTimeMillis();
+
+        Api.getUpdatedAndDeletedNodes(this, true);
+        Api.getUpdatedAndDeletedNodes(this, false);
+        stopSelf();
+    }
+
+    public static void start(Context context) {
+        context.startService(new Intent(context, UpdatedNodeService.class));
+    }
+}

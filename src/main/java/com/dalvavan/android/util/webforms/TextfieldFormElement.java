@@ -1,0 +1,53 @@
+package com.dalvavan.android.util.webforms;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dalvavan.android.R;
+import com.dalvavan.android.util.JSONObject;
+import com.dalvavan.android.util.Strings;
+import com.dalvavan.android.util.UI.UI;
+
+/**
+ * A one-line text field; its value is the text typed.
+ */
+public class TextfieldFormElement extends FormElement {
+
+    public TextfieldFormElement(JSONObject jsonObject) {
+        super(jsonObject);
+    }
+
+    @Override
+    public View getView(Context context, View.OnClickListener onInputViewClickListener) {
+        View parentView = View.inflate(context, R.layout.fragment_webform_input_wrapper, null);
+        getAndSetMainViewId(parentView);
+
+        TextView labelView = parentView.findViewById(R.id.label);
+        labelView.setText(label + (required ? " *" : ""));
+        EditText editText = UI.getEditText(context);
+        widgetViewId = UI.generateViewId();
+        editText.setId(widgetViewId);
+        editText.setText(value);
+        ((ViewGroup) parentView.findViewById(R.id.inputwrapper)).addView(editText);
+        return parentView;
+    }
+
+    @Override
+    public boolean isValidInput(View wrapperView) {
+        if (required && Strings.isEmpty(getValue(wrapperView).trim())) {
+            updateInputWarning(wrapperView, true, wrapperView.getContext().getString(R.string.webform_input_required));
+            return false;
+        }
+        updateInputWarning(wrapperView, false, null);
+        return true;
+    }
+
+    @Override
+    public String getValue(View wrapperView) {
+        EditText editText = wrapperView.findViewById(widgetViewId);
+        return editText == null ? value : editText.getText().toString();
+    }
+}

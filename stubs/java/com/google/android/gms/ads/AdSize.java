@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Mobile Ads' AdSize: only the smart banner size util/Ads.java asks for.
+ */
+package com.google.android.gms.ads;
+
+public final class AdSize {
+
+    public static final AdSize SMART_BANNER = new AdSize();
+
+    private AdSize() {
+    }
+}
