@@ -109,9 +109,7 @@ public class Splash extends AppCompatActivity implements Handler.Callback {
         if (!WelcomeActivity.hasCompletedOnboarding()) {
             startActivity(new Intent(this, WelcomeActivity.class));
         } else {
-            // Cleared in the cache too, since removePref only clears the stored copy.
             String nid = Prefs.getString(Prefs.KEYS.OPEN_THIS_NID_ON_LAUNCH);
-            Prefs.setPref(Prefs.KEYS.OPEN_THIS_NID_ON_LAUNCH, "");
             Prefs.removePref(Prefs.KEYS.OPEN_THIS_NID_ON_LAUNCH);
 
             int pushedNid = -1;

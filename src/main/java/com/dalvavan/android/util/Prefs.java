@@ -344,11 +344,8 @@ public class Prefs {
         }
     }
 
-    /**
-     * Clears the persisted value only. A cached copy still answers reads until the process
-     * restarts.
-     */
     public static void removePref(String key) {
+        mPrefValues.remove(key);
         mSharedPreferencesEditor.remove(key);
         mSharedPreferencesEditor.commit();
     }

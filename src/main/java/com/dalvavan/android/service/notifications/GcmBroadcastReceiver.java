@@ -4,6 +4,9 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.dalvavan.android.activity.BaseActivity;
 
 import com.dalvavan.android.util.Dates;
 import com.dalvavan.android.util.Prefs;
@@ -50,6 +53,8 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                 }
                 //store the combined notification text
                 Prefs.setPref(Prefs.KEYS.PUSH_NOTIFICATION_TEXT, notificationTextFromServer);
+                // an open BaseActivity shows it at once
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(BaseActivity.NOTIFICATION_RECEIVED_ACTION));
             }
         }
     }
