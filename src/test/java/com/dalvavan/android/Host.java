@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -20,6 +21,7 @@ import com.dalvavan.android.database.BarzDbAdapter;
 import com.dalvavan.android.node.NodeCache;
 import com.dalvavan.android.node.NodeKeys;
 import com.dalvavan.android.service.ConfigDumpService;
+import com.dalvavan.android.util.Api;
 import com.dalvavan.android.util.DialogManager;
 import com.dalvavan.android.util.Prefs;
 
@@ -56,9 +58,12 @@ public class Host {
 
     public static CmsServer server;
     public static String base;
-    private static int screenCount = 0;
 
     public final Application app;
+    /**
+     * The intents the app sent to other apps (browser, dialer, mail, scanner, ...), in order.
+     */
+    public final List<Intent> external = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Object[]> forResult = new ArrayList<>();
     private final AtomicInteger busy = new AtomicInteger();
@@ -81,6 +86,9 @@ public class Host {
         Host host = new Host();
         resetStatics(host.app);
         ShadowPausedAsyncTask.overrideExecutor(host.tracked());
+        if (Boolean.getBoolean("host.log")) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
         Prefs.setPref(ConfigDumpService.CMS_CONFIG.CONFIG_SERVER, base);
         Prefs.setPref(ConfigDumpService.CMS_CONFIG.CONTENT_SERVER, base);
         return host;
@@ -97,6 +105,8 @@ public class Host {
         Prefs.initPrefs(app);
         ((Map<?, ?>) getStatic(NodeCache.class, "nodesByNid")).clear();
         ((Collection<?>) getStatic(DialogManager.class, "dialogs")).clear();
+        setStatic(Api.class, "mBarzApiInterfaceContent", null);
+        setStatic(Api.class, "mBarzApiInterfaceConfig", null);
         setStatic(BarzDbAdapter.class, "mDbHelper", null);
         setStatic(BarzDbAdapter.class, "mDb", null);
         for (String service : new String[]{"ConfigDumpService", "TriggeringNodeFetchService", "UpdatedNodeService"}) {
@@ -269,6 +279,12 @@ public class Host {
         if (intent == null) {
             return false;
         }
+        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+            // Another app's part: kept for the test to see.
+            System.out.println("== Intent to another app: " + intent);
+            external.add(intent);
+            return true;
+        }
         Activity caller = current();
         if (caller != null) {
             ShadowActivity.IntentForResult asked = shadowOf(caller).peekNextStartedActivityForResult();
@@ -364,8 +380,21 @@ public class Host {
         return root;
     }
 
+    /**
+     * Visible, and not a page of a pager other than its current one.
+     */
+    private static boolean shown(View view) {
+        if (view.getParent() instanceof ViewPager) {
+            ViewPager pager = (ViewPager) view.getParent();
+            if (Math.abs(view.getLeft() - pager.getCurrentItem() * pager.getWidth()) >= pager.getWidth() / 2) {
+                return false;
+            }
+        }
+        return view.getVisibility() == View.VISIBLE;
+    }
+
     private static void collectTexts(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (!shown(view)) {
             return;
         }
         if (view instanceof TextView) {
@@ -383,6 +412,41 @@ public class Host {
     }
 
     /**
+     * The texts shown while the first list of the screen is scrolled to its end, a row at a time,
+     * so that rows loaded on scrolling show too.
+     */
+    public List<String> textsThroughList() {
+        List<String> texts = new ArrayList<>(texts());
+        View content = current().findViewById(R.id.fragment_wrapper);
+        ListView list = firstList(content != null ? content : current().getWindow().getDecorView());
+        for (int tries = 0; list != null && tries < 100 && list.getLastVisiblePosition() < list.getCount() - 1; tries++) {
+            list.scrollListBy(list.getHeight() / 2);
+            settle();
+            for (String text : texts()) {
+                if (!texts.contains(text)) {
+                    texts.add(text);
+                }
+            }
+        }
+        return texts;
+    }
+
+    private static ListView firstList(View view) {
+        if (view instanceof ListView && view.getVisibility() == View.VISIBLE) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = firstList(((ViewGroup) view).getChildAt(i));
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
      * The visible view whose text is this text (first found), or null.
      */
     public View viewWithText(String text) {
@@ -396,7 +460,7 @@ public class Host {
     }
 
     private static void find(View view, String text, List<View> found) {
-        if (view.getVisibility() != View.VISIBLE) {
+        if (!shown(view)) {
             return;
         }
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
@@ -445,7 +509,9 @@ public class Host {
     public List<String> screen(String name) {
         List<String> texts = texts();
         Activity activity = current();
-        String label = String.format("%02d-%s", ++screenCount, name);
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        String label = String.format("%02d-%s", dir.list().length + 1, name);
         System.out.println("== Screen " + label + ": " + (activity == null ? "(none)" : activity.getClass().getSimpleName()
                 + " \"" + activity.getTitle() + "\"") + "\n   " + String.join("\n   ", texts));
         if (activity != null) {
@@ -465,9 +531,7 @@ public class Host {
             canvas.translate(20, (800 - dialogView.getMeasuredHeight()) / 2f);
             dialogView.draw(canvas);
         }
-        File dir = new File("target/screens");
-        dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, label + ".png"))) {
+        try (FileOutputStream out = new FileOutputStream(new File("target/screens", label + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
