@@ -248,6 +248,15 @@ public class Host {
         }
     }
 
+    private final Map<Class<?>, Object> serviceLocks = new java.util.HashMap<>();
+
+    private synchronized Object serviceLock(Class<?> serviceClass) {
+        if (!serviceLocks.containsKey(serviceClass)) {
+            serviceLocks.put(serviceClass, new Object());
+        }
+        return serviceLocks.get(serviceClass);
+    }
+
     private boolean runNextService() {
         final Intent intent = shadowOf(app).getNextStartedService();
         if (intent == null) {
@@ -261,10 +270,13 @@ public class Host {
             runInBackground(new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        handle.invoke(service, intent);
-                    } catch (ReflectiveOperationException e) {
-                        throw new IllegalStateException(e);
+                    // An IntentService handles its intents one at a time, on one worker thread.
+                    synchronized (serviceLock(service.getClass())) {
+                        try {
+                            handle.invoke(service, intent);
+                        } catch (ReflectiveOperationException e) {
+                            throw new IllegalStateException(e);
+                        }
                     }
                 }
             });
@@ -274,8 +286,37 @@ public class Host {
         return true;
     }
 
+    private final List<Intent> startedInOrder = new ArrayList<>();
+
+    /**
+     * Robolectric records no activities started together from a context (TaskStackBuilder's
+     * startActivities goes to execStartActivitiesAsUser): this records them, in order, as
+     * execStartActivities does. A test that needs it names it in @Config(shadows = ...).
+     */
+    @org.robolectric.annotation.Implements(android.app.Instrumentation.class)
+    public static class StartedTogether extends org.robolectric.shadows.ShadowInstrumentation {
+        @org.robolectric.annotation.Implementation
+        protected int execStartActivitiesAsUser(android.content.Context who, android.os.IBinder contextThread, android.os.IBinder token,
+                                                Activity target, Intent[] intents, android.os.Bundle options, int userId) {
+            execStartActivities(who, contextThread, token, target, intents, options);
+            return 0;
+        }
+    }
+
+    /**
+     * The next started activity, in the order the app started them: Robolectric hands back the
+     * newest first, so intents started together (TaskStackBuilder.startActivities) are taken at once.
+     */
+    private Intent nextStartedActivity() {
+        int at = startedInOrder.size();
+        for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
+            startedInOrder.add(at, i);
+        }
+        return startedInOrder.isEmpty() ? null : startedInOrder.remove(0);
+    }
+
     private boolean startNextActivity() {
-        Intent intent = shadowOf(app).getNextStartedActivity();
+        Intent intent = nextStartedActivity();
         if (intent == null) {
             return false;
         }

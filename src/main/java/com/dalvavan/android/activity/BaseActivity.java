@@ -208,8 +208,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback,
             Permissions.requestPermissions(this, Manifest.permission.ACCESS_FINE_LOCATION, R.string.permissions_explanation_gps, REQUEST_LOCATION_PERMISSION);
             Rate.showAppRateSequence(this);
         }
-
-        Prefs.removePref(Prefs.KEYS.BASE_ACTIVITY_AFTER_WELCOME_SCREEN);
     }
 
     /**
@@ -390,6 +388,8 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback,
                         AppUpdate.showUpdateOptions(this);
                     }
                 }
+                // Removed once Regform.show has read it, so no prompt follows the welcome screens.
+                Prefs.removePref(Prefs.KEYS.BASE_ACTIVITY_AFTER_WELCOME_SCREEN);
             } else if (3 == resultCallbackAction) { // nav drawer
                 L.p("In BaseActivity handleMessage() for nav drawer");
 

@@ -235,7 +235,7 @@ public class GoogleMapsFragment extends BaseFragment implements OnMapReadyCallba
         if(!Sort.SORT_ORDER.MAP.equals(sortMethods[which])) {
             CategoryFragment categoryFragment = new CategoryFragment();
             categoryFragment.setNode(node);
-            node.setValue(NodeKeys.NODE_KEY.SORT_DEFAULT_DISPLAY_OVERRIDE, sortMethods[which]);
+            node.setValue(NodeKeys.NODE_KEY.SORT_DEFAULT_DISPLAY_OVERRIDE, Sort.getSortOrderFromEnglishStringResource(getContext(), sortMethods[which]).getJsonKey());
             mListener.onFragmentInteraction(7, categoryFragment);
         }
     }

@@ -3,6 +3,8 @@ package com.dalvavan.android.node;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.dalvavan.android.util.Sort;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -38,6 +40,15 @@ public class CategoryNode extends Node {
 
     public CategoryNode(Cursor cursor) {
         super(cursor);
+    }
+
+    /**
+     * A category that opens on the map (BaseActivity.handleMessage) has no list to page in its
+     * contents, so they come with it: the map marks them as it is ready.
+     */
+    @Override
+    public boolean shouldFetchRelatedNodes() {
+        return super.shouldFetchRelatedNodes() || Sort.SORT_ORDER.MAP.getJsonKey().equalsIgnoreCase(getValue(NodeKeys.NODE_KEY.SORT_DEFAULT_DISPLAY));
     }
 
     public void setShouldRefreshOnResume(boolean b) {

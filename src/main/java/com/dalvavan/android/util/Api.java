@@ -335,8 +335,8 @@ public class Api {
 							}
 						}
 
-						//Stop at the first node that is not newer than the last update
-						if (timestamp <= lastUpdatedTimestamp) {
+						//Stop at the first node that is not newer than the last run of this kind
+						if (timestamp <= (updated ? lastUpdatedTimestamp : lastDeletedTimestamp)) {
 							more_rows = false;
 							break;
 						}

@@ -13,9 +13,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Builds the app's dialogs. A dialog built with show = true is shown at once and tracked; one built
- * with show = false is handed back for the caller to show and track (addDialog).
- * removeAllDialogs closes every tracked dialog, loading dialogs included.
+ * Builds the app's dialogs. A dialog built with show = true is shown at once; one built with
+ * show = false is handed back for the caller to show and track (addDialog). Loading dialogs are
+ * tracked when shown. removeAllDialogs closes every tracked dialog, so the end of a load closes its
+ * loading dialog but not a prompt or a message shown meanwhile.
  */
 public class DialogManager {
 
@@ -74,7 +75,6 @@ public class DialogManager {
     private static Dialog finish(Dialog dialog, boolean show) {
         if (show) {
             dialog.show();
-            addDialog(dialog);
         }
         return dialog;
     }
@@ -185,6 +185,10 @@ public class DialogManager {
                 }
             });
         }
-        return finish(dialog, show);
+        if (show) {
+            dialog.show();
+            addDialog(dialog);
+        }
+        return dialog;
     }
 }

@@ -34,8 +34,8 @@ public class DialogManagerTest {
     }
 
     @Test
-    public void removeAllDialogsClosesWhatWasShownAndWhatWasTracked() {
-        Dialog shown = DialogManager.showOkDialog(activity, R.string.loading, true, (Runnable) null, true);
+    public void removeAllDialogsClosesLoadingAndTrackedDialogsButNotAPromptShownMeanwhile() {
+        Dialog prompt = DialogManager.showOkDialog(activity, R.string.loading, true, (Runnable) null, true);
         Dialog loading = DialogManager.showLoadingDialog(activity, false);
         Dialog handedBack = DialogManager.showOkDialog(activity, R.string.loading, true, (Runnable) null, false);
         assertFalse(handedBack.isShowing());
@@ -45,10 +45,11 @@ public class DialogManagerTest {
 
         DialogManager.removeAllDialogs();
 
-        assertFalse(shown.isShowing());
+        assertTrue(prompt.isShowing());
         assertFalse(loading.isShowing());
         assertFalse(handedBack.isShowing());
         assertFalse(DialogManager.isShowingDialog());
+        assertTrue(prompt.isShowing());
     }
 
     @Test

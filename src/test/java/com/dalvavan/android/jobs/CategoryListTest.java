@@ -1,0 +1,155 @@
+package com.dalvavan.android.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.location.Location;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.dalvavan.android.Host;
+import com.dalvavan.android.R;
+import com.dalvavan.android.activity.BaseActivity;
+import com.dalvavan.android.fragment.CategoryFragment;
+import com.dalvavan.android.node.Node;
+import com.dalvavan.android.service.TriggeringService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Job 2: a category's list, its pages, its sorts and its cells.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CategoryListTest {
+
+    private static void assertInOrder(List<String> texts, String... expected) {
+        int last = -1;
+        for (String text : expected) {
+            int at = texts.indexOf(text);
+            assertTrue(text + " after " + last + " in " + texts, at > last);
+            last = at;
+        }
+    }
+
+    static ListView list(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = list(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static View rowOf(View view) {
+        while (!(view.getParent() instanceof ListView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /** Whether the two texts show in one row of the list, scrolled from its top until both show. */
+    private static boolean sameRow(Host host, String a, String b) {
+        ListView list = list(host.current().findViewById(R.id.fragment_wrapper));
+        list.setSelection(0);
+        host.settle();
+        for (int i = 0; i < 50 && (host.viewWithText(a) == null || host.viewWithText(b) == null); i++) {
+            list.scrollListBy(100);
+            host.settle();
+        }
+        return rowOf(host.viewWithText(a)) == rowOf(host.viewWithText(b));
+    }
+
+    private static void sortBy(Host host, int sortName) {
+        NodeDetailTest.menu(host, host.app.getString(R.string.sort_menu));
+        host.tap(host.app.getString(sortName));
+    }
+
+    @Test
+    public void whatsOnFromHomeListsByDateUnderHeadersOpensANodeAndSortsFromTheMenu() {
+        Host host = NodeDetailTest.home();
+        host.textsThroughList();
+        host.tap("What's On");
+        assertEquals("What's On", host.current().getTitle().toString());
+        List<String> texts = host.textsThroughList();
+        assertInOrder(texts, "Happening today", "Craft Beer Festival", "Happening later", "Jazz Night at Blue Note", "Sunday Market");
+
+        host.tap("Sunday Market");
+        assertEquals("Sunday Market", host.current().getTitle().toString());
+        host.back();
+
+        NodeDetailTest.menu(host, host.app.getString(R.string.sort_menu));
+        assertInOrder(host.texts(), "Alphabetical", "Schedules", "Scores", "Date");
+        host.tap("Alphabetical");
+        texts = host.textsThroughList();
+        assertInOrder(texts, "Craft Beer Festival", "Jazz Night at Blue Note", "Sunday Market");
+        assertFalse(texts.contains("Happening today"));
+        sortBy(host, R.string.sort_string_schedules);
+        texts = host.textsThroughList();
+        assertTrue(texts.contains("River Foxes") && !texts.contains("Sunday Market") && !texts.contains("Craft Beer Festival"));
+    }
+
+    @Test
+    public void aLongCategoryLoadsItsSecondPageOnScrollingAndSortsByAuthoredAndDistance() {
+        Host host = NodeDetailTest.home();
+        BaseActivity.startWithNodeId(host.app, 701, false, false);
+        host.settle();
+        assertInOrder(host.textsThroughList(), "Harbour Grill", "Craft Beer Festival", "Blue Note Bar", "Old Town Brewery", "Lantern Nights",
+                "Quayside Stroll", "Sunday Market", "Free Drink", "About Barz", "Register", "Feedback", "River Foxes");
+        assertTrue(sameRow(host, "Blue Note Bar", "Old Town Brewery") && sameRow(host, "Lantern Nights", "Quayside Stroll"));
+        assertFalse(sameRow(host, "Harbour Grill", "Craft Beer Festival") || sameRow(host, "Sunday Market", "Free Drink"));
+
+        sortBy(host, R.string.sort_string_authored);
+        assertInOrder(host.textsThroughList(), "Sunday Market", "Lantern Nights", "Old Town Brewery", "Craft Beer Festival", "Blue Note Bar",
+                "Harbour Grill", "Quayside Stroll", "Feedback");
+
+        Location here = new Location("test");
+        here.setLatitude(9.9352);
+        here.setLongitude(-84.0753);
+        TriggeringService.setLastKnownUserLocation(here);
+        sortBy(host, R.string.sort_string_distance);
+        assertInOrder(host.textsThroughList(), "Blue Note Bar", "Harbour Grill", "Old Town Brewery", "Lantern Nights");
+    }
+
+    @Test
+    public void anEmptyCategorySaysSoAndCloses() {
+        Host host = NodeDetailTest.home();
+        BaseActivity.startWithNodeId(host.app, 702, false, false);
+        host.settle();
+        assertTrue(host.texts().contains(host.app.getString(R.string.sort_no_items_found)));
+        host.tap(host.app.getString(android.R.string.ok));
+        assertEquals("Welcome to Barz", host.current().getTitle().toString());
+    }
+
+    private static Node cell(String title, String display) {
+        HashMap<String, Object> data = new HashMap<>();
+        data.put("title", title);
+        data.put("type", "page");
+        data.put("images", "a.png");
+        data.put("cell_default_display", display);
+        return new Node(data);
+    }
+
+    @Test
+    public void gridRowsPairHalvesAndQuartersAndGiveFullSlideAndLoneCellsARowEach() {
+        Host.start();
+        Node lone = cell("lone", "half");
+        ArrayList<ArrayList<Node>> rows = CategoryFragment.setupItemsAsGrid(new ArrayList<>(Arrays.asList(cell("full", "full"),
+                cell("h1", "half"), cell("h2", "half"), cell("slide", "slide"), cell("q1", "quarter"), cell("q2", "quarter"),
+                cell("h3", "half"), cell("q3", "quarter"), cell("q4", "quarter"), lone, cell("short", "short"))));
+        assertEquals("[[full], [h1, h2], [slide], [q1, q2], [h3, q3, q4], [lone], [short]]", rows.toString());
+        assertEquals("short", lone.getValue(com.dalvavan.android.node.NodeKeys.NODE_KEY.CELL_DEFAULT_DISPLAY));
+    }
+}
