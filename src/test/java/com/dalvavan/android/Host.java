@@ -112,6 +112,11 @@ public class Host {
         for (String service : new String[]{"ConfigDumpService", "TriggeringNodeFetchService", "UpdatedNodeService"}) {
             setStatic(forName("com.dalvavan.android.service." + service), "lastUpdateMs", 0L);
         }
+        setStatic(com.dalvavan.android.util.NavigationDrawer.class, "navigationDrawerNodes", null);
+        setStatic(com.dalvavan.android.util.NavigationDrawer.class, "reloadCountdown", 2);
+        setStatic(com.google.firebase.messaging.FirebaseMessaging.class, "instance", null);
+        ((Map<?, ?>) getStatic(forName("com.dalvavan.android.service.WeatherService"), "allWeatherData")).clear();
+        com.dalvavan.android.service.DataFetchService.dataFetchInProgress.set(false);
         setStatic(forName("com.dalvavan.android.service.TriggeringService"), "lastKnownUserLocation", null);
         ((Collection<?>) getStatic(forName("com.dalvavan.android.service.TriggeringService"), "triggeringNodes")).clear();
     }
@@ -170,6 +175,17 @@ public class Host {
                 }
             }
         });
+    }
+
+    /**
+     * Home, from a launch of the app after onboarding was done in an earlier run.
+     */
+    public static Host home() {
+        Host host = start();
+        Prefs.setPref(Prefs.KEYS.COMPLETED_ONBOARDING, true);
+        host.launch(forName("com.dalvavan.android.activity.Splash").asSubclass(Activity.class));
+        host.advance(5000);
+        return host;
     }
 
     //=============== activities =====================//

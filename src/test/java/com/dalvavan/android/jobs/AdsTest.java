@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AdsTest {
 
     static Host open(int nid) {
-        Host host = WebformTest.home();
+        Host host = Host.home();
         BaseActivity.startWithNodeId(host.app, nid, false);
         host.settle();
         return host;
@@ -82,7 +82,7 @@ public class AdsTest {
 
     @Test
     public void theConfigBannerShowsWhereAdsAreAllowedButNotOnTheNearbyList() {
-        Host host = WebformTest.home();
+        Host host = Host.home();
         Prefs.setPref(ConfigDumpService.CMS_CONFIG.GLOBAL_BANNER_AD_ID.beNm(), "local-default-banner");
         BaseActivity.startWithNodeId(host.app, 60, false);
         host.settle();

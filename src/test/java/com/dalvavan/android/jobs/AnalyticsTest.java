@@ -39,7 +39,7 @@ public class AnalyticsTest {
     @Test
     public void theFeedsAndTheWeatherLogTheirImpressionsAndScreens() {
         int from = logged();
-        Host host = RssFeedTest.home();
+        Host host = Host.home();
         String weather = Host.server.node("86").get("title").getAsString();
         WeatherTest.listTexts(host);
         assertTrue(events(from).contains("Impression:  - " + weather + " (weather link node)"));

@@ -79,7 +79,7 @@ public class CategoryListTest {
 
     @Test
     public void whatsOnFromHomeListsByDateUnderHeadersOpensANodeAndSortsFromTheMenu() {
-        Host host = NodeDetailTest.home();
+        Host host = Host.home();
         host.textsThroughList();
         host.tap("What's On");
         assertEquals("What's On", host.current().getTitle().toString());
@@ -103,7 +103,7 @@ public class CategoryListTest {
 
     @Test
     public void aLongCategoryLoadsItsSecondPageOnScrollingAndSortsByAuthoredAndDistance() {
-        Host host = NodeDetailTest.home();
+        Host host = Host.home();
         BaseActivity.startWithNodeId(host.app, 701, false, false);
         host.settle();
         assertInOrder(host.textsThroughList(), "Harbour Grill", "Craft Beer Festival", "Blue Note Bar", "Old Town Brewery", "Lantern Nights",
@@ -125,7 +125,7 @@ public class CategoryListTest {
 
     @Test
     public void anEmptyCategorySaysSoAndCloses() {
-        Host host = NodeDetailTest.home();
+        Host host = Host.home();
         BaseActivity.startWithNodeId(host.app, 702, false, false);
         host.settle();
         assertTrue(host.texts().contains(host.app.getString(R.string.sort_no_items_found)));

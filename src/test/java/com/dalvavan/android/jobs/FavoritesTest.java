@@ -45,7 +45,7 @@ public class FavoritesTest {
 
     @Test
     public void theStarMarksAFavouriteThatBookmarksListsAndUnmarkingItEmptiesTheListOnReturn() {
-        Host host = MapTest.home();
+        Host host = Host.home();
         host.tap("Harbour Grill");
         tapStar(host);
         assertEquals(host.app.getString(R.string.is_now_favorite, "Harbour Grill"), ShadowToast.getTextOfLatestToast());
@@ -69,7 +69,7 @@ public class FavoritesTest {
 
     @Test
     public void onlyConfiguredTypesGetAStarAndFavouritesOfOtherTypesAreClearedAfterTheConfig() {
-        Host host = MapTest.home();
+        Host host = Host.home();
         BaseActivity.startWithNodeId(host.app, 60, false);
         host.settle();
         assertEquals(View.GONE, host.current().findViewById(R.id.favoriteframelayout).getVisibility());

@@ -52,7 +52,7 @@ public class GalleryTest {
 
     @Test
     public void aPlacesImagesPageWithTheirIndicatorAndTurnByThemselves() {
-        Host host = NodeDetailTest.home();
+        Host host = Host.home();
         host.tap("Harbour Grill");
         host.texts();
         ViewPager pager = (ViewPager) host.current().findViewById(R.id.pager);
@@ -69,7 +69,7 @@ public class GalleryTest {
 
     @Test
     public void aSlideshowCellTurnsAndStartsOverUntilItsRowIsRecycled() {
-        Host host = NodeDetailTest.home();
+        Host host = Host.home();
         host.texts();
         host.advance(5000);
         ViewPager slides = pager(host.current().findViewById(R.id.fragment_wrapper), 3);
@@ -86,7 +86,7 @@ public class GalleryTest {
 
     @Test
     public void aSingleImageShowsNoIndicator() {
-        Host host = NodeDetailTest.home();
+        Host host = Host.home();
         BaseActivity.startWithNodeId(host.app, 21, false, false);
         host.settle();
         assertEquals(View.GONE, host.current().findViewById(R.id.pager_indicator).getVisibility());

@@ -50,7 +50,7 @@ public class GameTest {
 
     @Test
     public void aGameRowOpensItsDetailWithBothTeamsAndTheHomeTeamFirstInThePeriodTable() {
-        Host host = MapTest.home();
+        Host host = Host.home();
         MapTest.scrollTo(host, "Harbour Hawks", false);
         List<String> row = host.texts();
         int at = row.indexOf("Harbour Hawks");
@@ -66,7 +66,7 @@ public class GameTest {
 
     @Test
     public void aTeamWithoutImageShowsItsAcronymAndHomeTeamFirstZeroPutsTheVisitorOnTop() {
-        Host host = MapTest.home();
+        Host host = Host.home();
         Prefs.setPref(ConfigDumpService.CMS_CONFIG.HOME_TEAM_FIRST.beNm(), "0");
         open(host, 35);
         assertEquals(View.INVISIBLE, host.current().findViewById(R.id.team1_image).getVisibility());

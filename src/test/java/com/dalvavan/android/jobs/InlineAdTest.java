@@ -29,7 +29,7 @@ public class InlineAdTest {
 
     @Test
     public void theAdOnHomeShowsItsImageAndATapOpensItsUrl() {
-        Host host = NodeDetailTest.home();
+        Host host = Host.home();
         ListView list = CategoryListTest.list(host.current().findViewById(R.id.fragment_wrapper));
         ImageView ad = null;
         for (int tries = 0; ad == null && tries < 30; tries++) {
@@ -51,7 +51,7 @@ public class InlineAdTest {
 
     @Test
     public void anInlineAdWithoutImagesAndABannerAdGiveNoCell() {
-        Host host = NodeDetailTest.home();
+        Host host = Host.home();
         HashMap<String, Object> data = new HashMap<>();
         data.put("type", "ad");
         data.put("ad_type", "inline");

@@ -37,7 +37,7 @@ public class LoyaltyCardTest {
 
     /** The card opened from home, with a scanner app installed and location granted. */
     static Host card() {
-        Host host = WebformTest.home();
+        Host host = Host.home();
         ResolveInfo scanner = new ResolveInfo();
         scanner.activityInfo = new android.content.pm.ActivityInfo();
         scanner.activityInfo.packageName = "com.google.zxing.client.android";

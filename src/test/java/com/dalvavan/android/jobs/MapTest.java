@@ -17,12 +17,8 @@ import android.view.Window;
 import com.dalvavan.android.Host;
 import com.dalvavan.android.R;
 import com.dalvavan.android.activity.BaseActivity;
-import com.dalvavan.android.activity.Splash;
 import com.dalvavan.android.fragment.CategoryFragment;
 import com.dalvavan.android.fragment.GoogleMapsFragment;
-import com.dalvavan.android.util.NavigationDrawer;
-import com.dalvavan.android.util.Prefs;
-import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
@@ -41,18 +37,6 @@ import java.util.TreeSet;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
-
-    /** Home, from a launch after onboarding, with the side menu and topics a new process has. */
-    static Host home() {
-        Host host = Host.start();
-        Host.setStatic(NavigationDrawer.class, "navigationDrawerNodes", null);
-        Host.setStatic(NavigationDrawer.class, "reloadCountdown", 2);
-        Host.setStatic(FirebaseMessaging.class, "instance", null);
-        Prefs.setPref(Prefs.KEYS.COMPLETED_ONBOARDING, true);
-        host.launch(Splash.class);
-        host.advance(5000);
-        return host;
-    }
 
     static <T extends View> T first(View view, Class<T> type) {
         if (type.isInstance(view)) {
@@ -124,7 +108,7 @@ public class MapTest {
 
     @Test
     public void aMapCategoryMarksEachLocatedNodeOpensTheTappedOneAndSortsBackToTheList() throws Exception {
-        Host host = home();
+        Host host = Host.home();
         tapInList(host, "Map of Places", false);
         GoogleMapsFragment fragment = (GoogleMapsFragment) shown(host);
         Set<String> titles = new TreeSet<>();
@@ -156,7 +140,7 @@ public class MapTest {
 
     @Test
     public void showInMapMarksTheOneNodeWhoseOwnInfoWindowStaysAndANodeWithoutPlaceGetsNone() throws Exception {
-        Host host = home();
+        Host host = Host.home();
         BaseActivity.startWithNodeId(host.app, 10, false);
         host.settle();
         host.tap(host.current().findViewById(R.id.node_base_static_map_map));

@@ -64,7 +64,7 @@ public class NavigationDrawerTest {
 
     @Test
     public void theDrawerListsTheSideMenuAndOpensItsItemsTheInfoPageAndTheSettings() {
-        Host host = MapTest.home();
+        Host host = Host.home();
         List<String> titles = new ArrayList<>();
         for (String nid : Host.server.node("2").get("contents").getAsString().split("\\|")) {
             titles.add(title(nid));
@@ -89,7 +89,7 @@ public class NavigationDrawerTest {
 
     @Test
     public void eachSettingDoesWhatItNames() {
-        Host host = MapTest.home();
+        Host host = Host.home();
         String on = host.app.getString(R.string.config_on);
         String off = host.app.getString(R.string.config_off);
         View settings = host.current().findViewById(R.id.navigation_drawer_config_button);
@@ -121,7 +121,7 @@ public class NavigationDrawerTest {
 
     @Test
     public void withoutAnInfoPageOrALogoOrASideMenuTheDrawerSaysSoHidesAndLocks() {
-        Host host = MapTest.home();
+        Host host = Host.home();
         Prefs.removePref(ConfigDumpService.CMS_CONFIG.INFO_NODE_ID.beNm());
         Prefs.setPref(ConfigDumpService.CMS_CONFIG.APP_LOGO.beNm(), "0");
         BaseActivity.startWithNodeId(host.app, 57, false);

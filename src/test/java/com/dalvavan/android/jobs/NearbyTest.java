@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.dalvavan.android.Host;
 import com.dalvavan.android.R;
-import com.dalvavan.android.activity.Splash;
 import com.dalvavan.android.database.BarzDbAdapter;
 import com.dalvavan.android.node.Node;
 import com.dalvavan.android.service.ConfigDumpService;
@@ -36,15 +35,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class NearbyTest {
 
-    /** Home on a second launch (onboarding done). */
-    static Host home() {
-        Host host = Host.start();
-        Prefs.setPref(Prefs.KEYS.COMPLETED_ONBOARDING, true, true);
-        host.launch(Splash.class);
-        host.advance(5000);
-        return host;
-    }
-
     static Location at(double lat, double lon) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
@@ -55,7 +45,7 @@ public class NearbyTest {
 
     @Test
     public void theBadgeCountsTheNodesInRangeAndListsThemByDistance() {
-        Host host = home();
+        Host host = Host.home();
         // The first screen asks for the location; the user allows it.
         assertEquals(PackageManager.PERMISSION_DENIED, host.app.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION));
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -83,7 +73,7 @@ public class NearbyTest {
 
     @Test
     public void withNoLocationTheBadgeIsHiddenAndTappingItSaysNothingIsNearby() {
-        Host host = home();
+        Host host = Host.home();
         TextView badge = host.current().findViewById(R.id.navigation_drawer_triggering_count);
         assertEquals(View.INVISIBLE, badge.getVisibility());
         host.tap(host.current().findViewById(R.id.navigation_drawer_triggering_button));

@@ -17,9 +17,7 @@ import android.widget.TextView;
 import com.dalvavan.android.Host;
 import com.dalvavan.android.R;
 import com.dalvavan.android.activity.BaseActivity;
-import com.dalvavan.android.activity.Splash;
 import com.dalvavan.android.node.Node;
-import com.dalvavan.android.util.Prefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,15 +32,6 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NodeDetailTest {
-
-    /** Home, with onboarding already done. */
-    static Host home() {
-        Host host = Host.start();
-        Prefs.setPref(Prefs.KEYS.COMPLETED_ONBOARDING, true);
-        host.launch(Splash.class);
-        host.advance(5000);
-        return host;
-    }
 
     /** Picks the options-menu item with this title, as a tap on it does. */
     static void menu(Host host, String title) {
@@ -69,7 +58,7 @@ public class NodeDetailTest {
 
     @Test
     public void aPlaceFromHomeShowsItsPartsAndEachButtonSendsItsIntent() {
-        Host host = home();
+        Host host = Host.home();
         host.tap("Harbour Grill");
         BaseActivity detail = (BaseActivity) host.current();
         assertEquals("Harbour Grill", detail.getTitle().toString());
@@ -105,7 +94,7 @@ public class NodeDetailTest {
 
     @Test
     public void anEventsCalendarButtonAndMenuItemInsertItsTimesAndAPlacesMediaPlay() {
-        Host host = home();
+        Host host = Host.home();
         host.tap("Jazz Night at Blue Note");
         assertTrue(host.texts().contains(host.app.getString(R.string.node_base_time)));
         tap(host, R.id.node_base_action_button_calendar);
@@ -130,7 +119,7 @@ public class NodeDetailTest {
 
     @Test
     public void openingHoursReadMidnightAndNoonAndABadDayAsClosedAndABareNodeHasNoButtonsOrMap() {
-        Host host = home();
+        Host host = Host.home();
         HashMap<String, Object> data = new HashMap<>();
         data.put("nid", "900");
         data.put("type", "page");

@@ -93,7 +93,6 @@ public class OnboardingTest {
     @Test
     public void fromTheLauncherEachPageDoesItsActionAndGetStartedOpensHome() {
         Host host = Host.start();
-        Host.setStatic(FirebaseMessaging.class, "instance", null);
         host.launch(Splash.class);
         host.advance(1000);
         WelcomeActivity welcome = (WelcomeActivity) host.current();
@@ -143,6 +142,7 @@ public class OnboardingTest {
 
         Prefs.setPref(ConfigDumpService.CMS_CONFIG.PUSH_BY_SUBJECT.beNm(), "News,Events");
         Prefs.setPref(ConfigDumpService.CMS_CONFIG.REGFORM_NODE_ID.beNm(), "70");
+        Prefs.setPref(ConfigDumpService.CMS_CONFIG.SIDE_MENU_NODE_ID.beNm(), "2");
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         host.launch(WelcomeActivity.class);
         assertEquals(titles(host, R.string.welcome_push_subscriptions_title, R.string.welcome_regform_title,

@@ -47,10 +47,7 @@ public class PromptsTest {
 
     @Test
     public void onTheFirstScreenEachPromptShowsAndItsButtonsAct() {
-        Host host = Host.start();
-        Prefs.setPref(Prefs.KEYS.COMPLETED_ONBOARDING, true);
-        host.launch(Splash.class);
-        host.advance(5000);
+        Host host = Host.home();
         // The registration prompt: "Sign up" opens the form, and the prompt comes again next start.
         assertEquals(host.app.getString(R.string.welcome_regform), message(host));
         host.tap(host.app.getString(R.string.welcome_regform_button));

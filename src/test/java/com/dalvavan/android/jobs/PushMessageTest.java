@@ -43,7 +43,7 @@ public class PushMessageTest {
 
     @Test
     public void aMessageShowsOnTheOpenScreenAndTheNextLaunchOpensItsNode() {
-        Host host = NearbyTest.home();
+        Host host = Host.home();
         // The device delivers the message to the manifest's receiver.
         host.app.sendBroadcast(push("Two for one tonight", "10").addCategory(host.app.getPackageName()));
         host.settle();

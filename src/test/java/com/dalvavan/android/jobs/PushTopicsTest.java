@@ -10,7 +10,6 @@ import android.widget.CheckBox;
 import com.dalvavan.android.Host;
 import com.dalvavan.android.R;
 import com.dalvavan.android.activity.PushByTopicConfig;
-import com.dalvavan.android.activity.Splash;
 import com.dalvavan.android.service.ConfigDumpService;
 import com.dalvavan.android.util.Prefs;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -37,15 +36,6 @@ public class PushTopicsTest {
         return boxes;
     }
 
-    private static Host startAtHome() {
-        Host host = Host.start();
-        Host.setStatic(FirebaseMessaging.class, "instance", null);
-        Prefs.setPref(Prefs.KEYS.COMPLETED_ONBOARDING, true);
-        host.launch(Splash.class);
-        host.advance(5000);
-        return host;
-    }
-
     private static void openFromSettings(Host host) {
         host.tap(host.current().findViewById(R.id.navigation_drawer_config_button));
         host.tap(host.app.getString(R.string.config_push_topics));
@@ -54,7 +44,7 @@ public class PushTopicsTest {
 
     @Test
     public void fromSettingsTheChosenTopicsAreSubscribedAndShowCheckedNextTime() {
-        Host host = startAtHome();
+        Host host = Host.home();
         openFromSettings(host);
         assertEquals("[News, Events, Offers]", boxes(host).toString());
         host.tap("News");
@@ -75,7 +65,6 @@ public class PushTopicsTest {
     @Test
     public void labelsAreTrimmedTheirTopicsKeepOnlyTopicCharactersAndLeavingUnsavedChangesNothing() {
         Host host = Host.start();
-        Host.setStatic(FirebaseMessaging.class, "instance", null);
         Prefs.setPref(ConfigDumpService.CMS_CONFIG.PUSH_BY_SUBJECT.beNm(), "Live Music! , Sports");
         host.launch(PushByTopicConfig.class);
         host.tap("Sports");

@@ -12,7 +12,6 @@ import android.webkit.WebView;
 
 import com.dalvavan.android.Host;
 import com.dalvavan.android.R;
-import com.dalvavan.android.activity.Splash;
 import com.dalvavan.android.node.HelperNodes;
 import com.dalvavan.android.node.LinkNode;
 import com.dalvavan.android.node.NodeKeys;
@@ -44,15 +43,6 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RssFeedTest {
-
-    /** Home, onboarding already done. */
-    static Host home() {
-        Host host = Host.start();
-        Prefs.setPref(Prefs.KEYS.COMPLETED_ONBOARDING, true, true);
-        host.launch(Splash.class);
-        host.advance(5000);
-        return host;
-    }
 
     /** Opens the side menu and taps the item with this title. */
     static void menu(Host host, String title) {
@@ -94,7 +84,7 @@ public class RssFeedTest {
 
     @Test
     public void theFeedListsItsItemsAndATapOpensTheBodyOrTheLinkAsRssBodySays() {
-        Host host = home();
+        Host host = Host.home();
         menu(host, "Barz News");
         List<String> texts = host.texts();
         for (JsonElement item : rssItems()) {
@@ -115,7 +105,7 @@ public class RssFeedTest {
 
     @Test
     public void anItemWithNeitherBodyNorLinkSaysSoAndOneWithOnlyABodyShowsItInTheApp() {
-        Host host = home();
+        Host host = Host.home();
         Prefs.setPref(ConfigDumpService.CMS_CONFIG.RSS_BODY.beNm(), "0");
         HelperNodes.RssItemNode empty = new HelperNodes.RssItemNode();
         empty.setValue(NodeKeys.NODE_KEY.TITLE, "Empty");
@@ -134,7 +124,7 @@ public class RssFeedTest {
 
     @Test
     public void aFeedThatAnswersWithAnHtmlPageIsReadAtItsRedirectOnceOnly() throws Exception {
-        Host host = home();
+        Host host = Host.home();
         menu(host, "Barz News (moved feed)");
         assertTrue(host.texts().contains(item(0).get("title").getAsString()));
         host.back();

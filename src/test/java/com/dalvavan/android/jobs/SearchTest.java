@@ -38,7 +38,7 @@ public class SearchTest {
 
     @Test
     public void theSearchLinkFindsTheMatchingNodesAndOpensOne() {
-        Host host = MapTest.home();
+        Host host = Host.home();
         MapTest.tapInList(host, Host.server.node("88").get("title").getAsString(), true);
         assertTrue(shown(host) instanceof SearchFragment);
         search(host, "jazz");
@@ -51,7 +51,7 @@ public class SearchTest {
 
     @Test
     public void theSearchMenuOpensSearchAndATermWithoutMatchSaysSo() {
-        Host host = MapTest.home();
+        Host host = Host.home();
         host.tap(host.current().findViewById(R.id.search));
         assertTrue(shown(host) instanceof SearchFragment);
         search(host, "zebra crossing");

@@ -62,7 +62,7 @@ public class TwitterTest {
 
     @Test
     public void theTwitterLinksListAUserAndAListTimelineAndAPlaceShowsItsTweets() {
-        Host host = RssFeedTest.home();
+        Host host = Host.home();
         RssFeedTest.menu(host, "Barz on Twitter");
         List<String> user = tweets("barzapp");
         assertShowsInOrder(user, textsWhenShown(host, user.get(0)));
@@ -82,7 +82,7 @@ public class TwitterTest {
 
     @Test
     public void anUnknownHandleOrAnUnreadableTwitterAddressShowsTwitterFeedNotFound() {
-        Host host = RssFeedTest.home();
+        Host host = Host.home();
         String notFound = host.app.getString(R.string.twitter_feed_not_found);
         JsonObject link = Host.server.node("82");
         link.addProperty("external_url", "@nosuchbar");

@@ -43,7 +43,7 @@ public class VotingTest {
 
     @Test
     public void theVotingListShowsItsItemsWithoutAdsTicksOneAtATimeAndVoteKeepsItsMessage() {
-        Host host = MapTest.home();
+        Host host = Host.home();
         MapTest.tapInList(host, "Vote: Best Bar of the Year", false);
         List<String> texts = host.texts();
         for (String nid : new String[]{"10", "11", "12"}) {

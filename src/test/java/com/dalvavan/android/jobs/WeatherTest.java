@@ -42,12 +42,6 @@ public class WeatherTest {
     private static final String[] ICONS = {"cloudy", "partly-cloudy-day", "clear-night", "partly-cloudy-night", "fog", "rain", "snow", "wind", "clear-day"};
     private static final String[] VIEWS = {"CloudView", "CloudSunView", "MoonView", "CloudMoonView", "CloudFogView", "CloudRainView", "CloudSnowView", "WindView", "SunView"};
 
-    /** Home with no forecast kept from an earlier test, so the weather is fetched anew. */
-    private static Host home() {
-        ((Map<?, ?>) Host.getStatic(WeatherService.class, "allWeatherData")).clear();
-        return RssFeedTest.home();
-    }
-
     /** The forecast the stand-in server gives for the weather link's place. */
     private static JsonObject forecast() throws Exception {
         JsonObject link = Host.server.node("86");
@@ -116,7 +110,7 @@ public class WeatherTest {
 
     @Test
     public void theCellShowsTheWeatherNowAndTheDetailTheWeekAndTheNext24Hours() throws Exception {
-        Host host = home();
+        Host host = Host.home();
         JsonObject forecast = forecast();
         JsonObject today = forecast.getAsJsonObject("daily").getAsJsonArray("data").get(0).getAsJsonObject();
         List<String> texts = listTexts(host);
@@ -149,7 +143,7 @@ public class WeatherTest {
 
     @Test
     public void theListShowsTheWeatherWhenWeatherServiceBroadcastsIt() {
-        Host host = home();
+        Host host = Host.home();
         String title = Host.server.node("86").get("title").getAsString();
         String none = host.app.getString(R.string.weather_not_available);
         List<String> shown = listTexts(host);
@@ -166,7 +160,7 @@ public class WeatherTest {
 
     @Test
     public void withNoForecastKeyOrNoAnswerTheCellShowsNoWeather() {
-        Host host = home();
+        Host host = Host.home();
         String none = host.app.getString(R.string.weather_not_available);
         String key = Host.server.config().get("dark_sky_api_key").getAsString();
         String url = Host.server.config().get("forecast_base_url").getAsString();

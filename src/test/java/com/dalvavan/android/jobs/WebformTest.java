@@ -10,9 +10,7 @@ import android.widget.EditText;
 import com.dalvavan.android.Host;
 import com.dalvavan.android.R;
 import com.dalvavan.android.activity.BaseActivity;
-import com.dalvavan.android.activity.Splash;
 import com.dalvavan.android.node.WebformNode;
-import com.dalvavan.android.util.Prefs;
 import com.dalvavan.android.util.Regform;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -35,15 +33,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class WebformTest {
 
-    /** Home on the stand-in server, onboarding done in an earlier run. */
-    static Host home() {
-        Host host = Host.start();
-        Prefs.setPref(Prefs.KEYS.COMPLETED_ONBOARDING, true, true);
-        host.launch(Splash.class);
-        host.advance(5000);
-        return host;
-    }
-
     private static String s(Host host, int id) {
         return host.app.getString(id);
     }
@@ -61,7 +50,7 @@ public class WebformTest {
 
     @Test
     public void theRegformPromptOpensTheFormWhichIsCheckedSentAndNotAskedAgain() {
-        Host host = home();
+        Host host = Host.home();
         assertTrue(Regform.show(host.current()));
         host.tap(s(host, R.string.welcome_regform_button));
         assertEquals("Register", host.current().getTitle().toString());
@@ -103,7 +92,7 @@ public class WebformTest {
      */
     @Test
     public void fieldsShowByWeightARequiredChoiceIsCheckedAndARefusalShowsTheError() {
-        Host host = home();
+        Host host = Host.home();
         JsonObject data = Host.server.node("71").deepCopy();
         JsonArray fields = data.getAsJsonArray("webform_fields");
         JsonArray reversed = new JsonArray();

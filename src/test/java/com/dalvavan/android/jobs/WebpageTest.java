@@ -55,7 +55,7 @@ public class WebpageTest {
 
     @Test
     public void aLinkOpensInTheAppWithItsTitleAndThenThePageShownOpensInTheBrowser() {
-        Host host = WebformTest.home();
+        Host host = Host.home();
         ((DrawerLayout) host.current().findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         host.settle();
         host.tap(Host.server.node("80").get("title").getAsString());
@@ -79,7 +79,7 @@ public class WebpageTest {
 
     @Test
     public void aPdfLinkOffersItsDownloadOnceStorageIsGranted() {
-        Host host = WebformTest.home();
+        Host host = Host.home();
         BaseActivity.startWithNodeId(host.app, 61, false);
         host.settle();
         host.tap(host.current().findViewById(R.id.node_base_action_button_web));
