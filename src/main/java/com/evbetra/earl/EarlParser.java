@@ -180,17 +180,8 @@ public class EarlParser {
    * Moves past the end tag of the current element; does nothing when already on an end tag.
    */
   static void skip(XmlPullParser parser) throws XmlPullParserException, IOException {
-    for (int depth = parser.getEventType() == XmlPullParser.START_TAG ? 1 : 0; depth > 0; ) {
-      switch (parser.next()) {
-        case XmlPullParser.START_TAG:
-          depth++;
-          break;
-        case XmlPullParser.END_TAG:
-          depth--;
-          break;
-        case XmlPullParser.END_DOCUMENT:
-          throw new XmlPullParserException("Unexpected end of document");
-      }
+    if (parser.getEventType() == XmlPullParser.START_TAG) {
+      readText(parser);
     }
   }
 }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dalvavan.android.R;
 import com.dalvavan.android.node.WebformNode;
 import com.dalvavan.android.util.JSONObject;
 import com.dalvavan.android.util.UI.UI;
@@ -81,6 +82,15 @@ public abstract class FormElement implements Serializable {
     public abstract boolean isValidInput(View wrapperView);
 
     public abstract Object getValue(View wrapperView);
+
+    /**
+     * A required element left empty shows its warning and is invalid; otherwise the warning goes.
+     */
+    protected boolean checkRequired(View wrapperView, boolean empty) {
+        boolean missing = required && empty;
+        updateInputWarning(wrapperView, missing, missing ? wrapperView.getContext().getString(R.string.webform_input_required) : null);
+        return !missing;
+    }
 
     /**
      * Called for every click in the form; an element acts only on its own views.

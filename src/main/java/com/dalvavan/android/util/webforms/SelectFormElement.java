@@ -84,12 +84,7 @@ public class SelectFormElement extends FormElement {
 
     @Override
     public boolean isValidInput(View wrapperView) {
-        if (required && getSelectedKeys(wrapperView).isEmpty()) {
-            updateInputWarning(wrapperView, true, wrapperView.getContext().getString(R.string.webform_input_required));
-            return false;
-        }
-        updateInputWarning(wrapperView, false, null);
-        return true;
+        return checkRequired(wrapperView, getSelectedKeys(wrapperView).isEmpty());
     }
 
     @Override

@@ -37,12 +37,7 @@ public class TextfieldFormElement extends FormElement {
 
     @Override
     public boolean isValidInput(View wrapperView) {
-        if (required && Strings.isEmpty(getValue(wrapperView).trim())) {
-            updateInputWarning(wrapperView, true, wrapperView.getContext().getString(R.string.webform_input_required));
-            return false;
-        }
-        updateInputWarning(wrapperView, false, null);
-        return true;
+        return checkRequired(wrapperView, Strings.isEmpty(getValue(wrapperView).trim()));
     }
 
     @Override
