@@ -595,7 +595,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
 						// nodes are found by NODE_ID alone instead of by start and end time.
 						if ("1969-12-31T18:00:00 to 1969-12-31T18:00:00".equals(dateRange)) {
 							// This item has no date. Look it up via basic node ID.
-							results = BarzDbAdapter.searchForNodes(getContext(), true, NODE_ID, id, null, null, null);
+							results = BarzDbAdapter.searchForNodes(getContext(), true, NODE_ID, id, null, null, id);
 						} else {
 							String[] dates = dateRange.split(" to ");
 							dates[0] = Dates.updateNodeDateForTimezone(dates[0]);

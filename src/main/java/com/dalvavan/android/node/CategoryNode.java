@@ -43,11 +43,14 @@ public class CategoryNode extends Node {
     }
 
     /**
-     * A category that opens on the map (BaseActivity.handleMessage) has no list to page in its
-     * contents, so they come with it: the map marks them as it is ready.
+     * A category that opens on the map (BaseActivity.handleMessage), or offers it in its sort
+     * menu, has its contents come with it: the map marks them all, not only the list's loaded page.
      */
     @Override
     public boolean shouldFetchRelatedNodes() {
+        for (String display : getValue(NodeKeys.NODE_KEY.AVAILABLE_DISPLAYS, "").split(Sort.AVAILABLE_DISPLAY_SEPARATOR)) {
+            if (Sort.SORT_ORDER.MAP.getJsonKey().equalsIgnoreCase(display.trim())) return true;
+        }
         return super.shouldFetchRelatedNodes() || Sort.SORT_ORDER.MAP.getJsonKey().equalsIgnoreCase(getValue(NodeKeys.NODE_KEY.SORT_DEFAULT_DISPLAY));
     }
 

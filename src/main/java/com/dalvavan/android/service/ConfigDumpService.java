@@ -224,9 +224,10 @@ public class ConfigDumpService extends BaseService {
 
     /**
      * Also clears the remote-config flag, so a later failed fetch reports failure instead of
-     * falling back to cached config.
+     * falling back to cached config. Resets the last run, so the next fetch runs.
      */
     public static void clearConfig(){
+        lastUpdateMs = 0;
         for(CMS_CONFIG conf : CMS_CONFIG.values()){
             Prefs.removePref(conf.beNm());
         }

@@ -295,7 +295,7 @@ public class Dates {
 
     /**
      * Opens the system calendar insert screen, filled in from the node. If either ONE_TIME_START
-     * or ONE_TIME_END does not parse, it falls back to a begin time from TIME only.
+     * or ONE_TIME_END does not parse, it falls back to a begin time from ONE_TIME_START only.
      */
     public static void addEventToCalendar(Context context, Node node) {
         Intent intent = new Intent(Intent.ACTION_INSERT);
@@ -308,9 +308,9 @@ public class Dates {
             intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endDate.getTimeInMillis());
 
         } catch (NullPointerException npe) {
-            // A TIME value that does not parse throws here too, and nothing catches it. Inside the
+            // A start value that does not parse throws here too, and nothing catches it. Inside the
             // catch, startDate is never null when the call returns.
-            Calendar startDate = Dates.getCalendarFromDateTime(node.getValue(TIME));
+            Calendar startDate = Dates.getCalendarFromDateTime(node.getValue(ONE_TIME_START));
             if(startDate != null) {
                 intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, startDate.getTimeInMillis());
             }

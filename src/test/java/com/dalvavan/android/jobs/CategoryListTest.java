@@ -12,6 +12,7 @@ import android.widget.ListView;
 import com.dalvavan.android.Host;
 import com.dalvavan.android.R;
 import com.dalvavan.android.activity.BaseActivity;
+import com.dalvavan.android.database.BarzDbAdapter;
 import com.dalvavan.android.fragment.CategoryFragment;
 import com.dalvavan.android.node.Node;
 import com.dalvavan.android.service.TriggeringService;
@@ -99,6 +100,14 @@ public class CategoryListTest {
         sortBy(host, R.string.sort_string_schedules);
         texts = host.textsThroughList();
         assertTrue(texts.contains("River Foxes") && !texts.contains("Sunday Market") && !texts.contains("Craft Beer Festival"));
+
+        // Home by date keeps an undated node whose nid is part of another stored nid (12 in 912).
+        host.back();
+        HashMap<String, Object> data = new HashMap<>();
+        data.put("nid", "912");
+        BarzDbAdapter.saveNode(host.app, new Node(data), false, true);
+        sortBy(host, R.string.sort_string_date);
+        assertTrue(host.textsThroughList().contains("Old Town Brewery"));
     }
 
     @Test

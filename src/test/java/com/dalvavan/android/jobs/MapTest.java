@@ -109,6 +109,10 @@ public class MapTest {
     @Test
     public void aMapCategoryMarksEachLocatedNodeOpensTheTappedOneAndSortsBackToTheList() throws Exception {
         Host host = Host.home();
+        // The map from a list's sort menu marks its located contents past the first page too.
+        sortBy(host, "Map");
+        marker(map(shown(host)), "Old Town Brewery");
+        sortBy(host, "Suggested");
         tapInList(host, "Map of Places", false);
         GoogleMapsFragment fragment = (GoogleMapsFragment) shown(host);
         Set<String> titles = new TreeSet<>();

@@ -16,7 +16,6 @@ import com.dalvavan.android.Host;
 import com.dalvavan.android.R;
 import com.dalvavan.android.activity.BaseActivity;
 import com.dalvavan.android.activity.PushByTopicConfig;
-import com.dalvavan.android.activity.Splash;
 import com.dalvavan.android.activity.WelcomeActivity;
 import com.dalvavan.android.service.ConfigDumpService;
 import com.dalvavan.android.util.NavigationDrawer;
@@ -116,7 +115,8 @@ public class NavigationDrawerTest {
 
         host.tap(host.app.getString(R.string.config_clear_data));
         assertFalse(Prefs.getBoolean(Prefs.KEYS.ENABLE_DEV_MODE, false));
-        assertTrue(host.current().toString(), host.current() instanceof Splash || host.current() instanceof WelcomeActivity);
+        host.advance(5000);
+        assertTrue(host.current().toString(), host.current() instanceof WelcomeActivity);
     }
 
     @Test

@@ -76,6 +76,9 @@ public class NodeDetailTest {
         assertEquals("hello@harbourgrill.example", sent(host).getData().getSchemeSpecificPart());
         tap(host, R.id.twitter_button);
         assertEquals("https://twitter.com/harbourgrill", sent(host).getDataString());
+        tap(host, R.id.facebook_button);
+        assertEquals("https://www.facebook.com/harbourgrill", host.current().getIntent().getStringExtra("activityurltodisplay"));
+        host.back();
         menu(host, host.app.getString(R.string.share));
         assertEquals("Harbour Grill - " + Host.base + "/pages/harbour-grill.html", sent(host).getStringExtra(Intent.EXTRA_TEXT));
 
@@ -105,6 +108,11 @@ public class NodeDetailTest {
         assertEquals(3 * 3600 * 1000L, insert.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0) - begin);
         menu(host, host.app.getString(R.string.add_to_calendar_menu));
         assertEquals(begin, sent(host).getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+        // An event with a start and no end inserts its start alone.
+        BaseActivity.startWithNodeId(host.app, 23, false, false);
+        host.settle();
+        tap(host, R.id.node_base_action_button_calendar);
+        assertTrue(sent(host).getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0) > 0 && !sent(host).hasExtra(CalendarContract.EXTRA_EVENT_END_TIME));
 
         BaseActivity.startWithNodeId(host.app, 12, false, false);
         host.settle();
@@ -115,6 +123,8 @@ public class NodeDetailTest {
         assertTrue(sent(host).getDataString().endsWith("/old-town-brewery.mp4"));
         tap(host, R.id.instagram_button);
         assertEquals("http://instagram.com/_u/oldtownbrewery", sent(host).getDataString());
+        tap(host, R.id.yelp_button);
+        assertEquals("https://www.yelp.com/biz/old-town-brewery-san-jose", sent(host).getDataString());
     }
 
     @Test
