@@ -22,6 +22,7 @@ import com.dalvavan.android.node.Node;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,6 +32,7 @@ import java.util.List;
  * Job 1: a node's detail screen, reached from home, and the intent each of its buttons sends.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NodeDetailTest {
 
     /** Picks the options-menu item with this title, as a tap on it does. */
@@ -62,7 +64,7 @@ public class NodeDetailTest {
         host.tap("Harbour Grill");
         BaseActivity detail = (BaseActivity) host.current();
         assertEquals("Harbour Grill", detail.getTitle().toString());
-        List<String> texts = host.texts();
+        List<String> texts = host.screen("place-detail");
         for (String shown : new String[]{"Seafood by the water", "12 Harbour Road, San José", "Price", "$$ (mains from $12)",
                 "Opening hours", "10:00 AM - 3:00 PM\n5:30 PM - 11:30 PM", "Social", "Happy hour today from 5 to 7.", "Blue Note Bar"}) {
             assertTrue(shown + " not in " + texts, texts.contains(shown));
@@ -99,7 +101,7 @@ public class NodeDetailTest {
     public void anEventsCalendarButtonAndMenuItemInsertItsTimesAndAPlacesMediaPlay() {
         Host host = Host.home();
         host.tap("Jazz Night at Blue Note");
-        assertTrue(host.texts().contains(host.app.getString(R.string.node_base_time)));
+        assertTrue(host.screen("event-detail").contains(host.app.getString(R.string.node_base_time)));
         tap(host, R.id.node_base_action_button_calendar);
         Intent insert = sent(host);
         assertEquals(Intent.ACTION_INSERT, insert.getAction());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -21,6 +22,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
@@ -31,6 +33,7 @@ import java.util.List;
  * form is checked and answered by.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WebformTest {
 
     private static String s(Host host, int id) {
@@ -58,8 +61,10 @@ public class WebformTest {
 
         int sent = Host.server.submissions().size();
         host.tap(host.current().findViewById(R.id.submit));
-        assertTrue(host.texts().contains(s(host, R.string.webform_input_required)));
+        assertTrue(host.screen("register-warnings").contains(s(host, R.string.webform_input_required)));
         assertEquals(sent, Host.server.submissions().size());
+        View warning = host.viewWithText(s(host, R.string.webform_input_required));
+        assertTrue(warning.getTop() >= ((ViewGroup) warning.getParent()).getChildAt(0).getBottom());
 
         type(host, "First name *", "Ana");
         type(host, "Email *", "ana@example.com");

@@ -2,7 +2,6 @@ package com.dalvavan.android.util.webforms;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -138,7 +137,7 @@ public abstract class FormElement implements Serializable {
             }
             warning = new TextView(wrapperView.getContext());
             warning.setTag(tag);
-            warning.setTextColor(Color.RED);
+            warning.setTextColor(0xFFFFE082);
             parent.addView(warning, parent.indexOfChild(widget) + 1);
         }
         warning.setText(message);

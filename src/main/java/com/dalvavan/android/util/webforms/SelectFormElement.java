@@ -48,6 +48,8 @@ public class SelectFormElement extends FormElement {
     @Override
     public View getView(Context context, View.OnClickListener onInputViewClickListener) {
         View parentView = View.inflate(context, R.layout.fragment_webform_input_wrapper, null);
+        // The wrapper's theme (light on the main colour) styles the inputs made here too.
+        context = parentView.getContext();
         getAndSetMainViewId(parentView);
 
         TextView labelView = parentView.findViewById(R.id.label);
