@@ -476,7 +476,7 @@ public class Host {
         List<String> texts = new ArrayList<>(texts());
         View content = current().findViewById(R.id.fragment_wrapper);
         ListView list = firstList(content != null ? content : current().getWindow().getDecorView());
-        for (int tries = 0; list != null && tries < 100 && (list.getLastVisiblePosition() < list.getCount() - 1 || list.canScrollList(1)); tries++) {
+        for (int tries = 0; list != null && tries < 100 && list.getLastVisiblePosition() < list.getCount() - 1; tries++) {
             list.scrollListBy(list.getHeight() / 2);
             settle();
             for (String text : texts()) {

@@ -89,10 +89,10 @@ public class BackgroundSyncTest {
         UpdatedNodeService.start(host.app);
         host.settle();
         long now = System.currentTimeMillis() / 1000;
-        // Newest entries: 30 changed 1-2 h ago, 99 deleted 3-4 h ago.
+        // Newest entries: 30 changed an hour before the server's start hour, 99 deleted two hours before 30.
         long updated = Prefs.getLong("lastUpdatedTimestamp", 0L), deleted = Prefs.getLong("lastDeletedTimestamp", 0L);
-        assertTrue(updated > now - 2 * HOUR_S && updated <= now - HOUR_S);
-        assertTrue(deleted > now - 4 * HOUR_S && deleted <= now - 3 * HOUR_S);
+        assertTrue(updated > now - 3 * HOUR_S && updated <= now - HOUR_S);
+        assertEquals(2 * HOUR_S, updated - deleted);
         assertEquals(1, BarzDbAdapter.getNodeUsingNodeId(host.app, 99).size());
     }
 

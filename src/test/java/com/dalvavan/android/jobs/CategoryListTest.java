@@ -107,6 +107,10 @@ public class CategoryListTest {
         data.put("nid", "912");
         BarzDbAdapter.saveNode(host.app, new Node(data), false, true);
         sortBy(host, R.string.sort_string_date);
+        ListView list = MapTest.first(host.current().findViewById(R.id.fragment_wrapper), ListView.class);
+        list.setSelection(list.getCount() - 1);
+        host.settle();
+        list.setSelection(0);
         assertTrue(host.textsThroughList().contains("Old Town Brewery"));
     }
 
