@@ -48,6 +48,7 @@ public class StartApp {
         List<String> page = host.screen("onboarding");
         while (!page.contains(host.app.getString(R.string.welcome_get_started_button))) {
             host.tap(host.current().findViewById(R.id.welcome_skip_tv));
+            host.advance(1000); // the pager's slide to the next page ends
             page = host.screen("onboarding");
         }
         host.tap(host.app.getString(R.string.welcome_get_started_button));
