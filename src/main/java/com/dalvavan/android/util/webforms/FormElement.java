@@ -111,6 +111,17 @@ public abstract class FormElement implements Serializable {
     }
 
     /**
+     * The element's wrapper (its root, with a unique id) and its label, " *" when required. Inputs
+     * made in code take the wrapper's context, whose theme makes them light on the main colour.
+     */
+    protected View inflateWrapper(Context context) {
+        View parentView = View.inflate(context, R.layout.fragment_webform_input_wrapper, null);
+        getAndSetMainViewId(parentView);
+        ((TextView) parentView.findViewById(R.id.label)).setText(label + (required ? " *" : ""));
+        return parentView;
+    }
+
+    /**
      * Gives the element's root view a unique id, so it can be found in the whole form.
      */
     public int getAndSetMainViewId(View mainView) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
-import android.widget.TextView;
 
 import com.dalvavan.android.R;
 import com.dalvavan.android.util.JSONObject;
@@ -47,13 +46,8 @@ public class SelectFormElement extends FormElement {
 
     @Override
     public View getView(Context context, View.OnClickListener onInputViewClickListener) {
-        View parentView = View.inflate(context, R.layout.fragment_webform_input_wrapper, null);
-        // The wrapper's theme (light on the main colour) styles the inputs made here too.
+        View parentView = inflateWrapper(context);
         context = parentView.getContext();
-        getAndSetMainViewId(parentView);
-
-        TextView labelView = parentView.findViewById(R.id.label);
-        labelView.setText(label + (required ? " *" : ""));
         ViewGroup group = multiple ? UI.getLinearLayoutVertical(context) : UI.getRadioGroup(context);
         widgetViewId = UI.generateViewId();
         group.setId(widgetViewId);
