@@ -19,6 +19,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -29,6 +30,7 @@ import java.util.List;
  * Job 5: the favourite star and the Bookmarks link.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FavoritesTest {
 
     static List<String> favorites(Host host) {
@@ -47,7 +49,9 @@ public class FavoritesTest {
     public void theStarMarksAFavouriteThatBookmarksListsAndUnmarkingItEmptiesTheListOnReturn() {
         Host host = Host.home();
         host.tap("Harbour Grill");
+        host.screen("place-not-favourite");
         tapStar(host);
+        host.screen("place-favourite");
         assertEquals(host.app.getString(R.string.is_now_favorite, "Harbour Grill"), ShadowToast.getTextOfLatestToast());
         assertTrue(FirebaseMessaging.getInstance().getTopics().contains("10"));
         assertEquals(Collections.singletonList("10"), favorites(host));

@@ -9,6 +9,8 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import com.dalvavan.android.util.Prefs;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -33,6 +36,7 @@ import java.util.List;
  * location is inside their trigger radius, and listed by distance when the badge is tapped.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NearbyTest {
 
     static Location at(double lat, double lon) {
@@ -61,6 +65,8 @@ public class NearbyTest {
         // 10 (0 m, radius 250 m), 13 (222 m, radius 500 m), 12 (anywhere); 11 never triggers.
         assertEquals("3", badge.getText().toString());
         assertEquals(View.VISIBLE, badge.getVisibility());
+        ((DrawerLayout) host.current().findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
+        host.screen("drawer-nearby");
 
         host.tap(host.current().findViewById(R.id.navigation_drawer_triggering_button));
         assertEquals(host.app.getString(R.string.nearby_locations), host.current().getTitle().toString());
