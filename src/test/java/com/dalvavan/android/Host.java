@@ -488,7 +488,8 @@ public class Host {
         return texts;
     }
 
-    private static ListView firstList(View view) {
+    /** The first shown list in the view's tree. */
+    public static ListView firstList(View view) {
         if (view instanceof ListView && view.getVisibility() == View.VISIBLE) {
             return (ListView) view;
         }

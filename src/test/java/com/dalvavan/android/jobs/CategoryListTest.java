@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.dalvavan.android.Host;
@@ -41,19 +40,6 @@ public class CategoryListTest {
         }
     }
 
-    static ListView list(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = list(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static View rowOf(View view) {
         while (!(view.getParent() instanceof ListView)) {
             view = (View) view.getParent();
@@ -63,7 +49,7 @@ public class CategoryListTest {
 
     /** Whether the two texts show in one row of the list, scrolled from its top until both show. */
     private static boolean sameRow(Host host, String a, String b) {
-        ListView list = list(host.current().findViewById(R.id.fragment_wrapper));
+        ListView list = Host.firstList(host.current().findViewById(R.id.fragment_wrapper));
         list.setSelection(0);
         host.settle();
         for (int i = 0; i < 50 && (host.viewWithText(a) == null || host.viewWithText(b) == null); i++) {

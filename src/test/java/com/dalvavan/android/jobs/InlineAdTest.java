@@ -30,7 +30,7 @@ public class InlineAdTest {
     @Test
     public void theAdOnHomeShowsItsImageAndATapOpensItsUrl() {
         Host host = Host.home();
-        ListView list = CategoryListTest.list(host.current().findViewById(R.id.fragment_wrapper));
+        ListView list = Host.firstList(host.current().findViewById(R.id.fragment_wrapper));
         ImageView ad = null;
         for (int tries = 0; ad == null && tries < 30; tries++) {
             host.texts();

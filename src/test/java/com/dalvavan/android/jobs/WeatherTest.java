@@ -71,26 +71,13 @@ public class WeatherTest {
         return VIEWS[Arrays.asList(ICONS).indexOf(icon)];
     }
 
-    private static ListView list(View view) {
-        if (view instanceof ListView && view.getId() != R.id.drawer_listview) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = list(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /**
      * The texts of home with the weather cell in view (its data or its no-weather state), the
      * list's pages loaded first.
      */
     static List<String> listTexts(Host host) {
         host.textsThroughList();
-        ListView list = list(host.current().getWindow().getDecorView());
+        ListView list = Host.firstList(host.current().findViewById(R.id.fragment_wrapper));
         String title = Host.server.node("86").get("title").getAsString();
         String none = host.app.getString(R.string.weather_not_available);
         List<String> texts = host.texts();
