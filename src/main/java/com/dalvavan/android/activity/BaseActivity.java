@@ -122,11 +122,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback,
 
         Integer parentId = null;
         Integer parentNodeId = null;
-        String fragmentOfTypeToStart = null;
+        String fragmentOfTypeToStart = getIntent().getStringExtra(ACTIVITY_FRAGMENT_TO_START);
 
         // A saved node means the activity is being recreated, for example after rotation. In that
-        // case the intent extras are skipped entirely, and the flag tells Ads.showAds that this is
-        // a restart.
+        // case the intent extras other than the fragment type are skipped, and the flag tells
+        // Ads.showAds that this is a restart.
         if ((savedInstanceState != null) && savedInstanceState.containsKey(NODE_IN_BUNDLE)) {
             this.parentNode = (Node) savedInstanceState.getSerializable(NODE_IN_BUNDLE);
             isRestartingFromConfigChange = true;
@@ -137,7 +137,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback,
         // a numeric id or node id. Missing int extras read as -1, which the branches below treat
         // as "not given".
         if (parentNode == null) { // they may have specified the ID instead!
-            fragmentOfTypeToStart = initiatingIntent.getStringExtra(ACTIVITY_FRAGMENT_TO_START);
             parentId = initiatingIntent.getIntExtra(ACTIVITY_PARENT_ID_EXTRA, -1);
             parentNodeId = initiatingIntent.getIntExtra(ACTIVITY_PARENT_NODE_ID_EXTRA, -1);
             this.parentNode = (Node) initiatingIntent.getSerializableExtra(ACTIVITY_PARENT_NODE_EXTRA);
@@ -355,7 +354,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback,
                     // Any fragment shown earlier, for example on reload, is removed before the new
                     // one replaces it.
                     if (fragment != null) {
-                        getSupportFragmentManager().beginTransaction().remove(fragment).commit();
+                        getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
                         DialogManager.removeAllDialogs();
                     }
 
@@ -673,8 +672,8 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback,
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Only the node is saved. The id, URL and fragment-type extras are re-read from the intent
-        // when no node was saved.
+        // Only the node is saved. The fragment-type extra is always re-read from the intent, and the
+        // id and URL extras when no node was saved.
         if (this.parentNode != null) {
             outState.putSerializable(NODE_IN_BUNDLE, this.parentNode);
         }
