@@ -291,7 +291,7 @@ public class UI {
         }
         // padding is a dimension resource id, and 0 means no padding.
         if (padding > 0) {
-            final int paddingPixels = convertDpToPixel(context, (int) context.getResources().getDimension(padding));
+            final int paddingPixels = (int) context.getResources().getDimension(padding);
             linLay.setPadding(paddingPixels, paddingPixels, paddingPixels, paddingPixels);
         }
         return linLay;
@@ -328,7 +328,7 @@ public class UI {
         LinearLayout lin = getLinearLayoutVertical(context);
         view.addView(lin);
         if (padding > 0) {
-            final int paddingPixels = convertDpToPixel(context, (int) context.getResources().getDimension(padding));
+            final int paddingPixels = (int) context.getResources().getDimension(padding);
             view.setPadding(paddingPixels, paddingPixels, paddingPixels, paddingPixels);
         }
         return view;
@@ -363,15 +363,15 @@ public class UI {
     }
 
     public static void warnIfOnUiThread() {
-        StackTraceElement[] ste = Thread.currentThread().getStackTrace();
+        StackTraceElement[] ste = new Throwable().getStackTrace();
         // Only the thread name is checked, so a background thread named "main" also triggers this.
         // The thread is identified case-insensitively.
         if (Thread.currentThread().getName().equalsIgnoreCase("main"))
         {
-            L.p("Warning! Running method " + ste[0] + " on main thread!");
+            L.p("Warning! Running method " + ste[1] + " on main thread!");
             // The log line above is written before throwing, so the message is kept even if the
             // exception is caught.
-            throw new RuntimeException("Running method " + ste[0] +" on the main thread!");
+            throw new RuntimeException("Running method " + ste[1] +" on the main thread!");
         }
     }
 }
