@@ -887,6 +887,16 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
 			}
 		}
 
+		// A forced fit that no pattern above took gives each node a short row of its own.
+		if (forceFit) {
+			for (Node node : currentRow) {
+				node.setValue(CELL_DEFAULT_DISPLAY, Node.CELL_DISPLAY_TYPES.SHORT);
+				ArrayList<Node> temp = new ArrayList<>();
+				temp.add(node);
+				layouts.add(temp);
+			}
+			return leftovers;
+		}
 
 		leftovers.addAll(currentRow);
 		return leftovers;

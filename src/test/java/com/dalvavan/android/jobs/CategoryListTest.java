@@ -150,5 +150,11 @@ public class CategoryListTest {
                 cell("h3", "half"), cell("q3", "quarter"), cell("q4", "quarter"), lone, cell("short", "short"))));
         assertEquals("[[full], [h1, h2], [slide], [q1, q2], [h3, q3, q4], [lone], [short]]", rows.toString());
         assertEquals("short", lone.getValue(com.dalvavan.android.node.NodeKeys.NODE_KEY.CELL_DEFAULT_DISPLAY));
+
+        // A cell of a display the grid does not know leaves a row no pattern fits: each cell of it
+        // gets a row, before a cell with a row of its own and at the end.
+        rows = CategoryFragment.setupItemsAsGrid(new ArrayList<>(Arrays.asList(cell("h1", "half"), cell("t1", "tile"),
+                cell("q1", "quarter"), cell("full", "full"), cell("h2", "half"), cell("t2", "tile"), cell("q2", "quarter"))));
+        assertEquals("[[h1], [t1], [q1], [full], [h2], [t2], [q2]]", rows.toString());
     }
 }
