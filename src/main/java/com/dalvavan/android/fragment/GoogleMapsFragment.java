@@ -95,9 +95,9 @@ public class GoogleMapsFragment extends BaseFragment implements OnMapReadyCallba
     @Override
     public void onInfoWindowClick(Marker marker) {
         Node infoWindowNode = markerNodeHashmap.get(marker);
-        // Selecting the marker of the node already on screen does nothing, so the same page is not
-        // opened again.
-        if(!node.equals(infoWindowNode))
+        // Selecting the marker of the node already on screen, or a KML placemark, which has no
+        // node, does nothing, so the same page is not opened again.
+        if(infoWindowNode != null && !node.equals(infoWindowNode))
         infoWindowNode.doWhenSelected(getContext()).run();
     }
 
@@ -273,17 +273,18 @@ public class GoogleMapsFragment extends BaseFragment implements OnMapReadyCallba
                     // passed into the URL unchanged.
                     String urlStr = Server.getContentBucketUrl(context) + "/" + fileName.replace(" ","%20");
                     URL url = new URL(urlStr);
-                    InputStream is = url.openStream();
-                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                    byte[] buf = new byte[16384];
-                    int r;
-                    while ((r = is.read(buf, 0, buf.length)) != -1) {
-                        bos.write(buf, 0, r);
+                    try (InputStream is = url.openStream()) {
+                        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                        byte[] buf = new byte[16384];
+                        int r;
+                        while ((r = is.read(buf, 0, buf.length)) != -1) {
+                            bos.write(buf, 0, r);
+                        }
+                        bos.flush();
+                        // On any error the method returns null. onPostExecute then tries to wrap
+                        // null, and that error is caught in its own handler, so no layer is added.
+                        return bos.toByteArray();
                     }
-                    bos.flush();
-                    // On any error the method returns null. onPostExecute then tries to wrap null,
-                    // and that error is caught in its own handler, so no layer is added.
-                    return bos.toByteArray();
                 } catch (Exception e) {
                     // Error fetching file, print stacktrace
                     e.printStackTrace();

@@ -22,12 +22,14 @@ import com.dalvavan.android.fragment.GoogleMapsFragment;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
+import com.google.maps.android.kml.KmlLayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -124,6 +126,13 @@ public class MapTest {
             located.add(Host.server.node(nid).get("title").getAsString());
         }
         assertEquals(located, titles);
+        // The KML layer's placemarks, drawn as the download does (its bucket is not here), have no
+        // node to open.
+        new KmlLayer(map(fragment), new URL(Host.base + "/map.kml").openStream(), host.app).addLayerToMap();
+        List<Marker> markers = map(fragment).getMarkers();
+        fragment.onInfoWindowClick(markers.get(markers.size() - 1));
+        host.settle();
+        assertTrue(fragment == shown(host));
 
         fragment.onInfoWindowClick(marker(map(fragment), "Blue Note Bar"));
         host.settle();
