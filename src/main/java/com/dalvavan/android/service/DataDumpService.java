@@ -106,6 +106,7 @@ public class DataDumpService extends BaseService {
         if(callback != null){
             Messenger messenger = new Messenger(new Handler(callback));
             i.putExtra(PARAM_MESSENGER, messenger);
+            i.putExtra(PARAM_CALLBACK_ACTION, DATA_CALLBACK_ACTION_SIMPLE);
         }
 
         i.putExtra(SAVE_ALL_RESOURCES, isAfterEditOfDataDump);

@@ -227,6 +227,7 @@ public class DataFetchService extends BaseService {
 			int downloadedNodeId = -1;
 			if (resultNodes.size() == 1) {
 				downloadedNodeId = Integer.parseInt(resultNodes.get(0).getValue(NodeKeys.NODE_KEY._ID));
+				nId = resultNodes.get(0).getNodeId();
 			}
 			
 			Node downloadedNode = getNodeFromNetworkUsingNodeId(context, Integer.toString(nId), downloadedNodeId);

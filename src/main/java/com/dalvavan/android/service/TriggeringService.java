@@ -77,7 +77,7 @@ public class TriggeringService extends BaseService
 
     /**
      * Shared across all callers; rebuilt on each run of onHandleIntent and read by getCount and
-     * the category node, so readers may see it empty while a run is in progress.
+     * the category node, each holding its lock, so readers wait while a run is in progress.
      */
     private static ArrayList<Node> triggeringNodes = new ArrayList<>();
     private static Location lastKnownUserLocation = null;
@@ -92,17 +92,20 @@ public class TriggeringService extends BaseService
     protected synchronized void onHandleIntent(@NonNull Intent intent)
     {
         // Cleared first so that with no known location the count drops to zero instead of
-        // reporting stale nodes.
-        triggeringNodes.clear();
-
-        if (null == lastKnownUserLocation)
+        // reporting stale nodes; readers wait on the list until it is refilled.
+        synchronized (triggeringNodes)
         {
-            stopSelf();
-            return;
-        }
+            triggeringNodes.clear();
 
-        triggeringNodes.addAll(getTriggeringNodes(this, lastKnownUserLocation));
-        L.p("In TriggeringService, count is " + triggeringNodes.size());
+            if (null == lastKnownUserLocation)
+            {
+                stopSelf();
+                return;
+            }
+
+            triggeringNodes.addAll(getTriggeringNodes(this, lastKnownUserLocation));
+            L.p("In TriggeringService, count is " + triggeringNodes.size());
+        }
 
         final Bundle bundle = new Bundle();
         // Action 1 is also the default, so an intent started without a callback action only
@@ -255,12 +258,13 @@ public class TriggeringService extends BaseService
 
     {
         // Flat-earth approximation using about 69.1 miles per degree, with longitude scaled by the
-        // cosine of the destination latitude; 57.3 converts degrees to radians. Example: 0.01
-        // degrees of latitude difference gives 0.691 mi, about 1.11 km.
+        // cosine of the destination latitude and taken the short way round (at most 180 degrees);
+        // 57.3 converts degrees to radians. Example: 0.01 degrees of latitude difference gives
+        // 0.691 mi, about 1.11 km.
         double lat1 = userPosition.getLatitude();
         double lon1 = userPosition.getLongitude();
         double dY = (lat1 - destinationLat) * 69.1; // in miles
-        double dX = (lon1 - destinationLon) * 69.1 * Math.cos(destinationLat / 57.3); // in miles
+        double dX = (180 - Math.abs(180 - Math.abs(lon1 - destinationLon))) * 69.1 * Math.cos(destinationLat / 57.3); // in miles
         return Math.sqrt(dX * dX + dY * dY) * 1.6093440055847168; // convert to km
     }
 
@@ -296,13 +300,13 @@ public class TriggeringService extends BaseService
         double Latitude = userPosition.getLatitude();
         double Longitude = userPosition.getLongitude();
         // Approximate length in meters of one degree of latitude and of longitude
-        double MetersPerDegreeLat = 111132.954 - 559.822 * Math.cos(2 * Latitude) + 1.175 * Math.cos(4 * Latitude);
+        double MetersPerDegreeLat = 111132.954 - 559.822 * Math.cos(2 * Math.toRadians(Latitude)) + 1.175 * Math.cos(4 * Math.toRadians(Latitude));
 
-        double MetersPerDegreeLon = Math.cos(Latitude) * 111132.954;
+        double MetersPerDegreeLon = Math.cos(Math.toRadians(Latitude)) * 111132.954;
 
         double[] bounds = new double[4];
-        // The box extends MAX_TRIGGERING_DISTANCE_METERS each way; min and max are taken below
-        // because a negative cosine can swap the longitude bounds.
+        // The box extends MAX_TRIGGERING_DISTANCE_METERS each way; min and max of each pair are
+        // taken below.
         bounds[0] = Latitude - ((1.0 / MetersPerDegreeLat) * MAX_TRIGGERING_DISTANCE_METERS); //lat1
         bounds[1] = Latitude + ((1.0 / MetersPerDegreeLat) * MAX_TRIGGERING_DISTANCE_METERS); //lat2
         bounds[2] = Longitude - ((1.0 / MetersPerDegreeLon) * MAX_TRIGGERING_DISTANCE_METERS); //lon1
@@ -348,7 +352,10 @@ public class TriggeringService extends BaseService
 
     public static int getCount()
     {
-        return triggeringNodes.size();
+        synchronized (triggeringNodes)
+        {
+            return triggeringNodes.size();
+        }
     }
 
     /**
@@ -371,10 +378,13 @@ public class TriggeringService extends BaseService
         CategoryNode categoryNode = new CategoryNode();
         categoryNode.setValue(NodeKeys.NODE_KEY.TITLE, context.getString(R.string.nearby_locations));
         String contents = "";
-        for (Node node : triggeringNodes)
+        synchronized (triggeringNodes)
         {
-            // Builds node ids joined by "|", e.g. ids 4 and 9 become "4|9".
-            contents += node.getNodeId() + "|";
+            for (Node node : triggeringNodes)
+            {
+                // Builds node ids joined by "|", e.g. ids 4 and 9 become "4|9".
+                contents += node.getNodeId() + "|";
+            }
         }
         //Remove the last vertical bar from the UI string
         if (!contents.isEmpty())

@@ -68,6 +68,8 @@ public class AnalyticsTest {
         Prefs.setPref(Prefs.KEYS.ENABLE_ANALYTICS, false, true);
         Analytics.logEvent(host.app, Analytics.EVENTS.SHOW_MAP, "10 - Harbour Grill");
         Analytics.logScreen(host.app, "10 - Harbour Grill");
+        Analytics.logEvent(host.app, Analytics.EVENTS.SEARCH, "");
+        Analytics.logScreen(host.app, "");
         assertEquals(from + 2, logged());
     }
 }

@@ -3,6 +3,9 @@ package com.dalvavan.android.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+import android.os.Message;
+
 import com.dalvavan.android.Host;
 import com.dalvavan.android.activity.BaseActivity;
 import com.dalvavan.android.database.BarzDbAdapter;
@@ -10,6 +13,7 @@ import com.dalvavan.android.node.Node;
 import com.dalvavan.android.node.NodeCache;
 import com.dalvavan.android.node.NodeKeys;
 import com.dalvavan.android.service.ConfigDumpService;
+import com.dalvavan.android.service.DataDumpService;
 import com.dalvavan.android.service.UpdatedNodeService;
 import com.dalvavan.android.util.Favorites;
 import com.dalvavan.android.util.Prefs;
@@ -18,7 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Background sync: the config saved on each launch (favourites of types no longer allowed
@@ -94,6 +101,22 @@ public class BackgroundSyncTest {
         assertTrue(updated > now - 3 * HOUR_S && updated <= now - HOUR_S);
         assertEquals(2 * HOUR_S, updated - deleted);
         assertEquals(1, BarzDbAdapter.getNodeUsingNodeId(host.app, 99).size());
+    }
+
+    @Test
+    public void aDataDumpRepliesToTheCallbackItWasStartedWith() {
+        Host host = Host.start();
+        final List<Integer> replies = new ArrayList<>();
+        DataDumpService.start(host.app, new Handler.Callback() {
+            @Override
+            public boolean handleMessage(Message message) {
+                replies.add(message.arg2);
+                return true;
+            }
+        }, false);
+        host.settle();
+        // No node is processed: one reply, with a count of 0.
+        assertEquals(Arrays.asList(0), replies);
     }
 
     @Test

@@ -14,6 +14,8 @@ import com.dalvavan.android.activity.BaseActivity;
 import com.dalvavan.android.database.BarzDbAdapter;
 import com.dalvavan.android.fragment.CategoryFragment;
 import com.dalvavan.android.node.Node;
+import com.dalvavan.android.node.NodeKeys;
+import com.dalvavan.android.service.DataFetchService;
 import com.dalvavan.android.service.TriggeringService;
 
 import org.junit.Test;
@@ -130,6 +132,14 @@ public class CategoryListTest {
         assertTrue(host.texts().contains(host.app.getString(R.string.sort_no_items_found)));
         host.tap(host.app.getString(android.R.string.ok));
         assertEquals("Welcome to Barz", host.current().getTitle().toString());
+    }
+
+    @Test
+    public void aCategoryAskedForByItsLocalIdAloneIsFetchedAgainFromTheServer() throws Exception {
+        Host host = Host.start();
+        Node stale = BackgroundSyncTest.stored(host, "57", "category", "What's On (old)", "");
+        List<Node> nodes = DataFetchService.dataFetchUsingIdOrNid(host.app, stale.getId(), -1);
+        assertEquals("What's On", nodes.get(0).getValue(NodeKeys.NODE_KEY.TITLE));
     }
 
     private static Node cell(String title, String display) {

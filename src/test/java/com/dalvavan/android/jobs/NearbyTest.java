@@ -111,6 +111,17 @@ public class NearbyTest {
     }
 
     @Test
+    public void aNodeInRangeAtAHigherLatitudeIsCounted() {
+        Host host = Host.start();
+        // At latitude 44, 0.3 degree of longitude is 24 km: inside a radius of 25 km.
+        place("44", "0.3", "25000").save(host.app);
+        TriggeringService.setLastKnownUserLocation(at(44, 0));
+        TriggeringService.start(host.app, null, 1);
+        host.settle();
+        assertEquals(1, TriggeringService.getCount());
+    }
+
+    @Test
     public void distancesShowInTheConfiguredUnit() {
         Host host = Host.start();
         TriggeringService.setLastKnownUserLocation(at(0, 0));

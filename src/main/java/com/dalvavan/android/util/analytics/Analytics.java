@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.dalvavan.android.interfaces.AnalyticsProvider;
 import com.dalvavan.android.util.Prefs;
-import com.dalvavan.android.util.Strings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,11 +37,7 @@ public class Analytics {
     }
 
     private static void logEvent(Context context, String eventString, String label) {
-        if (!Prefs.getBoolean(Prefs.KEYS.ENABLE_ANALYTICS, true)
-            &&
-            Strings.isNotEmpty(eventString)
-            &&
-            Strings.isNotEmpty(label))
+        if (!Prefs.getBoolean(Prefs.KEYS.ENABLE_ANALYTICS, true))
         {
             return;
         }
@@ -59,9 +54,7 @@ public class Analytics {
     }
 
     public static void logScreen(Context context, String name) {
-        if (!Prefs.getBoolean(Prefs.KEYS.ENABLE_ANALYTICS, true)
-            &&
-            Strings.isNotEmpty(name))
+        if (!Prefs.getBoolean(Prefs.KEYS.ENABLE_ANALYTICS, true))
         {
             return;
 
