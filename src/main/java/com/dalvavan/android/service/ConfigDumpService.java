@@ -123,7 +123,6 @@ public class ConfigDumpService extends BaseService {
         // caller's Messenger is never answered.
         if(lastUpdateMs + UPDATE_FREQUENCY_MS > currentTimeMillis){
             L.p("BarzService - NOT starting ConfigDumpService. Is too soon.");
-            stopSelf();
             return;
         }
         L.p("In ConfigDumpService onHandleIntent()");
@@ -165,7 +164,6 @@ public class ConfigDumpService extends BaseService {
 
         Twitter.initTwitter(getApplication());
         Favorites.clearFavoriteForOtherTypes(this);
-        stopSelf();
     }
 
     /**

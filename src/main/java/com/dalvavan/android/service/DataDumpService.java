@@ -31,7 +31,6 @@ public class DataDumpService extends BaseService {
         startIntent = intent;
         int numNodesProcessed = doDataDump(this, intent);
         notifyUI(numNodesProcessed);
-        stopSelf();
     }
 
     /**

@@ -41,7 +41,7 @@ public class DataFetchService extends BaseService {
 	private Intent startIntent;
 	/**
 	 * This flag is static, so every instance shares it. It is set after the wait loop below and
-	 * cleared just before stopSelf(). If it were never cleared, every later fetch would poll
+	 * cleared when the fetch ends. If it were never cleared, every later fetch would poll
 	 * forever.
 	 */
 	public static AtomicBoolean dataFetchInProgress = new AtomicBoolean(false);
@@ -162,7 +162,6 @@ public class DataFetchService extends BaseService {
 		}
 		dataFetchInProgress.set(false);
 		L.p("BarzService - Ending DataFetchService");
-		stopSelf();
 	}
 	
 	/**

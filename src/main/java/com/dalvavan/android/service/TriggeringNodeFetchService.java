@@ -33,7 +33,6 @@ public class TriggeringNodeFetchService extends BaseService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (!checkServiceMaxRunFrequency("TriggeringNodeFetchService", lastUpdateMs, UPDATE_FREQUENCY_MS)) {
-            stopSelf();
             return;
         }
         lastUpdateMs = System.currentTimeMillis();
@@ -57,7 +56,6 @@ public class TriggeringNodeFetchService extends BaseService {
         }
 
         notifyUI(intent, success);
-        stopSelf();
     }
 
     private void notifyUI(Intent intent, boolean success) {

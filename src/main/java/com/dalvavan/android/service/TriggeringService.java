@@ -99,7 +99,6 @@ public class TriggeringService extends BaseService
 
             if (null == lastKnownUserLocation)
             {
-                stopSelf();
                 return;
             }
 
@@ -114,7 +113,6 @@ public class TriggeringService extends BaseService
         // Nothing to report back for this action
         if (1 == intentData)
         {
-            stopSelf();
             return;
         }
 
@@ -132,8 +130,6 @@ public class TriggeringService extends BaseService
         {
             L.p("In TriggeringService's onHandleIntent RemoteException");
         }
-
-        stopSelf();
     }
 
     public static void addLocationProvider(final String locationProvider)

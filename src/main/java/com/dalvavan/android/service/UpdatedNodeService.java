@@ -20,7 +20,6 @@ public class UpdatedNodeService extends BaseService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (!checkServiceMaxRunFrequency("UpdatedNodeService", lastUpdateMs, UPDATE_FREQUENCY_MS)) {
-            stopSelf();
             return;
         }
         // Stamped before the calls, so a failed run also waits a minute before the next one.
@@ -28,7 +27,6 @@ public class UpdatedNodeService extends BaseService {
 
         Api.getUpdatedAndDeletedNodes(this, true);
         Api.getUpdatedAndDeletedNodes(this, false);
-        stopSelf();
     }
 
     public static void start(Context context) {

@@ -85,7 +85,6 @@ public class WeatherService extends BaseService
         if (Strings.isEmpty(WEATHER_KEY))
         {
             L.p("Weather API key not available!");
-            stopSelf(); //Kill this when you're done loading the data.
             return;
         }
 
@@ -152,8 +151,6 @@ public class WeatherService extends BaseService
                 }
             }
         }
-
-        stopSelf();
     }
 
     public static void start(@NonNull final Context context, @NonNull Node node)
