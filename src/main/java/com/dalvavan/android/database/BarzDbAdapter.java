@@ -144,6 +144,10 @@ public class BarzDbAdapter {
 	}
 
 	public static void runSql(Context context, String sql) {
+		runSql(context, sql, new Object[0]);
+	}
+
+	public static void runSql(Context context, String sql, Object[] bindArgs) {
 		if(Strings.isEmpty(sql)) {
 			return;
 		}
@@ -152,7 +156,7 @@ public class BarzDbAdapter {
 			initDbVars(context);
 
 			try {
-				mDb.execSQL(sql);
+				mDb.execSQL(sql, bindArgs);
 			} catch (SQLiteConstraintException e) {
 				FirebaseConfig.reportCrash(e);
 			}
@@ -255,8 +259,8 @@ public class BarzDbAdapter {
 			L.p("In saveNode(), node already in DB, about to execute: " + sql);
 		} else if(-1 != nodeNodeId) {
 			//the node id exists, but we don't know if it is already in there
-			if(nodeExistsInDb(node)) {
-				sql=node.getUpdateString();
+			if(nodeExistsInDb(context, node)) {
+				sql=node.getUpdateString(true);
 				L.p("In saveNode(), node already in DB, about to execute: " + sql);
 			} else {
 				sql=node.getInsertString(false);
@@ -288,12 +292,11 @@ public class BarzDbAdapter {
     }
 
 	/**
-	 * Checks only the node's in-memory _ID; any value other than "-1" counts as stored.
+	 * Looks the node's nid up in the database, since its in-memory _ID is -1 here. Like the write
+	 * that follows, this may run on the UI thread, as a favourite's save does.
 	 */
-	private static boolean nodeExistsInDb(Node node) {
-		String id = node.getValue(NODE_KEY._ID);
-		String NO = String.valueOf(-1);
-		return !NO.equals(id);
+	private static boolean nodeExistsInDb(Context context, Node node) {
+		return !getNodesViaSql(context, Node.getSelectStringUsingNodeId(node.getNodeId()), true).isEmpty();
 	}
 
     /**

@@ -251,21 +251,23 @@ public class GameNode extends Node {
 			}
 			
 		    //Dynamic elements
-			int inn_count = Math.max(homeInnings.length, minimumPeriods);
+			int inn_count = Math.max(Math.max(homeInnings.length, visitingInnings.length), minimumPeriods);
 			//inning numbers
 			for(int k=0; k < inn_count; ++k) {
 				createOverviewCell(context, String.valueOf(k+1), rowInn, params0, Color.LTGRAY, "");
 				
 				if(homeInnings.length > k) {
 					//home team score innings
-					homeTotal += Integer.valueOf(homeInnings[k]);
-					visitorTotal += Integer.valueOf(visitingInnings[k]);
+					homeTotal += getPeriodRuns(homeInnings[k]);
 					createOverviewCell(context, homeInnings[k], rowTeam1, params0, Color.DKGRAY, "");
-					
-					//visitor innings
-					createOverviewCell(context, visitingInnings[k], rowTeam2, params0, Color.DKGRAY, "");	
 				} else {
 					createOverviewCell(context, "-", rowTeam1, params0, Color.DKGRAY, "");
+				}
+				if(visitingInnings.length > k) {
+					//visitor innings
+					visitorTotal += getPeriodRuns(visitingInnings[k]);
+					createOverviewCell(context, visitingInnings[k], rowTeam2, params0, Color.DKGRAY, "");	
+				} else {
 					createOverviewCell(context, "-", rowTeam2, params0, Color.DKGRAY, "");
 				}
 				
@@ -434,12 +436,19 @@ public class GameNode extends Node {
 				String[] runs = innings.split(Pattern.quote(GAME_PERIOD_DELIMITER));
 				int sum = 0;
 				for(String run : runs) {
-					// A blank or non-numeric entry throws NumberFormatException here, and this
-					// method has no catch. For example, "1|0|2" returns "3".
-					sum += Integer.valueOf(run); 
+					// A blank or non-numeric entry counts as 0. For example, "1|0|2" returns "3".
+					sum += getPeriodRuns(run); 
 				}
 				return String.valueOf(sum);
 			}
+		}
+	}
+
+	private static int getPeriodRuns(String run) {
+		try {
+			return Integer.valueOf(run);
+		} catch (NumberFormatException e) {
+			return 0;
 		}
 	}
 	

@@ -136,12 +136,13 @@ public class HelperNodes {
 
             populateWeatherData(ctx);
 
-            // Both forecast builders read weatherData directly and assume it is populated. If
-            // populateWeatherData only started a fetch, the map lookups return null and the calls
-            // that follow fail.
-            getWeeklyForecast(ctx, parent, true);
+            // Both forecast builders read weatherData directly and assume it is populated, so
+            // they are skipped when populateWeatherData only started a fetch.
+            if (!weatherData.isEmpty()) {
+                getWeeklyForecast(ctx, parent, true);
 
-            getHourlyForecast(ctx, parent, false);
+                getHourlyForecast(ctx, parent, false);
+            }
 
             if (parent != null) {
                 parent.setBackgroundColor(Color.WHITE);
@@ -280,7 +281,7 @@ public class HelperNodes {
             for (int h = 0; h < 25; ++h) {
 
                 // A finished row is added, followed by a grey rule, only when the next row starts.
-                // This means the last row is never added to parent inside the loop.
+                // This means the last row is added to parent after the loop.
                 if (h % 6 == 0) { // start a new row
                     if (daysSection != null) {
                         parent.addView(daysSection);
@@ -318,6 +319,7 @@ public class HelperNodes {
 
                 dayLayout.addView(hourView);
             }
+            parent.addView(daysSection);
 
             if (container != null) {
                 container.addView(getTitleDataView(ctx, R.string.weather_24_hours, null, false, null));
@@ -327,9 +329,9 @@ public class HelperNodes {
                 }
             }
 
-            // This returns the last, partial row, not the whole hourly block. The full block is
-            // added to the container only when a container is given.
-            return daysSection;
+            // This returns the whole hourly block. It is added to the container only when a
+            // container is given.
+            return parent;
         }
 
     }
@@ -602,27 +604,29 @@ public class HelperNodes {
         }
 
         /**
-         * All four fields are weak references, so the task does not keep the list, context,
-         * timeline or callback alive. Any of them may have been cleared by the time it runs.
+         * The list and context are weak references, so the task does not keep the screen alive;
+         * either may have been cleared by the time it runs. The timeline and callback are held
+         * here alone, so they are kept.
          */
         static class LoadTwitterTimelineAsyncTask extends AsyncTask<Void, Void, TweetTimelineListAdapter> {
             final WeakReference<ListView> listRef;
             final WeakReference<Context> contextRef;
-            final WeakReference<Timeline> timelineRef;
-            final WeakReference<Callback> callbackRef;
+            final Timeline timeline;
+            final Callback cb;
 
             LoadTwitterTimelineAsyncTask(Context ctx, ListView lv, Timeline timeline, Callback cb) {
                 listRef = new WeakReference<>(lv);
                 contextRef = new WeakReference<>(ctx);
-                timelineRef = new WeakReference<>(timeline);
-                callbackRef = new WeakReference<>(cb);
+                this.timeline = timeline;
+                this.cb = cb;
             }
 
             @Override
             protected TweetTimelineListAdapter doInBackground(Void... params) {
                 final Context ctx = contextRef.get();
-                final Timeline timeline = timelineRef.get();
-                final Callback cb = callbackRef.get();
+                if (ctx == null) {
+                    return null;
+                }
 
                 return new TweetTimelineListAdapter.Builder(ctx)
                         .setTimeline(timeline)

@@ -24,6 +24,7 @@ import com.evbetra.earl.Feed;
 import com.evbetra.earl.Item;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -307,6 +308,8 @@ public class LinkNode extends Node {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A failed download is reported, not opened as a feed with no items.
+				return null;
 			}
 			categoryNode.addToContentNodes(contentNodes);
 			return categoryNode;
@@ -316,6 +319,10 @@ public class LinkNode extends Node {
 		protected void onPostExecute(Node categoryNode) {
 			DialogManager.removeAllDialogs();
 
+			if (categoryNode == null) {
+				DialogManager.showOkDialog(context, R.string.could_not_load_content, true, (Runnable) null, true);
+				return;
+			}
 			BaseActivity.startWithNode(context, categoryNode, false);
 		}
 
@@ -387,8 +394,8 @@ public class LinkNode extends Node {
 	private Feed getFeedWhileCatchingHttpsRedirect(String url, boolean alreadyAttemtpedToRedirect) throws IOException, DataFormatException {
 		Feed feed = null;
 		URL u = new URL(url);
-		try {
-			feed = EarlParser.parseOrThrow(u.openConnection().getInputStream(), 0);
+		try (InputStream in = u.openConnection().getInputStream()) {
+			feed = EarlParser.parseOrThrow(in, 0);
 		} catch (XmlPullParserException e) {
 			String message = e.getMessage();
 			// The check depends on the parser's exact error text for a document that starts with a
@@ -401,6 +408,7 @@ public class LinkNode extends Node {
 				// directly.
 				connection.setInstanceFollowRedirects(false);
 				String nextLocation = connection.getHeaderField("Location");
+				connection.disconnect();
 				feed = getFeedWhileCatchingHttpsRedirect(nextLocation, true);
 			}
 		}

@@ -579,9 +579,13 @@ public class LoyaltyCardNode extends Node {
         // Stores the redeemed time as quoted millis. A non-empty redeemed_on is what moves a row
         // from the available list to the redeemed list.
         updateSql.append(DB.LC_REDEEMED_CARDS_TABLE_KEY.RC_REDEEMED_ON.getKey()).append(" = '").append(dateRedeemedInMillis).append("'");
-        updateSql.append(" WHERE ");
-        updateSql.append(DB.LC_REDEEMED_CARDS_TABLE_KEY.RC_EARNED_ON.getKey()).append(" = \"").append(originalDateInMillis).append("\"");
-        BarzDbAdapter.runSql(context, updateSql.toString());
+        // One scan can fill several cards with the same earned_on, so only one unredeemed row is
+        // marked.
+        updateSql.append(" WHERE _id = (SELECT _id FROM ").append(DB.REDEEMABLE_CARDS_TABLE_NAME).append(" WHERE ");
+        updateSql.append(DB.LC_REDEEMED_CARDS_TABLE_KEY.RC_EARNED_ON.getKey()).append(" = ? AND (");
+        updateSql.append(DB.LC_REDEEMED_CARDS_TABLE_KEY.RC_REDEEMED_ON.getKey()).append(" = '' OR ");
+        updateSql.append(DB.LC_REDEEMED_CARDS_TABLE_KEY.RC_REDEEMED_ON.getKey()).append(" IS NULL) LIMIT 1)");
+        BarzDbAdapter.runSql(context, updateSql.toString(), new Object[]{originalDateInMillis});
     }
 
     /**
@@ -629,10 +633,18 @@ public class LoyaltyCardNode extends Node {
         }
 
         final String scheme = Uri.parse(barzUrlScanned).getScheme();
-        final String codeUuid = Uri.parse(barzUrlScanned).getQueryParameter("c");
-        // The "l" parameter is parsed before the scheme check below. A URL without a numeric "l"
-        // throws here instead of returning LOYALTY_ERROR_SCAN.
-        final int locationNid = Integer.parseInt(Uri.parse(barzUrlScanned).getQueryParameter("l"));
+        // The "c" and "l" parameters are read before the scheme check below. A code that is no
+        // hierarchical URL, such as "tel:123", or one without a numeric "l" returns
+        // LOYALTY_ERROR_SCAN here.
+        final String codeUuid;
+        final int locationNid;
+        try {
+            codeUuid = Uri.parse(barzUrlScanned).getQueryParameter("c");
+            locationNid = Integer.parseInt(Uri.parse(barzUrlScanned).getQueryParameter("l"));
+        } catch (NumberFormatException | UnsupportedOperationException e) {
+            hashData.put(LC_HASH_KEY_RES, LOYALTY_ERROR_SCAN);
+            return hashData;
+        }
 
         if (!"barzqr".equalsIgnoreCase(scheme) || Strings.isEmpty(codeUuid)) {
             hashData.put(LC_HASH_KEY_RES, LOYALTY_ERROR_SCAN);

@@ -438,8 +438,8 @@ public class DataFetchService extends BaseService {
 				String nodeType = downloadedNode.getValue(NodeKeys.NODE_KEY.TYPE);
 				Node node = Reflection.getNode(nodeType, downloadedNode.getAllData());
 				node.setValue(NodeKeys.NODE_KEY.NODE_ID, nodeId);
-				// _ID -1 makes each occurrence save as its own new row rather than overwrite
-				// another.
+				// _ID -1 and the forced insert below make each occurrence save as its own new
+				// row rather than overwrite another.
 				node.setValue(NodeKeys.NODE_KEY._ID, -1);
 				
 				node.setValue(NodeKeys.NODE_KEY.TIME, nodeTimeString);
@@ -457,7 +457,7 @@ public class DataFetchService extends BaseService {
 		
 		// save each processed node to the database and the memory cache
 		for (Node aNode : processedNodes) {
-			aNode.save(context);
+			aNode.save(context, false, downloadedNodeTimeString.contains("|"));
 			NodeCache.saveNode(context, aNode);
 		}
 

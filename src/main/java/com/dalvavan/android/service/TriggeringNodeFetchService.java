@@ -45,7 +45,7 @@ public class TriggeringNodeFetchService extends BaseService {
             for (HashMap<String, String> item : triggeringNodes) {
                 try {
                     Node node = Reflection.getNode(item.get(NodeKeys.NODE_KEY.TYPE.toString()), item);
-                    // A node without a local _id is always inserted, so the old rows go first.
+                    // The old rows go first, so only the fresh copy stays under this nid.
                     Node.deleteNodeFromDBUsingNodeId(this, String.valueOf(node.getNodeId()));
                     DataFetchService.processAndSaveIncomingNode(this, node);
                 } catch (Exception e) {

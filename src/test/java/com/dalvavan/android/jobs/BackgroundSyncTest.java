@@ -97,6 +97,21 @@ public class BackgroundSyncTest {
     }
 
     @Test
+    public void aNodeSavedAgainWithoutItsLocalIdUpdatesItsRowAndEachRepeatKeepsItsOwn() {
+        Host host = Host.start();
+        stored(host, "10", "place", "Harbour Grill (old)", "");
+        stored(host, "10", "place", "Harbour Grill", "");
+        assertEquals(1, BarzDbAdapter.getNodeUsingNodeId(host.app, 10).size());
+        assertEquals("Harbour Grill", dbValue(host, 10, NodeKeys.NODE_KEY.TITLE));
+        // Node 20 repeats on two dates: each date is a row of its own.
+        ConfigDumpService.start(host.app);
+        host.settle();
+        BaseActivity.startWithNodeId(host.app, 20, false);
+        host.settle();
+        assertEquals(2, BarzDbAdapter.getNodeUsingNodeId(host.app, 20).size());
+    }
+
+    @Test
     public void withNoAllowedTypesConfiguredNoFavouriteIsCleared() {
         Host host = Host.start();
         stored(host, "80", "link", "Barz website", "1");

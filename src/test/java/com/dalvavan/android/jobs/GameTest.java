@@ -10,8 +10,10 @@ import android.widget.TextView;
 import com.dalvavan.android.Host;
 import com.dalvavan.android.R;
 import com.dalvavan.android.activity.BaseActivity;
+import com.dalvavan.android.node.GameNode;
 import com.dalvavan.android.service.ConfigDumpService;
 import com.dalvavan.android.util.Prefs;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,5 +80,17 @@ public class GameTest {
         open(host, 33);
         assertEquals(Arrays.asList("1", "2", "3", fin, "-", "-", "-", "0", "-", "-", "-", "0"), table(host));
         assertEquals(View.INVISIBLE, host.current().findViewById(R.id.game_period).getVisibility());
+    }
+
+    @Test
+    public void aVisitorWithMorePeriodsAndABlankPeriodShowEveryPeriodAndTheirSums() {
+        Host host = Host.home();
+        JsonObject game = Host.server.node("35");
+        game.addProperty("home_periods", "2||1");
+        game.addProperty("visitor_periods", "1|1|0|3");
+        BaseActivity.startWithNode(host.current(), new GameNode(game.toString()), false);
+        host.settle();
+        String fin = host.app.getString(R.string.sports_final_label);
+        assertEquals(Arrays.asList("1", "2", "3", "4", fin, "GOA", "2", "1", "-", "3", "1", "1", "0", "3", "5"), table(host));
     }
 }

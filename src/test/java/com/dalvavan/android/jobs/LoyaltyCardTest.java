@@ -18,6 +18,8 @@ import android.view.ViewGroup;
 import com.dalvavan.android.Host;
 import com.dalvavan.android.R;
 import com.dalvavan.android.activity.BaseActivity;
+import com.dalvavan.android.node.LoyaltyCardNode;
+import com.google.gson.JsonObject;
 import com.google.zxing.integration.android.IntentIntegrator;
 
 import org.junit.Test;
@@ -110,6 +112,24 @@ public class LoyaltyCardTest {
         assertEquals("Old Town Brewery", host.current().getTitle().toString());
     }
 
+    @Test
+    public void aScanThatFillsTwoCardsLeavesTheSecondRewardAfterTheFirstIsRedeemed() {
+        Host host = card();
+        JsonObject card = Host.server.node("50");
+        card.addProperty("required_stamps", "1");
+        BaseActivity.startWithNode(host.current(), new LoyaltyCardNode(card.toString()), false);
+        host.settle();
+        moveTo(host, 9.9325, -84.0796);
+        scan(host, qr(CODE_2, 10));
+        host.tap(s(host, android.R.string.ok));
+        host.tap(host.current().findViewById(R.id.reward_description));
+        host.tap(s(host, R.string.loyalty_card_redeem_title));
+        host.back();
+        List<String> texts = host.texts();
+        assertTrue(texts.contains(s(host, R.string.loyalty_card_available_rewards)));
+        assertTrue(texts.contains(s(host, R.string.loyalty_card_already_redeemed_rewards)));
+    }
+
     private static void scanSays(Host host, String contents, int message) {
         scan(host, contents);
         assertTrue(host.texts().toString(), host.texts().contains(s(host, message)));
@@ -122,6 +142,7 @@ public class LoyaltyCardTest {
         scanSays(host, qr(CODE_1, 10), R.string.loyalty_card_scan_error_no_gps_fix);
         moveTo(host, 9.9325, -84.0796);
         scanSays(host, "http://example.com/?c=" + CODE_1 + "&l=10", R.string.loyalty_card_scan_error_scan);
+        scanSays(host, "tel:5551234", R.string.loyalty_card_scan_error_scan);
         scanSays(host, qr(CODE_1, 13), R.string.loyalty_card_scan_error_invalid_location);
         scanSays(host, qr("3f1c0a10-5b1e-4c1e-9b1a-000000000099", 10), R.string.loyalty_card_scan_error_other_card);
         scanSays(host, qr(CODE_1, 11), R.string.loyalty_card_scan_error_not_at_location);

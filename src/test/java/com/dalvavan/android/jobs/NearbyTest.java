@@ -18,6 +18,7 @@ import com.dalvavan.android.Host;
 import com.dalvavan.android.R;
 import com.dalvavan.android.database.BarzDbAdapter;
 import com.dalvavan.android.node.Node;
+import com.dalvavan.android.node.NodeKeys;
 import com.dalvavan.android.service.ConfigDumpService;
 import com.dalvavan.android.service.TriggeringService;
 import com.dalvavan.android.util.Prefs;
@@ -108,6 +109,17 @@ public class NearbyTest {
         assertTrue(TriggeringService.triggersAt("9.9345", "-84.0796", "250"));
         assertFalse(TriggeringService.triggersAt("9.9345", "-84.0796", "200"));
         assertFalse(TriggeringService.triggersAt("9.9325", "-84.0796", "-1"));
+    }
+
+    @Test
+    public void aRowReusedForANodeWithADistanceShowsItsSubtitle() {
+        Host host = Host.start();
+        TriggeringService.setLastKnownUserLocation(at(0, 0));
+        View row = new Node(new HashMap<String, Object>()).getListViewView(host.app, null, true);
+        Node near = place("0.001", "0", "1");
+        near.setValue(NodeKeys.NODE_KEY.NODE_SUBTITLE, "Round the corner");
+        near.getListViewView(host.app, row, true);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.node_base_listview_style_one_subtitle).getVisibility());
     }
 
     @Test

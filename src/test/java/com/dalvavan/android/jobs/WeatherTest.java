@@ -13,6 +13,9 @@ import android.widget.ListView;
 
 import com.dalvavan.android.Host;
 import com.dalvavan.android.R;
+import com.dalvavan.android.activity.BaseActivity;
+import com.dalvavan.android.node.HelperNodes;
+import com.dalvavan.android.node.NodeKeys;
 import com.dalvavan.android.service.ConfigDumpService;
 import com.dalvavan.android.service.WeatherService;
 import com.dalvavan.android.util.Prefs;
@@ -125,7 +128,20 @@ public class WeatherTest {
             assertTrue(texts.contains(Strings.formatTemp(day.get("temperatureLow"))));
             assertEquals(iconView(day.get("icon").getAsString()), icons.get(i));
         }
-        assertEquals(7 + 24, icons.size());
+        assertEquals(7 + 25, icons.size());
+    }
+
+    @Test
+    public void theDetailOpenedWhileNoForecastIsHeldShowsNoForecastBlocks() {
+        Host host = Host.home();
+        ((Map<?, ?>) Host.getStatic(WeatherService.class, "allWeatherData")).clear();
+        JsonObject link = Host.server.node("86");
+        HelperNodes.WeatherNode weather = new HelperNodes.WeatherNode();
+        weather.setValue(NodeKeys.NODE_KEY.LATITUDE, link.get("latitude").getAsString());
+        weather.setValue(NodeKeys.NODE_KEY.LONGITUDE, link.get("longitude").getAsString());
+        BaseActivity.startWithNode(host.current(), weather, false);
+        host.settle();
+        assertFalse(host.texts().contains(host.app.getString(R.string.weather_this_week)));
     }
 
     @Test
