@@ -104,6 +104,7 @@ public class BackgroundSyncTest {
     }
 
     @Test
+<<<<<<< HEAD
     public void aDataDumpRepliesToTheCallbackItWasStartedWith() {
         Host host = Host.start();
         final List<Integer> replies = new ArrayList<>();
@@ -117,6 +118,20 @@ public class BackgroundSyncTest {
         host.settle();
         // No node is processed: one reply, with a count of 0.
         assertEquals(Arrays.asList(0), replies);
+=======
+    public void aNodeSavedAgainWithoutItsLocalIdUpdatesItsRowAndEachRepeatKeepsItsOwn() {
+        Host host = Host.start();
+        stored(host, "10", "place", "Harbour Grill (old)", "");
+        stored(host, "10", "place", "Harbour Grill", "");
+        assertEquals(1, BarzDbAdapter.getNodeUsingNodeId(host.app, 10).size());
+        assertEquals("Harbour Grill", dbValue(host, 10, NodeKeys.NODE_KEY.TITLE));
+        // Node 20 repeats on two dates: each date is a row of its own.
+        ConfigDumpService.start(host.app);
+        host.settle();
+        BaseActivity.startWithNodeId(host.app, 20, false);
+        host.settle();
+        assertEquals(2, BarzDbAdapter.getNodeUsingNodeId(host.app, 20).size());
+>>>>>>> issue22
     }
 
     @Test
