@@ -61,6 +61,10 @@ public class Ads {
             // only used when no image URL is set.
             if (Strings.isNotEmpty(bannerUrl)) {
                 final ImageView bannerIv = (ImageView) vgBanner.findViewById(R.id.banner_iv);
+                // An ad view an earlier node left in the wrapper gives way to the image.
+                vgBanner.removeAllViews();
+                vgBanner.addView(bannerIv);
+                bannerIv.setVisibility(View.VISIBLE);
                 final String clickUrl = node.getValue(NodeKeys.NODE_KEY.ADS_BANNER_URL);
                 if (Strings.isNotEmpty(clickUrl)) {
                     bannerIv.setOnClickListener(new View.OnClickListener() {
@@ -69,6 +73,8 @@ public class Ads {
                             Intents.openUrlRunnable(context, clickUrl, Analytics.EVENTS.AD_BANNER_CLICKED, adLogStr, true);
                         }
                     });
+                } else {
+                    bannerIv.setOnClickListener(null);
                 }
 
                 Images.loadCmsImage(context, bannerIv, bannerUrl, new Callback() {
@@ -90,6 +96,7 @@ public class Ads {
             } else if (Strings.isNotEmpty(bannerAdCode)) {
                 // Clears earlier ad views so repeated calls do not stack several banners in the
                 // wrapper.
+                final View bannerIv = vgBanner.findViewById(R.id.banner_iv);
                 vgBanner.removeAllViews();
                 final AdView adView = new AdView(context);
                 adView.setAdSize(AdSize.SMART_BANNER);
@@ -102,6 +109,9 @@ public class Ads {
                     }
                 });
                 vgBanner.addView(adView);
+                // The image view is kept after the ad, hidden, for a later node's banner image.
+                bannerIv.setVisibility(View.GONE);
+                vgBanner.addView(bannerIv);
                 final AdRequest adRequest = new AdRequest.Builder().build();
                 adView.loadAd(adRequest);
             }
@@ -120,21 +130,13 @@ public class Ads {
                 final ImageView interstitialIv = (ImageView) vgInterstitial.findViewById(R.id.interstitial_iv);
                 final ImageView closeButton = (ImageView) vgInterstitial.findViewById(R.id.interstitial_close);
                 final String autoDismiss = node.getValue(NodeKeys.NODE_KEY.ADS_INTERSTITIAL_AUTODISMISS);
-                // The value "1" hides the close button and dismisses the interstitial after 5000
-                // ms; anything else requires a tap on close.
-                if (Strings.isNotEmpty(autoDismiss) && "1".equalsIgnoreCase(autoDismiss)) {
+                // The value "1" hides the close button and dismisses the interstitial 5000 ms
+                // after it is shown; anything else requires a tap on close.
+                final boolean autoDismissing = Strings.isNotEmpty(autoDismiss) && "1".equalsIgnoreCase(autoDismiss);
+                if (autoDismissing) {
                     closeButton.setVisibility(View.GONE);
-                    vgInterstitial.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            vgInterstitial.setVisibility(View.GONE);
-                            // Both dismissal paths must clear the shared flag, or later
-                            // interstitials would be suppressed.
-                            BaseFragment.isShowingInterstitial = false;
-
-                        }
-                    }, 5000);
                 } else {
+                    closeButton.setVisibility(View.VISIBLE);
                     closeButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(final View view) {
@@ -152,6 +154,8 @@ public class Ads {
                             Intents.openUrlRunnable(context, clickUrl, Analytics.EVENTS.AD_INTERSTITIAL_CLICKED, adLogStr, true);
                         }
                     });
+                } else {
+                    interstitialIv.setOnClickListener(null);
                 }
                 final String interstitialImgUrl = interstitialUrl;
                 Images.loadCmsImage(context, interstitialIv, interstitialUrl, new Callback() {
@@ -174,10 +178,22 @@ public class Ads {
                             }
                             vgInterstitial.setVisibility(View.VISIBLE);
                             BaseFragment.isShowingInterstitial = true;
+                            if (autoDismissing) {
+                                vgInterstitial.postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        vgInterstitial.setVisibility(View.GONE);
+                                        // Both dismissal paths must clear the shared flag, or later
+                                        // interstitials would be suppressed.
+                                        BaseFragment.isShowingInterstitial = false;
+
+                                    }
+                                }, 5000);
+                            }
+                            Analytics.logEvent(context, Analytics.EVENTS.AD_INTERSTITIAL_DISPLAYED, adLogStr);
                         } catch (OutOfMemoryError e) {
                             L.p("OutOfMemoryError when processing custom screen image");
                         }
-                        Analytics.logEvent(context, Analytics.EVENTS.AD_INTERSTITIAL_DISPLAYED, adLogStr);
 
 
                     }

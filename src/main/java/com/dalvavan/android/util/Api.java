@@ -363,8 +363,8 @@ public class Api {
 			page++;
 		}
 
-		// Stored before the nodes are fetched and saved, so if the fetch below fails or returns
-		// nothing, these changes are not requested again on the next run.
+		// Stored before the nodes are fetched and saved; if the fetch below fails or returns
+		// nothing, the old timestamp is put back so the next run requests these changes again.
 		if (updated) {
 			Prefs.setPref("lastUpdatedTimestamp", updatedTimestamp);
 		} else {
@@ -374,6 +374,11 @@ public class Api {
 		if (updated && pref_do_update_pref && !nodeIds.isEmpty()) {
 
 			ArrayList<HashMap<String, Object>> nodeArray = getNodeListByNodeId(context, nodeIds);
+			// A failed or empty fetch keeps the stored nodes rather than deleting them unreplaced.
+			if (nodeArray.isEmpty()) {
+				Prefs.setPref("lastUpdatedTimestamp", lastUpdatedTimestamp);
+				nodeIds.clear();
+			}
 
 			//First delete all nodes we need to update, so we get no dups
 			for (String nid : nodeIds) {
@@ -400,7 +405,7 @@ public class Api {
 
 				if (local_node_id != null) {
 					node.setId(local_node_id);
-					nidToNodeId.remove(local_node_id);
+					nidToNodeId.remove(node.getNodeId());
 				}
 
 				//Create new nodes

@@ -45,7 +45,8 @@ public class Dates {
         dbDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         dbDateFormatNoZ = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         dayWithNoTime = new SimpleDateFormat("yyyy-MM-dd");
-        dayWithEverything = new SimpleDateFormat("EEE MMM d kk:mm:ss zzz yyyy");
+        // Date.toString() writes English day and month names whatever the default locale.
+        dayWithEverything = new SimpleDateFormat("EEE MMM d kk:mm:ss zzz yyyy", Locale.US);
 
         justYear = new SimpleDateFormat("yyyy");
         justMonth = new SimpleDateFormat("MMMM");
@@ -188,11 +189,12 @@ public class Dates {
     }
 
     /**
-     * A string that fails to parse gives a null date here, and the format calls below then throw.
+     * Returns "" for an empty string or one that fails to parse.
      */
     public static String getUserFriendlyStartDate(Context context, String dateTime) {
         if (Strings.isEmpty(dateTime)) return "";
         Date date = getDateFromDateTime(dateTime);
+        if (date == null) return "";
 
         String year = justYear.format(date);
         String month = justMonth.format(date);
@@ -202,26 +204,26 @@ public class Dates {
         int hourInt = Integer.valueOf(justHour.format(date));
         String hour;
         String AmPm = "AM";
-        // Hours 12-23 map to PM and hours 13-23 drop by 12. Hour 0 stays "0" and is not shown as
-        // 12.
+        // Hours 12-23 map to PM and hours 13-23 drop by 12. Hour 0 is shown as 12, as in
+        // formatHour.
         if (hourInt >= 12) {
             hour = String.valueOf(hourInt > 12 ? hourInt - 12 : hourInt);
             AmPm = "PM";
         } else {
-            hour = String.valueOf(hourInt);
+            hour = String.valueOf(hourInt == 0 ? 12 : hourInt);
         }
         return context.getResources().getString(R.string.date_single, year, month, day, hour, minute, AmPm);
     }
 
     /**
-     * Returns "" only when both ends are missing. If only start is missing, justYear.format(null)
-     * throws. If only end is missing, the single-date string is returned.
+     * Returns "" when the start is missing or fails to parse. If only end is missing, the
+     * single-date string is returned.
      */
     public static String getUserFriendlyStartAndEndForDetailView(Context context, Node item) {
         Date start = Dates.getDateFromDateTime(item.getValue(NodeKeys.NODE_KEY.ONE_TIME_START));
         Date end = Dates.getDateFromDateTime(item.getValue(NodeKeys.NODE_KEY.ONE_TIME_END));
 
-        if (start == null && end == null) {
+        if (start == null) {
             return "";
         }
 
@@ -238,7 +240,7 @@ public class Dates {
             hourStart = String.valueOf(hourInt > 12 ? hourInt - 12 : hourInt);
             AmPmStart = "PM";
         } else {
-            hourStart = String.valueOf(hourInt);
+            hourStart = String.valueOf(hourInt == 0 ? 12 : hourInt);
         }
         Resources resources = context.getResources();
         if (end == null) {      // just one date
@@ -251,8 +253,8 @@ public class Dates {
         String hourEnd24 = justHour.format(end);
         String minuteEnd = justMinute.format(end);
         String hourEnd = justHour.format(end);
-        // Defaults to PM and switches to AM for hours 0-11. Hour 12 keeps the "12" text from
-        // justHour.
+        // Defaults to PM and switches to AM for hours 0-11, hour 0 shown as 12. Hour 12 keeps the
+        // "12" text from justHour.
         String AmPmEnd = "PM";
         int hourEndInt = Integer.valueOf(hourEnd);
         if (hourEndInt >= 12) {
@@ -260,7 +262,7 @@ public class Dates {
                 hourEnd = String.valueOf(hourEndInt - 12);
             }
         } else {
-            hourEnd = String.valueOf(hourEndInt);
+            hourEnd = String.valueOf(hourEndInt == 0 ? 12 : hourEndInt);
             AmPmEnd = "AM";
         }
 
@@ -284,12 +286,14 @@ public class Dates {
     }
 
     /**
-     * setTime throws NullPointerException when the string does not parse. addEventToCalendar
-     * relies on that exception to choose its fallback.
+     * Returns null when the string does not parse. addEventToCalendar relies on the
+     * NullPointerException its use then throws to choose its fallback.
      */
     public static Calendar getCalendarFromDateTime(String dateTime) {
+        Date date = getDateFromDateTime(dateTime);
+        if (date == null) return null;
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(getDateFromDateTime(dateTime));
+        calendar.setTime(date);
         return calendar;
     }
 
@@ -308,8 +312,7 @@ public class Dates {
             intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endDate.getTimeInMillis());
 
         } catch (NullPointerException npe) {
-            // A start value that does not parse throws here too, and nothing catches it. Inside the
-            // catch, startDate is never null when the call returns.
+            // A start value that does not parse gives null here, and no begin time is set.
             Calendar startDate = Dates.getCalendarFromDateTime(node.getValue(ONE_TIME_START));
             if(startDate != null) {
                 intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, startDate.getTimeInMillis());

@@ -21,7 +21,7 @@ import java.io.IOException;
  */
 public class Files {
 
-    // Download the file into the app's external downloads directory.
+    // Download the file into the app's external downloads directory, under the URL's file name.
     public static void downloadFileToDevice(Context context, String imageUrl){
         String fullService = Images.getFullImagePath(context, imageUrl, false);
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -29,7 +29,7 @@ public class Files {
         req.setTitle(imageUrl)
                 .setDescription(context.getString(R.string.app_name) + " " + context.getString(R.string.file_download))
                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-                .setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, imageUrl)
+                .setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, Uri.parse(fullService).getLastPathSegment())
                 .setVisibleInDownloadsUi(true);
         downloadManager.enqueue(req);
     }
@@ -72,8 +72,15 @@ public class Files {
         L.p("Attempting to store: " + f);
         if (downloadedFile instanceof Bitmap) {
             FileOutputStream out = new FileOutputStream(f);
-            ((Bitmap) downloadedFile).compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.close();
+            try {
+                ((Bitmap) downloadedFile).compress(Bitmap.CompressFormat.PNG, 100, out);
+            } catch (RuntimeException e) {
+                // A partial file would be served as the cached image.
+                f.delete();
+                throw e;
+            } finally {
+                out.close();
+            }
         }
         // Turns the Drawable into a Bitmap and recurses once, so the Bitmap branch does the write.
         if (downloadedFile instanceof Drawable) {

@@ -229,13 +229,15 @@ public class Images {
             file.delete();
         }
 
+        OutputStream os = null;
         try{
-            OutputStream os = new FileOutputStream(file);
+            os = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.PNG, 75, os);
             os.flush();
             os.close();
         }catch (Exception ex){
-            //suppress
+            //suppress, but close the stream a failed write left open
+            try{ if (os != null) os.close(); }catch (IOException ioex){ }
         }
         return file;
     }

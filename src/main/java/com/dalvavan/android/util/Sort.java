@@ -53,8 +53,8 @@ public class Sort {
 
             Date aDate = Dates.getDateFromDateTime(nodeA.getValue(NodeKeys.NODE_KEY.ONE_TIME_START));
             Date bDate = Dates.getDateFromDateTime(nodeB.getValue(NodeKeys.NODE_KEY.ONE_TIME_START));
-            // Two missing dates return 1, not 0, so the comparison is not symmetric for them.
-            if (aDate == null && bDate == null) return 1;
+            // Two missing dates compare equal, so such nodes keep their order after the dated ones.
+            if (aDate == null && bDate == null) return 0;
             if (aDate != null && bDate == null) return -1;
             if (aDate == null && bDate != null) return 1;
             if (aDate.before(bDate)) return -1;
@@ -223,10 +223,9 @@ public class Sort {
                     later.add(node);
                 }
             }
-            // The recursive DATE sort also adds its own headers, such as "featured", inside these
-            // sublists before the outer header is added.
-            sort(context, today, SORT_ORDER.DATE);
-            sort(context, later, SORT_ORDER.DATE);
+            // Sorted by start alone: the headers are added below, once per group.
+            Collections.sort(today, dateComparator);
+            Collections.sort(later, dateComparator);
 
             // now re-add to the master list
             nodes.clear();
@@ -258,18 +257,18 @@ public class Sort {
             ArrayList<Node> today = new ArrayList<>();
             for (Node node : nodes) {
                 if (Dates.isHappeningNow(node)){
-                    // Games happening now are sorted but never put back into the list; only
-                    // today's games and their header remain.
+                    // Games happening now go first under today's header.
                     now.add(node);
                 }  else if (Dates.isHappeningToday(node)) {
                     today.add(node);
                 }
             }
-            sort(context, now, SORT_ORDER.DATE);
-            sort(context, today, SORT_ORDER.DATE);
+            Collections.sort(now, dateComparator);
+            Collections.sort(today, dateComparator);
 
             // now re-add to the master list
             nodes.clear();
+            today.addAll(0, now);
 
             if (today.size() > 0) {
                 HelperNodes.TitleNode todayNode = new HelperNodes.TitleNode(context, R.string.happening_today);

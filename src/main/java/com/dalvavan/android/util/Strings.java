@@ -152,8 +152,8 @@ public class Strings {
         Pattern compiledPattern = Pattern.compile(pattern);
         Matcher matcher = compiledPattern.matcher(url);
         if (matcher.find()) {
-            // replace removes every occurrence of the matched prefix, not only the leading one.
-            return url.replace(matcher.group(), "");
+            // Only the leading prefix is cut; the same text later in the URL stays.
+            return url.substring(matcher.end());
         }
         return url;
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -13,14 +14,19 @@ import com.dalvavan.android.Host;
 import com.dalvavan.android.R;
 import com.dalvavan.android.activity.BaseActivity;
 import com.dalvavan.android.fragment.BaseFragment;
+import com.dalvavan.android.node.Node;
 import com.dalvavan.android.service.ConfigDumpService;
 import com.dalvavan.android.service.TriggeringService;
+import com.dalvavan.android.util.Ads;
 import com.dalvavan.android.util.Prefs;
 import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.HashMap;
 
 /**
  * Job 7: ads on a node's screen, custom images or ad units of the ads stand-in.
@@ -90,5 +96,35 @@ public class AdsTest {
         BaseActivity.startWithNode(host.app, TriggeringService.getCategoryNodeWithTriggeringNodes(host.app), false);
         host.settle();
         assertEquals(View.GONE, view(host, R.id.banner_wrapper).getVisibility());
+    }
+
+    static Node adNode(String... pairs) {
+        HashMap<String, Object> data = new HashMap<>();
+        data.put("type", "page");
+        for (int i = 0; i < pairs.length; i += 2) {
+            data.put(pairs[i], pairs[i + 1]);
+        }
+        return new Node(data);
+    }
+
+    @Test
+    public void laterNodesOnTheSameScreenShowTheirOwnBannerImageAndInterstitial() {
+        Host host = open(64);
+        Ads.showAds(host.current(), adNode("ads_banner_portrait", Host.base + "/images/ad-banner.png"), false, false);
+        awaitShown(host, R.id.banner_iv);
+        ViewGroup banner = (ViewGroup) view(host, R.id.banner_wrapper);
+        assertEquals(1, banner.getChildCount());
+        assertEquals(View.VISIBLE, view(host, R.id.banner_iv).getVisibility());
+
+        // The five seconds of an auto-dismissed interstitial pass before its image arrives.
+        Ads.showAds(host.current(), adNode("ads_interstitial_portrait", Host.base + "/images/ad-slow.png", "ads_interstitial_auto_dismiss", "1"), false, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        awaitShown(host, R.id.interstitial_layout);
+        host.advance(5000);
+        assertEquals(View.GONE, view(host, R.id.interstitial_layout).getVisibility());
+
+        Ads.showAds(host.current(), adNode("ads_interstitial_portrait", Host.base + "/images/ad-interstitial.png"), false, true);
+        awaitShown(host, R.id.interstitial_layout);
+        assertEquals(View.VISIBLE, view(host, R.id.interstitial_close).getVisibility());
     }
 }

@@ -11,13 +11,17 @@ import com.dalvavan.android.node.NodeCache;
 import com.dalvavan.android.node.NodeKeys;
 import com.dalvavan.android.service.ConfigDumpService;
 import com.dalvavan.android.service.UpdatedNodeService;
+import com.dalvavan.android.util.Api;
 import com.dalvavan.android.util.Favorites;
 import com.dalvavan.android.util.Prefs;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 
 /**
@@ -103,5 +107,29 @@ public class BackgroundSyncTest {
         Prefs.setPref(ConfigDumpService.CMS_CONFIG.FAVORITE_NODE_TYPES, "");
         Favorites.clearFavoriteForOtherTypes(host.app);
         assertEquals("1", dbValue(host, 80, NodeKeys.NODE_KEY.IS_FAVORITE));
+    }
+
+    @Test
+    public void aFailedFetchOfTheChangedNodesKeepsThemAndAsksAgainNextTime() throws Exception {
+        Host host = Host.start();
+        stored(host, "10", "place", "Harbour Grill (old)", "");
+        final long now = System.currentTimeMillis() / 1000;
+        Prefs.setPref("shoulddoupdatepref", true);
+        Prefs.setPref("lastUpdatedTimestamp", now - 4 * HOUR_S);
+        // A server that lists 10 as changed but fails to send the node.
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        failing.createContext("/", ex -> {
+            byte[] body = ("{\"nodes_updated\":[{\"nid\":\"10\",\"changed\":\"" + now + "\"}]}").getBytes("UTF-8");
+            boolean list = ex.getRequestURI().getPath().endsWith("_updated");
+            ex.sendResponseHeaders(list ? 200 : 500, list ? body.length : -1);
+            ex.getResponseBody().write(list ? body : new byte[0]);
+            ex.close();
+        });
+        failing.start();
+        Prefs.setPref(ConfigDumpService.CMS_CONFIG.CONTENT_SERVER, "http://localhost:" + failing.getAddress().getPort());
+        Api.getUpdatedAndDeletedNodes(host.app, true);
+        failing.stop(0);
+        assertEquals("Harbour Grill (old)", dbValue(host, 10, NodeKeys.NODE_KEY.TITLE));
+        assertEquals(now - 4 * HOUR_S, (long) Prefs.getLong("lastUpdatedTimestamp", 0L));
     }
 }

@@ -11,6 +11,7 @@ import com.dalvavan.android.Host;
 import com.dalvavan.android.R;
 import com.dalvavan.android.activity.BaseActivity;
 import com.dalvavan.android.service.ConfigDumpService;
+import com.dalvavan.android.util.Dates;
 import com.dalvavan.android.util.Prefs;
 
 import org.junit.Test;
@@ -78,5 +79,7 @@ public class GameTest {
         open(host, 33);
         assertEquals(Arrays.asList("1", "2", "3", fin, "-", "-", "-", "0", "-", "-", "-", "0"), table(host));
         assertEquals(View.INVISIBLE, host.current().findViewById(R.id.game_period).getVisibility());
+        // A start the server sends as words shows no date.
+        assertEquals("", Dates.getUserFriendlyStartDate(host.app, "To be announced"));
     }
 }

@@ -1,6 +1,7 @@
 package com.dalvavan.android.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -146,6 +147,22 @@ public class NodeDetailTest {
         assertEquals(host.app.getString(R.string.node_base_closed), texts.get(texts.indexOf(host.app.getString(R.string.node_base_day_of_week_tu)) + 1));
         assertNull(parent.findViewById(R.id.node_base_action_button_call));
         assertEquals(View.GONE, parent.findViewById(R.id.node_base_static_map_map).getVisibility());
+    }
+
+    @Test
+    public void anEventWithAnEndButNoStartShowsItsDetailAndInsertsNoBeginTime() {
+        Host host = Host.home();
+        HashMap<String, Object> data = new HashMap<>();
+        data.put("nid", "901");
+        data.put("type", "page");
+        data.put("title", "Closing Party");
+        data.put("one_time_end", "2026-05-01T23:00:00");
+        LinearLayout parent = new LinearLayout(host.current());
+        new Node(data).getDetailView(host.current(), null, parent, null);
+        ((Runnable) parent.findViewById(R.id.node_base_action_button_calendar).getTag()).run();
+        host.settle();
+        assertEquals("Closing Party", sent(host).getStringExtra(CalendarContract.Events.TITLE));
+        assertFalse(sent(host).hasExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME));
     }
 
     private static List<String> texts(View view, List<String> texts) {

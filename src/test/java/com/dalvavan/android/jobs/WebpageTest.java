@@ -10,6 +10,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
@@ -103,5 +104,7 @@ public class WebpageTest {
         assertEquals(before + 1, shadowOf(downloads).getRequestCount());
         long id = ReflectionHelpers.getStaticField(ShadowDownloadManager.class, "queueCounter");
         assertEquals(pdf, shadowOf(shadowOf(downloads).getRequest(id)).getUri().toString());
+        String saved = shadowOf(shadowOf(downloads).getRequest(id)).getDestination().getPath();
+        assertTrue(saved, saved.endsWith("/" + Environment.DIRECTORY_DOWNLOADS + "/drinks-list.pdf"));
     }
 }

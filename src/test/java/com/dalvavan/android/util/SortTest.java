@@ -93,4 +93,23 @@ public class SortTest {
         TriggeringService.setLastKnownUserLocation(here);
         assertEquals("[near, far, nowhere]", sorted(Sort.SORT_ORDER.DISTANCE, true, nowhere, far, near).toString());
     }
+
+    @Test
+    public void manyPastNodesWithoutAStartSortAfterTheDatedOnes() {
+        ArrayList<Node> list = new ArrayList<>();
+        for (int i = 0; i < 32; i++) {
+            list.add(i % 2 == 0 ? node("weekly", "time", "mo|we") : node("dated", "time", hours(-(i + 2) * DAY, -(i + 2) * DAY + HOUR)));
+        }
+        Sort.sort(context, list, Sort.SORT_ORDER.DATE, true);
+        assertEquals("dated", list.get(16).toString());
+        assertEquals("weekly", list.get(17).toString());
+    }
+
+    @Test
+    public void schedulesAndScoresShowTheirGamesUnderOneHeaderEach() {
+        Node playing = node("playing", "type", "game", "time", hours(-HOUR, HOUR));
+        Node coming = node("coming", "type", "game", "time", hours(2 * DAY, 2 * DAY + HOUR));
+        assertEquals("[Happening later, coming]", sorted(Sort.SORT_ORDER.SCHEDULES, true, playing, coming).toString());
+        assertEquals("[Happening today, playing]", sorted(Sort.SORT_ORDER.SCORES, true, playing, coming).toString());
+    }
 }
