@@ -15,13 +15,17 @@ import com.dalvavan.android.node.NodeKeys;
 import com.dalvavan.android.service.ConfigDumpService;
 import com.dalvavan.android.service.DataDumpService;
 import com.dalvavan.android.service.UpdatedNodeService;
+import com.dalvavan.android.util.Api;
 import com.dalvavan.android.util.Favorites;
 import com.dalvavan.android.util.Prefs;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -104,7 +108,6 @@ public class BackgroundSyncTest {
     }
 
     @Test
-<<<<<<< HEAD
     public void aDataDumpRepliesToTheCallbackItWasStartedWith() {
         Host host = Host.start();
         final List<Integer> replies = new ArrayList<>();
@@ -118,7 +121,9 @@ public class BackgroundSyncTest {
         host.settle();
         // No node is processed: one reply, with a count of 0.
         assertEquals(Arrays.asList(0), replies);
-=======
+    }
+
+    @Test
     public void aNodeSavedAgainWithoutItsLocalIdUpdatesItsRowAndEachRepeatKeepsItsOwn() {
         Host host = Host.start();
         stored(host, "10", "place", "Harbour Grill (old)", "");
@@ -131,7 +136,6 @@ public class BackgroundSyncTest {
         BaseActivity.startWithNodeId(host.app, 20, false);
         host.settle();
         assertEquals(2, BarzDbAdapter.getNodeUsingNodeId(host.app, 20).size());
->>>>>>> issue22
     }
 
     @Test
@@ -141,5 +145,29 @@ public class BackgroundSyncTest {
         Prefs.setPref(ConfigDumpService.CMS_CONFIG.FAVORITE_NODE_TYPES, "");
         Favorites.clearFavoriteForOtherTypes(host.app);
         assertEquals("1", dbValue(host, 80, NodeKeys.NODE_KEY.IS_FAVORITE));
+    }
+
+    @Test
+    public void aFailedFetchOfTheChangedNodesKeepsThemAndAsksAgainNextTime() throws Exception {
+        Host host = Host.start();
+        stored(host, "10", "place", "Harbour Grill (old)", "");
+        final long now = System.currentTimeMillis() / 1000;
+        Prefs.setPref("shoulddoupdatepref", true);
+        Prefs.setPref("lastUpdatedTimestamp", now - 4 * HOUR_S);
+        // A server that lists 10 as changed but fails to send the node.
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        failing.createContext("/", ex -> {
+            byte[] body = ("{\"nodes_updated\":[{\"nid\":\"10\",\"changed\":\"" + now + "\"}]}").getBytes("UTF-8");
+            boolean list = ex.getRequestURI().getPath().endsWith("_updated");
+            ex.sendResponseHeaders(list ? 200 : 500, list ? body.length : -1);
+            ex.getResponseBody().write(list ? body : new byte[0]);
+            ex.close();
+        });
+        failing.start();
+        Prefs.setPref(ConfigDumpService.CMS_CONFIG.CONTENT_SERVER, "http://localhost:" + failing.getAddress().getPort());
+        Api.getUpdatedAndDeletedNodes(host.app, true);
+        failing.stop(0);
+        assertEquals("Harbour Grill (old)", dbValue(host, 10, NodeKeys.NODE_KEY.TITLE));
+        assertEquals(now - 4 * HOUR_S, (long) Prefs.getLong("lastUpdatedTimestamp", 0L));
     }
 }
