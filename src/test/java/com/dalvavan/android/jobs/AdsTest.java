@@ -98,7 +98,8 @@ public class AdsTest {
         assertEquals(View.GONE, view(host, R.id.banner_wrapper).getVisibility());
     }
 
-    static Node adNode(String... pairs) {
+    /** A page node from key/value pairs. */
+    static Node pageNode(String... pairs) {
         HashMap<String, Object> data = new HashMap<>();
         data.put("type", "page");
         for (int i = 0; i < pairs.length; i += 2) {
@@ -110,20 +111,20 @@ public class AdsTest {
     @Test
     public void laterNodesOnTheSameScreenShowTheirOwnBannerImageAndInterstitial() {
         Host host = open(64);
-        Ads.showAds(host.current(), adNode("ads_banner_portrait", Host.base + "/images/ad-banner.png"), false, false);
+        Ads.showAds(host.current(), pageNode("ads_banner_portrait", Host.base + "/images/ad-banner.png"), false, false);
         awaitShown(host, R.id.banner_iv);
         ViewGroup banner = (ViewGroup) view(host, R.id.banner_wrapper);
         assertEquals(1, banner.getChildCount());
         assertEquals(View.VISIBLE, view(host, R.id.banner_iv).getVisibility());
 
         // The five seconds of an auto-dismissed interstitial pass before its image arrives.
-        Ads.showAds(host.current(), adNode("ads_interstitial_portrait", Host.base + "/images/ad-slow.png", "ads_interstitial_auto_dismiss", "1"), false, true);
+        Ads.showAds(host.current(), pageNode("ads_interstitial_portrait", Host.base + "/images/ad-slow.png", "ads_interstitial_auto_dismiss", "1"), false, true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
         awaitShown(host, R.id.interstitial_layout);
         host.advance(5000);
         assertEquals(View.GONE, view(host, R.id.interstitial_layout).getVisibility());
 
-        Ads.showAds(host.current(), adNode("ads_interstitial_portrait", Host.base + "/images/ad-interstitial.png"), false, true);
+        Ads.showAds(host.current(), pageNode("ads_interstitial_portrait", Host.base + "/images/ad-interstitial.png"), false, true);
         awaitShown(host, R.id.interstitial_layout);
         assertEquals(View.VISIBLE, view(host, R.id.interstitial_close).getVisibility());
     }

@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -133,15 +132,11 @@ public class NodeDetailTest {
     @Test
     public void openingHoursReadMidnightAndNoonAndABadDayAsClosedAndABareNodeHasNoButtonsOrMap() {
         Host host = Host.home();
-        HashMap<String, Object> data = new HashMap<>();
-        data.put("nid", "900");
-        data.put("type", "page");
-        data.put("title", "Night Owl");
-        data.put("has_opening_hours", "1");
-        data.put("opening_hours", "{\"mo\":[{\"start_hours_hour\":0,\"start_hours_minute\":5,\"end_hours_hour\":12,\"end_hours_minute\":0}],"
+        Node node = AdsTest.pageNode("nid", "900", "title", "Night Owl", "has_opening_hours", "1",
+                "opening_hours", "{\"mo\":[{\"start_hours_hour\":0,\"start_hours_minute\":5,\"end_hours_hour\":12,\"end_hours_minute\":0}],"
                 + "\"tu\":[{\"start_hours_hour\":9}]}");
         LinearLayout parent = new LinearLayout(host.current());
-        new Node(data).getDetailView(host.current(), null, parent, null);
+        node.getDetailView(host.current(), null, parent, null);
         List<String> texts = texts(parent, new ArrayList<String>());
         assertEquals(host.app.getString(R.string.node_base_day_of_week_mo), texts.get(texts.indexOf("12:05 AM - 12:00 PM") - 1));
         assertEquals(host.app.getString(R.string.node_base_closed), texts.get(texts.indexOf(host.app.getString(R.string.node_base_day_of_week_tu)) + 1));
@@ -152,13 +147,9 @@ public class NodeDetailTest {
     @Test
     public void anEventWithAnEndButNoStartShowsItsDetailAndInsertsNoBeginTime() {
         Host host = Host.home();
-        HashMap<String, Object> data = new HashMap<>();
-        data.put("nid", "901");
-        data.put("type", "page");
-        data.put("title", "Closing Party");
-        data.put("one_time_end", "2026-05-01T23:00:00");
+        Node node = AdsTest.pageNode("nid", "901", "title", "Closing Party", "one_time_end", "2026-05-01T23:00:00");
         LinearLayout parent = new LinearLayout(host.current());
-        new Node(data).getDetailView(host.current(), null, parent, null);
+        node.getDetailView(host.current(), null, parent, null);
         ((Runnable) parent.findViewById(R.id.node_base_action_button_calendar).getTag()).run();
         host.settle();
         assertEquals("Closing Party", sent(host).getStringExtra(CalendarContract.Events.TITLE));
