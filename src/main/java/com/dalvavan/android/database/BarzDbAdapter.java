@@ -73,9 +73,9 @@ public class BarzDbAdapter {
 			sb.append("CREATE TABLE ");
 			sb.append(NODES_TABLE_NAME);
 			sb.append(" ( _id INTEGER PRIMARY KEY AUTOINCREMENT, ");
-			for (NODE_KEY mnodeKey : NODE_KEY.values()) {
-				if (!NODE_KEY._ID.equals(mnodeKey)) {
-					sb.append(mnodeKey.getKey());
+			for (NODE_KEY nodeKey : NODE_KEY.values()) {
+				if (!NODE_KEY._ID.equals(nodeKey)) {
+					sb.append(nodeKey.getKey());
 					sb.append(" TEXT,");
 				}
 			}
@@ -135,8 +135,7 @@ public class BarzDbAdapter {
 
 			initDbVars(context);
 
-			Cursor cursor = mDb.rawQuery(sql, null);
-			return cursor;
+			return mDb.rawQuery(sql, null);
 		}
 	}
 	public static Cursor runSqlForResult(Context context, String sql) {
@@ -163,13 +162,10 @@ public class BarzDbAdapter {
 		}
 	}
 
-	public static ArrayList<Node> getFavoriteNodeNids(Context context) {
-		ArrayList<Node> nodes;
-
+	public static ArrayList<Node> getFavoriteNodes(Context context) {
 		// Favourites are rows whose IS_FAVORITE column is not the empty string.
 		String sql = "SELECT * FROM " + BarzDatabaseHelper.NODES_TABLE_NAME + " WHERE " + NODE_KEY.IS_FAVORITE.getKey() + " != ''";
-		nodes = getNodesViaSql(context, sql);
-		return nodes;
+		return getNodesViaSql(context, sql);
 	}
 
 	public static ArrayList<Node> getNodesViaSql(Context context, String sql) {
@@ -200,7 +196,7 @@ public class BarzDbAdapter {
 	}
 
     public static Node getNode(Context context, int id) {
-        if (-1 == id) {
+        if (Node.INVALID_ID == id) {
             return null;
         }
 
@@ -222,7 +218,7 @@ public class BarzDbAdapter {
 	public static ArrayList<Node> getNodeUsingNodeId(Context context, int nid) {
 		ArrayList<Node> nodes = new ArrayList<>();
 
-		if(-1==nid) {
+		if(Node.INVALID_NODE_ID==nid) {
 			return nodes;
 		}
 
@@ -253,11 +249,11 @@ public class BarzDbAdapter {
 			sql=node.getInsertString(true);
 			L.p("In saveNode(), want to force insert, about to execute: " + sql);
 			isNewNodeProbably=true;
-		} else if(-1 != prevId){
+		} else if(Node.INVALID_ID != prevId){
 			//we know it is in there already
 			sql=node.getUpdateString();
 			L.p("In saveNode(), node already in DB, about to execute: " + sql);
-		} else if(-1 != nodeNodeId) {
+		} else if(Node.INVALID_NODE_ID != nodeNodeId) {
 			//the node id exists, but we don't know if it is already in there
 			if(nodeExistsInDb(context, node)) {
 				sql=node.getUpdateString(true);
@@ -303,23 +299,21 @@ public class BarzDbAdapter {
      * Both keywords match as substrings, e.g. "pub" becomes LIKE '%pub%'. Empty first keyword or
      * null first field gives an empty list.
      */
-    public static ArrayList<Node> searchForNodes(Context context, boolean ignoreUiThreadWarning, NODE_KEY whereField1, String whereKeywords1, NODE_KEY secondSearchField, String secondKeyword, String checkNodeId) {
+    public static ArrayList<Node> searchForNodes(Context context, boolean ignoreUiThreadWarning, NODE_KEY firstSearchField, String firstKeyword, NODE_KEY secondSearchField, String secondKeyword, String checkNodeId) {
 
         ArrayList<Node> nodes = new ArrayList<>();
-        if(Strings.isEmpty(whereKeywords1) || whereField1 == null){
+        if(Strings.isEmpty(firstKeyword) || firstSearchField == null){
             return nodes;
         }
 
         // quotes are doubled so the keywords stay inside the SQL string literal
-        String searchKeywords1 = whereKeywords1.replace("'", "''");
-
         //don't search for multiple terms, just search for the whole query string
-        String searchTokens = searchKeywords1;
+        String searchTokens = firstKeyword.replace("'", "''");
         if (!Strings.isEmpty(searchTokens)) {
             searchTokens = "%" + searchTokens + "%";
         }
 
-        String searchField = whereField1.getKey();
+        String searchField = firstSearchField.getKey();
 
         String sql = "SELECT * FROM " + BarzDatabaseHelper.NODES_TABLE_NAME + " WHERE " + searchField + " LIKE '" + searchTokens + "'";
 

@@ -357,8 +357,8 @@ public class LinkNode extends Node {
 			// when the user returns to it.
 			node.setShouldRefreshOnResume(true);
 			node.setValue(NodeKeys.NODE_KEY.TITLE, context.getString(R.string.favorites));
-			ArrayList<Node> nids = BarzDbAdapter.getFavoriteNodeNids(context);
-			node.addToContentNodes(nids);
+			ArrayList<Node> favorites = BarzDbAdapter.getFavoriteNodes(context);
+			node.addToContentNodes(favorites);
 
 			return node;
 		}

@@ -35,7 +35,7 @@ public class FavoritesTest {
 
     static List<String> favorites(Host host) {
         List<String> nids = new ArrayList<>();
-        for (Node node : BarzDbAdapter.getFavoriteNodeNids(host.app)) {
+        for (Node node : BarzDbAdapter.getFavoriteNodes(host.app)) {
             nids.add(String.valueOf(node.getNodeId()));
         }
         return nids;
