@@ -212,10 +212,10 @@ public class Node implements Serializable {
      * empty pieces are skipped. For example, "12||40" looks up 12 and then 40, and null or ""
      * gives an empty list.
      */
-    protected ArrayList<Node> processListOfNodes(String o) {
+    protected ArrayList<Node> processListOfNodes(String nids) {
         ArrayList<Node> nodes = new ArrayList<>();
-        if (Strings.isNotEmpty(o)) {
-            for (String nidStr : o.split(NODE_CONTENT_DELIMITER_REGEX)) { // loop through each nodes delimited by the pipe symbol
+        if (Strings.isNotEmpty(nids)) {
+            for (String nidStr : nids.split(NODE_CONTENT_DELIMITER_REGEX)) { // loop through each nodes delimited by the pipe symbol
                 if (Strings.isNotEmpty(nidStr)) {
                     nodes.addAll(NodeCache.getNodesUsingNid(nidStr));
                 }
@@ -225,8 +225,7 @@ public class Node implements Serializable {
     }
 
     protected ArrayList<Node> getAllParentNodes() {
-        Object o = getValue(NODE_KEY.PARENTS);
-        return processListOfNodes((String) o);
+        return processListOfNodes(getValue(NODE_KEY.PARENTS));
     }
 
     public ArrayList<Node> getAllRelatedNodes() {
@@ -341,15 +340,15 @@ public class Node implements Serializable {
      * Same rule as getNodeId, but for the local database row id.
      */
     public int getId() {
-        String nodeId = getValue(NODE_KEY._ID);
-        if (Strings.isEmpty(nodeId)) {
-            return INVALID_NODE_ID;
+        String id = getValue(NODE_KEY._ID);
+        if (Strings.isEmpty(id)) {
+            return INVALID_ID;
         }
-        return Integer.valueOf(nodeId);
+        return Integer.valueOf(id);
     }
 
-    public void setId(int nid) {
-        setValue(NODE_KEY._ID, String.valueOf(nid));
+    public void setId(int id) {
+        setValue(NODE_KEY._ID, String.valueOf(id));
     }
 
     public String getValue(NODE_KEY nodeKey) {
@@ -424,11 +423,11 @@ public class Node implements Serializable {
      */
     public boolean isOccurrable() {
         String timeRangesAllString = getValue(NODE_KEY.TIME);
-        String timeRangeMoreRecent = getValue(NODE_KEY.ONE_TIME_START);
-        String timeRangeOldestSaved = getValue(NODE_KEY.ONE_TIME_END);
+        String oneTimeStart = getValue(NODE_KEY.ONE_TIME_START);
+        String oneTimeEnd = getValue(NODE_KEY.ONE_TIME_END);
 
         // If the times are empty, then this node is not occurrable
-        return Strings.isNotEmpty(timeRangeMoreRecent) || Strings.isNotEmpty(timeRangeOldestSaved) || Strings.isNotEmpty(timeRangesAllString);
+        return Strings.isNotEmpty(oneTimeStart) || Strings.isNotEmpty(oneTimeEnd) || Strings.isNotEmpty(timeRangesAllString);
     }
 
     public void moreToDosWithContext(Context context) {
@@ -457,28 +456,28 @@ public class Node implements Serializable {
     }
 
     public void addToContentNodes(ArrayList<Node> nodes) {
-        String currMenuItems = getValue(NODE_KEY.CONTENTS);
-        ArrayList<String> finalMenuItemNidsAl = new ArrayList<>();
-        if (Strings.isNotEmpty(currMenuItems)) {
-            String[] currMenuItemsArr = currMenuItems.split(NODE_CONTENT_DELIMITER_REGEX);
-            finalMenuItemNidsAl.addAll(Arrays.asList(currMenuItemsArr));
+        String currContents = getValue(NODE_KEY.CONTENTS);
+        ArrayList<String> contentNids = new ArrayList<>();
+        if (Strings.isNotEmpty(currContents)) {
+            String[] currContentsArr = currContents.split(NODE_CONTENT_DELIMITER_REGEX);
+            contentNids.addAll(Arrays.asList(currContentsArr));
         }
 
-        for (Node oMenuItem : nodes) {
-            finalMenuItemNidsAl.add(String.valueOf(oMenuItem.getNodeId()));
+        for (Node node : nodes) {
+            contentNids.add(String.valueOf(node.getNodeId()));
         }
 
         // Remove duplicates in contents
-        for (Iterator<String> iterator = finalMenuItemNidsAl.iterator(); iterator.hasNext(); ) {
+        for (Iterator<String> iterator = contentNids.iterator(); iterator.hasNext(); ) {
             String nodeNid = iterator.next();
-            int freq = Collections.frequency(finalMenuItemNidsAl, nodeNid);
+            int freq = Collections.frequency(contentNids, nodeNid);
             if (freq > 1) {
                 iterator.remove();
             }
         }
 
-        String menuItemsAsStr = TextUtils.join(NODE_CONTENT_DELIMITER, finalMenuItemNidsAl);
-        setValue(NODE_KEY.CONTENTS, menuItemsAsStr);
+        String contentsAsStr = TextUtils.join(NODE_CONTENT_DELIMITER, contentNids);
+        setValue(NODE_KEY.CONTENTS, contentsAsStr);
     }
 
     /**
@@ -516,8 +515,8 @@ public class Node implements Serializable {
         return allowAds == null ? true : allowAds; // null means to always show it
     }
 
-    public void setAllowAds(Boolean c) {
-        allowAds = c;
+    public void setAllowAds(Boolean allow) {
+        allowAds = allow;
     }
 
     public boolean shouldShowFavoriteStar() {
@@ -572,7 +571,7 @@ public class Node implements Serializable {
         if (Strings.isNotEmpty(mainImage)) { // Cover image
             v.findViewById(R.id.node_base_listview_style_one_image).setVisibility(View.VISIBLE);
             ImageView imageView = (ImageView) v.findViewById(R.id.node_base_listview_style_one_image);
-            Images.loadSmallCmsImage(c, imageView, mainImage, /*isThumbnail*/ false);
+            Images.loadSmallCmsImage(c, imageView, mainImage, /*fit*/ false);
         }
         else { // Hide image if we don't need it
             v.findViewById(R.id.node_base_listview_style_one_image).setVisibility(View.GONE);
@@ -589,9 +588,9 @@ public class Node implements Serializable {
         }
 
         // Get resources
-        TextView title1 = (TextView) v.findViewById(R.id.node_base_listview_style_one_title);
-        title1.setText(getValue(NODE_KEY.TITLE, ""));
-        title1.setTextColor(UI.getMainAppColor());
+        TextView titleTv = (TextView) v.findViewById(R.id.node_base_listview_style_one_title);
+        titleTv.setText(getValue(NODE_KEY.TITLE, ""));
+        titleTv.setTextColor(UI.getMainAppColor());
 
         // Start and end date
         String timeStr = Dates.getUserFriendlyStartAndEnd(Node.this);
@@ -601,8 +600,8 @@ public class Node implements Serializable {
         if (!isOccurrable() || !Strings.isNotEmpty(timeStr)) { // if no date exists, then show the subtitle
             timeStr = getValue(NODE_KEY.NODE_SUBTITLE, " ");
         }
-        TextView title2 = (TextView) v.findViewById(R.id.node_base_listview_style_one_subtitle);
-        title2.setText(timeStr);
+        TextView subtitleTv = (TextView) v.findViewById(R.id.node_base_listview_style_one_subtitle);
+        subtitleTv.setText(timeStr);
         // Distance from user
         if (distanceKmFromUser != Double.MIN_VALUE) {
             v.findViewById(R.id.node_base_listview_style_one_distance).setVisibility(View.VISIBLE);
@@ -617,11 +616,11 @@ public class Node implements Serializable {
             // Special case. Change padding on top text too, so it looks correct (if we have to)
             if (timeStr.equals(" ")) {
                 v.findViewById(R.id.node_base_listview_style_one_subtitle).setVisibility(View.GONE);
-                title1.setPadding(title1.getPaddingLeft(), title1.getPaddingTop(), title1.getPaddingRight(), 0);
+                titleTv.setPadding(titleTv.getPaddingLeft(), titleTv.getPaddingTop(), titleTv.getPaddingRight(), 0);
             }
             else { // Or back to what we want it be normally
                 v.findViewById(R.id.node_base_listview_style_one_subtitle).setVisibility(View.VISIBLE);
-                title1.setPadding(title1.getPaddingLeft(), title1.getPaddingTop(), title1.getPaddingRight(), title1.getPaddingTop());
+                titleTv.setPadding(titleTv.getPaddingLeft(), titleTv.getPaddingTop(), titleTv.getPaddingRight(), titleTv.getPaddingTop());
             }
         }
 
@@ -660,7 +659,7 @@ public class Node implements Serializable {
 
         if (CELL_DISPLAY_TYPES.SLIDESHOW.equals(cellDisplay)) {
             // RelativeLayout wrapper around the main image
-            RelativeLayout r2 = (RelativeLayout) l.findViewById(R.id.main_image_wrapper);
+            RelativeLayout imageWrapper = (RelativeLayout) l.findViewById(R.id.main_image_wrapper);
 
             if (isHalfWidth) {
                 renderWidth = renderWidth / 2;
@@ -670,14 +669,14 @@ public class Node implements Serializable {
             // width / 1.7777 (16:9). For example, a 1080 px screen at half width with 16 px
             // padding gives 540 − 32 = 508, and 508 / 1.7777 ≈ 285 px.
             renderWidth = renderWidth - (l.getPaddingLeft() * 2);
-            ViewGroup.LayoutParams r2Params = r2.getLayoutParams();
-            r2Params.height = (int) (renderWidth / 1.7777); // 16x9 aspect ratio
-            r2.setLayoutParams(r2Params);
+            ViewGroup.LayoutParams imageWrapperParams = imageWrapper.getLayoutParams();
+            imageWrapperParams.height = (int) (renderWidth / 1.7777); // 16x9 aspect ratio
+            imageWrapper.setLayoutParams(imageWrapperParams);
             l.invalidate();
         }
         else if (CELL_DISPLAY_TYPES.FULL.equals(cellDisplay) || CELL_DISPLAY_TYPES.HALF.equals(cellDisplay)) {
             // RelativeLayout wrapper around the main image
-            RelativeLayout r2 = (RelativeLayout) l.findViewById(R.id.main_image_wrapper);
+            RelativeLayout imageWrapper = (RelativeLayout) l.findViewById(R.id.main_image_wrapper);
             if (isHalfWidth) {
                 renderWidth = renderWidth / 2;
             }
@@ -688,9 +687,9 @@ public class Node implements Serializable {
             params.height = (int) (renderWidth / 1.7777); // 16x9 aspect ratio
             mainImageView.setLayoutParams(params);
 
-            ViewGroup.LayoutParams rParams = r2.getLayoutParams();
-            rParams.height = params.height;
-            r2.setLayoutParams(rParams);
+            ViewGroup.LayoutParams imageWrapperParams = imageWrapper.getLayoutParams();
+            imageWrapperParams.height = params.height;
+            imageWrapper.setLayoutParams(imageWrapperParams);
 
             l.invalidate();
         }
@@ -700,7 +699,7 @@ public class Node implements Serializable {
         if (images.size() == 1) {
             l.findViewById(R.id.pager).setVisibility(View.GONE);
             l.findViewById(R.id.pager_indicator).setVisibility(View.GONE);
-            Images.loadSmallCmsImage(c, mainImageView, getMainImage(), /*isThumbnail*/ false);
+            Images.loadSmallCmsImage(c, mainImageView, getMainImage(), /*fit*/ false);
         }
         else if (images.size() > 1) {
             if (CELL_DISPLAY_TYPES.SLIDESHOW.equals(cellDisplay)) {
@@ -709,7 +708,7 @@ public class Node implements Serializable {
             else {
                 l.findViewById(R.id.pager).setVisibility(View.GONE);
                 l.findViewById(R.id.pager_indicator).setVisibility(View.GONE);
-                Images.loadSmallCmsImage(c, mainImageView, getMainImage(), /*isThumbnail*/ false);
+                Images.loadSmallCmsImage(c, mainImageView, getMainImage(), /*fit*/ false);
             }
         }
         else {
@@ -813,16 +812,16 @@ public class Node implements Serializable {
         if (Strings.isNotEmpty(mainImg)) {
             ImageView mainImgView = (ImageView) v.findViewById(R.id.node_base_vote_main_image);
             mainImgView.setVisibility(View.VISIBLE);
-            Images.loadSmallCmsImage(c, mainImgView, mainImg, /*isThumbnail*/false);
+            Images.loadSmallCmsImage(c, mainImgView, mainImg, /*fit*/false);
         }
         else {
             v.findViewById(R.id.node_base_vote_main_image).setVisibility(View.GONE);
         }
 
         // Get resources
-        TextView title1 = (TextView) v.findViewById(R.id.node_base_vote_title);
-        title1.setText(getValue(NODE_KEY.TITLE, ""));
-        title1.setTextColor(UI.getMainAppColor());
+        TextView titleTv = (TextView) v.findViewById(R.id.node_base_vote_title);
+        titleTv.setText(getValue(NODE_KEY.TITLE, ""));
+        titleTv.setTextColor(UI.getMainAppColor());
 
         return (ViewGroup) v;
     }
@@ -858,7 +857,7 @@ public class Node implements Serializable {
 
         // The height is 0.5625 × the screen width (9/16). For example, 1080 px gives 607 px. It is
         // only applied when there are images.
-        renderWidth = (int) (double) (renderWidth * 0.5625); // this will be aspect ratio of 16x9 (0.5625 of )
+        renderWidth = (int) (renderWidth * 0.5625); // this will be aspect ratio of 16x9 (0.5625 of )
 
         getImages();
         if (allImages.size() > 0) {
@@ -1049,7 +1048,7 @@ public class Node implements Serializable {
             // Marker at the node's location
             locs += "&markers=color:blue|" + lat + "," + lon;
 
-            Images.loadCmsImage(c, mapImg, locs, /*isThumbnail*/false);
+            Images.loadCmsImage(c, mapImg, locs, /*fit*/false);
         }
         String address = getValue(NODE_KEY.ADDRESS);
         boolean showAddress = Strings.isNotEmpty(address);
@@ -1063,11 +1062,10 @@ public class Node implements Serializable {
         // Set onclicker if we can (needs to be a tag)
         if (onClick != null) {
             wrapper.setOnClickListener(onClick);
-            final Context base = c;
             Runnable showMapDialog = new Runnable() {
                 public void run() {
-                    DialogManager.showTwoOptionDialog(base, R.string.map_options_title, R.string.map_options, /*shouldShowDontShowAgain*/true, R.string.map_options_show_in_map, R.string.map_options_show_route, // Choices
-                            Intents.showMapRunnable(base, Node.this, null, false), Intents.showMapRunnable(base, Node.this, lat + "," + lon, false), /*shouldCenterOnClickLocation*/true);
+                    DialogManager.showTwoOptionDialog(c, R.string.map_options_title, R.string.map_options, /*cancelable*/true, R.string.map_options_show_in_map, R.string.map_options_show_route, // Choices
+                            Intents.showMapRunnable(c, Node.this, null, false), Intents.showMapRunnable(c, Node.this, lat + "," + lon, false), /*show*/true);
                 }
             };
             wrapper.setTag(showMapDialog);
@@ -1122,12 +1120,11 @@ public class Node implements Serializable {
         // relative to.
         wv.loadDataWithBaseURL(null, body, "text/html", "UTF-8", null);
 
-        final Context finalCon = con;
         wv.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (!Misc.tryToOpenUrlInApp(finalCon, url)) {
-                    Intents.openUrlRunnable(finalCon, url, /*action*/null, /*label*/null, true);
+                if (!Misc.tryToOpenUrlInApp(con, url)) {
+                    Intents.openUrlRunnable(con, url, /*event*/null, /*logString*/null, true);
                 }
 
                 return true;
@@ -1243,8 +1240,8 @@ public class Node implements Serializable {
         }
 
         String text = con.getResources().getString(R.string.node_base_audio_play_text);
-        Runnable r2 = Intents.getPlayAudioRunnable(con, Node.this);
-        View v = getTitleDataView(con, R.string.node_base_audio_play_title, text, true, onClick, r2, null);
+        Runnable playAudio = Intents.getPlayAudioRunnable(con, Node.this);
+        View v = getTitleDataView(con, R.string.node_base_audio_play_title, text, true, onClick, playAudio, null);
 
         if (r != null && v != null) {
             r.addView(v);
@@ -1323,7 +1320,7 @@ public class Node implements Serializable {
 
     public View getTwitterView(Context con, View.OnClickListener onClick, ViewGroup r, boolean addRuleAfterItem) {
         // Returns null when there is no feed, so no wrapper is added.
-        View v = HelperNodes.TwitterFeedNode.getTwitterFeedForDetailView(con, /*cached*/null, addRuleAfterItem, getValue(NODE_KEY.TWITTER_ID), /*limit*/5);
+        View v = HelperNodes.TwitterFeedNode.getTwitterFeedForDetailView(con, /*parent*/null, addRuleAfterItem, getValue(NODE_KEY.TWITTER_ID), /*limit*/5);
         if (v == null) {
             return null;
         }
@@ -1423,9 +1420,9 @@ public class Node implements Serializable {
         }
 
         // Add the related nodes
-        ArrayList<Node> sortedRelatedNodes = getAllRelatedNodes();
+        ArrayList<Node> relatedNodes = getAllRelatedNodes();
 
-        nodes.addAll(sortedRelatedNodes);
+        nodes.addAll(relatedNodes);
         // With no parents and no related nodes, null is returned and nothing is added.
         if (nodes.size() == 0) {
             return null;
@@ -1436,9 +1433,9 @@ public class Node implements Serializable {
 
         ArrayList<ArrayList<Node>> items = CategoryFragment.setupItemsAsGrid(nodes);
         for (int rowNum = 0; rowNum < items.size(); rowNum++) {
-            LinearLayout r2 = (LinearLayout) RelativeLayout.inflate(con, R.layout.node_category_listview_row, null);
-            CategoryFragment.addViewsForGridLayout(con, items, rowNum, r2, onClick);
-            l.addView(r2);
+            LinearLayout row = (LinearLayout) RelativeLayout.inflate(con, R.layout.node_category_listview_row, null);
+            CategoryFragment.addViewsForGridLayout(con, items, rowNum, row, onClick);
+            l.addView(row);
         }
 
         if (r != null) {
@@ -1555,11 +1552,11 @@ public class Node implements Serializable {
     }
 
     public void save(Context con) {
-        BarzDbAdapter.saveNode(con, Node.this, /*removeExisting*/false, /*needToReloadCategoryFragments*/false);
+        BarzDbAdapter.saveNode(con, Node.this, /*forceSaveUsingNodeId*/false, /*forceInsert*/false);
     }
 
-    public void save(Context con, boolean removeExisting, boolean needToReloadCategoryFragments) {
-        BarzDbAdapter.saveNode(con, Node.this, removeExisting, needToReloadCategoryFragments);
+    public void save(Context con, boolean forceSaveUsingNodeId, boolean forceInsert) {
+        BarzDbAdapter.saveNode(con, Node.this, forceSaveUsingNodeId, forceInsert);
     }
 
     public static String getSelectStringUsingNodeId(int nid) {
@@ -1595,13 +1592,13 @@ public class Node implements Serializable {
         return query.toString();
     }
 
-    public static String getSelectString(int z) {
+    public static String getSelectString(int id) {
         StringBuilder query = new StringBuilder("SELECT * FROM ");
         query.append("nodes");
         query.append(" WHERE ");
         query.append(NODE_KEY._ID);
         query.append(" = ");
-        query.append(z);
+        query.append(id);
         return query.toString();
     }
 
@@ -1623,17 +1620,17 @@ public class Node implements Serializable {
             String key = currEntry.getKey();
             String value = currEntry.getValue();
             // make sure the key exists
-            for (NODE_KEY z : NODE_KEY.values()) { // Loop through each key and see if we have a match in the column
+            for (NODE_KEY nodeKey : NODE_KEY.values()) { // Loop through each key and see if we have a match in the column
                 // The _id column is left out unless keepId is set and the node has a valid id, so
                 // SQLite can assign a new row id.
-                if (NODE_KEY._ID.equals(z)) {
+                if (NODE_KEY._ID.equals(nodeKey)) {
                     if (!keepId || getId() == Node.INVALID_ID) {
                         continue; // Leave the _id out so SQLite assigns a new one
                     }
                 }
-                if (z.getKey().equalsIgnoreCase(key) && value != null) {
+                if (nodeKey.getKey().equalsIgnoreCase(key) && value != null) {
                     if (Strings.isNotEmpty(value)) { // only save if we have a value
-                        keys.append(z.getKey());
+                        keys.append(nodeKey.getKey());
                         keys.append(",");
 
                         values.append(DatabaseUtils.sqlEscapeString(value));
@@ -1768,14 +1765,13 @@ public class Node implements Serializable {
     }
 
     public Runnable doWhenSelected(final Context con) {
-        Runnable r = new Runnable() {
+        return new Runnable() {
             @Override
             public void run() {
                 // getId and getNodeId are read when the Runnable runs, not when it is created.
-                BaseActivity.startWithIdOrNodeId(con, getId(), getNodeId(), /*clearActivityHistory*/false);
+                BaseActivity.startWithIdOrNodeId(con, getId(), getNodeId(), /*showInMap*/false);
             }
         };
-        return r;
     }
 
     @Override
@@ -1784,10 +1780,10 @@ public class Node implements Serializable {
     }
 
     @Override
-    public boolean equals(Object my1) {
+    public boolean equals(Object other) {
         // Two nodes are equal when their local _id values match. Nodes with no row (both
         // INVALID_ID) therefore compare as equal.
-        return my1 != null && my1 instanceof Node && getId() == ((Node) my1).getId();
+        return other != null && other instanceof Node && getId() == ((Node) other).getId();
     }
     @Override
     public int hashCode() {
