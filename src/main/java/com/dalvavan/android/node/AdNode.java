@@ -99,7 +99,7 @@ public class AdNode extends Node {
     }
 
     @Override
-    public ViewGroup getListViewView(final Context context, boolean singleNodePerRow) {
+    public ViewGroup getListViewView(final Context context, boolean skipMeasuringImpression) {
 
         boolean portrait = UI.isPortrait(context);
 
@@ -111,7 +111,7 @@ public class AdNode extends Node {
         // inline ads inflate
         if(AD_TYPE.INLINE.equals(adType)) {
 
-            if(!singleNodePerRow){
+            if(!skipMeasuringImpression){
                 // Impressions are logged only for list rows; grid cells pass true and are not
                 // counted.
                 Analytics.logEvent(context, Analytics.EVENTS.IMPRESSION, getLogString());
@@ -162,7 +162,7 @@ public class AdNode extends Node {
     }
 
     @Override
-    public ViewGroup getGridView(final Context context, boolean isLandscape) {
+    public ViewGroup getGridView(final Context context, boolean isHalfWidth) {
         return getListViewView(context, true);
     }
 

@@ -343,7 +343,7 @@ public class GameNode extends Node {
 	
 
 	@Override
-	public ViewGroup getGridView(Context context, boolean populatedFromHumanoid) {
+	public ViewGroup getGridView(Context context, boolean isHalfWidth) {
 		return getListViewView(context);
 	}
 	

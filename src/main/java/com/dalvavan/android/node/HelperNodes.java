@@ -82,8 +82,8 @@ public class HelperNodes {
         }
 
         @Override
-        public ViewGroup getListViewView(Context ctx, boolean isDebugging) {
-            if (!isDebugging) {
+        public ViewGroup getListViewView(Context ctx, boolean skipMeasuringImpression) {
+            if (!skipMeasuringImpression) {
                 Analytics.logEvent(ctx, Analytics.EVENTS.IMPRESSION, getLogString());
             }
             populateWeatherData(ctx);
@@ -381,7 +381,7 @@ public class HelperNodes {
 
 
         @Override
-        public ViewGroup getGridView(Context ctx, boolean isDebugging) {
+        public ViewGroup getGridView(Context ctx, boolean isHalfWidth) {
             return getListViewView(ctx);
         }
 
@@ -414,7 +414,7 @@ public class HelperNodes {
         }
 
         @Override
-        public ViewGroup getGridView(Context ctx, boolean isDebugging) {
+        public ViewGroup getGridView(Context ctx, boolean isHalfWidth) {
             return getListViewView(ctx);
         }
 

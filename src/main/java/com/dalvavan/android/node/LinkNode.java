@@ -77,13 +77,13 @@ public class LinkNode extends Node {
 	}
 
 	@Override
-	public ViewGroup getGridView(final Context context, boolean disableTextShadows) {
+	public ViewGroup getGridView(final Context context, boolean isHalfWidth) {
 		// A weather link has no grid cell of its own, so it reuses its list row in the grid.
 		String linkType = getValue(NodeKeys.NODE_KEY.LINK_TYPE);
 		if (LinkNode.LINK_TYPES.WEATHER.equals(linkType)) {
 			return getListViewView(context);
 		} else {
-			return super.getGridView(context, disableTextShadows);
+			return super.getGridView(context, isHalfWidth);
 		}
 	}
 
@@ -109,16 +109,16 @@ public class LinkNode extends Node {
 	}
 
 	@Override
-	public ViewGroup getListViewView(final Context context, boolean disableTextShadows) {
+	public ViewGroup getListViewView(final Context context, boolean skipMeasuringImpression) {
 		String linkType = getValue(NodeKeys.NODE_KEY.LINK_TYPE);
 		if (LinkNode.LINK_TYPES.WEATHER.equals(linkType)) {
 			HelperNodes.WeatherNode weatherNode = new HelperNodes.WeatherNode();
 			weatherNode.setValue(NodeKeys.NODE_KEY.TITLE, getValue(NodeKeys.NODE_KEY.TITLE));
 			weatherNode.setValue(NodeKeys.NODE_KEY.LATITUDE, getValue(NodeKeys.NODE_KEY.LATITUDE));
 			weatherNode.setValue(NodeKeys.NODE_KEY.LONGITUDE, getValue(NodeKeys.NODE_KEY.LONGITUDE));
-			return weatherNode.getListViewView(context, disableTextShadows);
+			return weatherNode.getListViewView(context, skipMeasuringImpression);
 		} else {
-			return super.getListViewView(context, disableTextShadows);
+			return super.getListViewView(context, skipMeasuringImpression);
 		}
 	}
 
