@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.location.Location;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -81,11 +82,11 @@ public class LoyaltyCardNode extends Node {
         }
 
         /**
-         * Builds both CREATE TABLE statements in one string, with startingString placed between
+         * Builds both CREATE TABLE statements in one string, with statementSeparator placed between
          * them. That lets the caller split or prefix the statements. Every column is TEXT, so
          * numbers are stored and compared as text.
          */
-        public static String getCreateTableSQL(String startingString) {
+        public static String getCreateTableSQL(String statementSeparator) {
             final StringBuilder sql = new StringBuilder();
             sql.append("CREATE TABLE ");
             sql.append(REDEEMABLE_CARDS_TABLE_NAME);
@@ -101,7 +102,7 @@ public class LoyaltyCardNode extends Node {
             sql.deleteCharAt(sql.length() - 1);
             sql.append(");");
 
-            sql.append(startingString);
+            sql.append(statementSeparator);
             sql.append("CREATE TABLE ");
             sql.append(STAMPS_TABLE_NAME);
             sql.append(" ( _id INTEGER PRIMARY KEY AUTOINCREMENT, ");
@@ -322,13 +323,13 @@ public class LoyaltyCardNode extends Node {
         final int amountOfStamps = getCurrentTotalStampCount(context);
         final int requiredAmountOfStamps = Integer.parseInt(getValue(NodeKeys.NODE_KEY.REQUIRED_STAMPS, "1"));
 
-        final int currency;
+        final int stampsOnCurrentCard;
         if (amountOfStamps >= requiredAmountOfStamps) {
-            currency = amountOfStamps % requiredAmountOfStamps;
+            stampsOnCurrentCard = amountOfStamps % requiredAmountOfStamps;
         } else {
-            currency = amountOfStamps;
+            stampsOnCurrentCard = amountOfStamps;
         }
-        populateProgressText(context, progressTextView, currency, requiredAmountOfStamps);
+        populateProgressText(context, progressTextView, stampsOnCurrentCard, requiredAmountOfStamps);
     }
 
 
@@ -352,14 +353,14 @@ public class LoyaltyCardNode extends Node {
                 new LinearLayout.LayoutParams(UI.convertDpToPixel(context, 50.0f), UI.convertDpToPixel(context, 50.0f));
         final String imageName = getValue(NodeKeys.NODE_KEY.STAMP_IMAGE);
 
-        final Boolean disableImageCaching = false;
+        final Boolean fit = false;
         for (int i = 0; i < amountOfEarnedStamps; i++) {
             final ImageView imageView = new ImageView(context);
             imageView.setLayoutParams(layoutParams);
             if (Strings.isEmpty(imageName)) {
                 imageView.setImageResource(R.drawable.loyalty_card_stamp);
             } else {
-                Images.loadCmsImage(context, imageView, imageName, disableImageCaching);
+                Images.loadCmsImage(context, imageView, imageName, fit);
             }
             stampsLl.addView(imageView);
         }
@@ -373,7 +374,7 @@ public class LoyaltyCardNode extends Node {
             if (Strings.isEmpty(imageNameMissing)) {
                 imageView.setImageResource(R.drawable.loyalty_card_stamp_missing);
             } else {
-                Images.loadCmsImage(context, imageView, imageNameMissing, disableImageCaching);
+                Images.loadCmsImage(context, imageView, imageNameMissing, fit);
             }
             stampsLl.addView(imageView);
         }
@@ -387,13 +388,13 @@ public class LoyaltyCardNode extends Node {
         final int amountOfStamps = getCurrentTotalStampCount(context);
         final int requiredAmountOfStamps = Integer.parseInt(getValue(NodeKeys.NODE_KEY.REQUIRED_STAMPS, "1"));
 
-        final int currency;
+        final int stampsOnCurrentCard;
         if (amountOfStamps >= requiredAmountOfStamps) {
-            currency = amountOfStamps % requiredAmountOfStamps;
+            stampsOnCurrentCard = amountOfStamps % requiredAmountOfStamps;
         } else {
-            currency = amountOfStamps;
+            stampsOnCurrentCard = amountOfStamps;
         }
-        populateEarnedStamps(context, stampsLl, currency, requiredAmountOfStamps);
+        populateEarnedStamps(context, stampsLl, stampsOnCurrentCard, requiredAmountOfStamps);
     }
 
     /**
@@ -418,7 +419,6 @@ public class LoyaltyCardNode extends Node {
         redeemableRewardsVg.addView(getTitleDataView(context, context.getString(R.string.loyalty_card_available_rewards), null, false, null, null, null));
 
         for (final String redeemableRewardDateInMillis : redeemableRewards) {
-            final String thisReward = redeemableRewardDateInMillis;
             // Tapping an item goes through callbackOnClick, which receives this runnable through
             // the view tag. It asks for confirmation before anything is written.
             final Runnable onClickRunnable = new Runnable() {
@@ -430,7 +430,7 @@ public class LoyaltyCardNode extends Node {
                         public void run() {
                             // The reward is marked redeemed before both lists are rebuilt, so the
                             // item moves from available to redeemed at once.
-                            markRewardAsRedeemed(context, thisReward, System.currentTimeMillis());
+                            markRewardAsRedeemed(context, redeemableRewardDateInMillis, System.currentTimeMillis());
                             getAvailableRewardsView(context, vg, callbackOnClick, addBottomMargin);
                             getAlreadyRedeemedRewardsView(context, vg, callbackOnClick, addBottomMargin);
 
@@ -466,8 +466,7 @@ public class LoyaltyCardNode extends Node {
             // Each available reward is drawn as a full card. All required stamps are passed as
             // earned and zero as needed, so no missing images are added.
             final int maxNeededStamps = Integer.parseInt(getValue(NodeKeys.NODE_KEY.REQUIRED_STAMPS, "1"));
-            final int completeCards = 0;
-            populateEarnedStamps(context, stampsLl, maxNeededStamps, completeCards);
+            populateEarnedStamps(context, stampsLl, maxNeededStamps, 0);
 
             final TextView rewardDescriptionTv = (TextView) loyaltyCardItemVg.findViewById(R.id.reward_description);
             rewardDescriptionTv.setText(context.getString(R.string.loyalty_card_awarded_on,
@@ -498,14 +497,14 @@ public class LoyaltyCardNode extends Node {
 
         alreadyRedeemedRewardsVg.addView(getTitleDataView(context, context.getString(R.string.loyalty_card_already_redeemed_rewards), null, false, null, null, null));
 
-        for (final String redeemableRewardDateInMillis : alreadyRedeemedRewards) {
+        for (final String redeemedOnMillis : alreadyRedeemedRewards) {
             final ViewGroup loyaltyCardItemVg = (ViewGroup) LinearLayout.inflate(context,
                     R.layout.node_loyalty_card_redeemed_reward, null);
 
             final String redeemedOn = context.getString(R.string.loyalty_card_redeemed_on,
-                    Dates.getDateFromTimestamp(Long.parseLong(redeemableRewardDateInMillis)));
-            final TextView rewardDescriptionTv = (TextView) loyaltyCardItemVg.findViewById(R.id.redeemed_on);
-            rewardDescriptionTv.setText(redeemedOn);
+                    Dates.getDateFromTimestamp(Long.parseLong(redeemedOnMillis)));
+            final TextView redeemedOnTv = (TextView) loyaltyCardItemVg.findViewById(R.id.redeemed_on);
+            redeemedOnTv.setText(redeemedOn);
 
             final ImageView stampImageView = (ImageView) loyaltyCardItemVg.findViewById(R.id.stamp_iv);
             final String stampImageUrl = getValue(NodeKeys.NODE_KEY.STAMP_IMAGE);
@@ -670,11 +669,11 @@ public class LoyaltyCardNode extends Node {
                 if (lastKnownLocation == null) {
                     hashData.put(LC_HASH_KEY_RES, LOYALTY_ERROR_NO_GPS_FIX);
                 } else {
-                    final ArrayList<Node> locationNode = NodeCache.getNodesUsingNid(locationNid);
-                    if (locationNode == null || locationNode.size() == 0) {
+                    final ArrayList<Node> locationNodes = NodeCache.getNodesUsingNid(locationNid);
+                    if (locationNodes == null || locationNodes.size() == 0) {
                         hashData.put(LC_HASH_KEY_RES, LOYALTY_ERROR_USER_NOT_AT_LOCATION);
                     } else {
-                        final String triggerRadiusString = locationNode.get(0).getValue(NodeKeys.NODE_KEY.TRIGGER_RADIUS);
+                        final String triggerRadiusString = locationNodes.get(0).getValue(NodeKeys.NODE_KEY.TRIGGER_RADIUS);
                         final int triggerRadius;
 
                         // A missing radius, or a radius of -1, falls back to
@@ -685,15 +684,15 @@ public class LoyaltyCardNode extends Node {
                             triggerRadius = IS_AT_LOCATION_IN_METERS_FOR_LOYALTY_CARD;
                         }
 
-                        if (!TriggeringService.triggersAt(locationNode.get(0), lastKnownLocation, triggerRadius)) {
+                        if (!TriggeringService.triggersAt(locationNodes.get(0), lastKnownLocation, triggerRadius)) {
                             hashData.put(LC_HASH_KEY_RES, LOYALTY_ERROR_USER_NOT_AT_LOCATION);
                         } else {
-                            final Node locationTriggered = locationNode.get(0);
+                            final Node locationTriggered = locationNodes.get(0);
                             final long currentDateInMillis = System.currentTimeMillis();
                             // Stamps are stored with seconds, because FREQUENCY is compared in
                             // seconds. Earned rewards use the millisecond value instead, and that
                             // value is parsed back as millis when shown.
-                            final long currentDate = currentDateInMillis / 1000;
+                            final long currentDate = currentDateInMillis / DateUtils.SECOND_IN_MILLIS;
                             final long frequencyConstraint = Long.valueOf(getValue(NodeKeys.NODE_KEY.FREQUENCY));
 
                             // A negative FREQUENCY turns stamping off for this card. A value of
@@ -710,7 +709,7 @@ public class LoyaltyCardNode extends Node {
                                     hashData.put(LC_HASH_KEY_RES, LOYALTY_ERROR_CANNOT_BE_STAMPED_FREQUENCY);
                                 } else {
 
-                                    boolean didWonFreePitcher = false;
+                                    boolean wonReward = false;
                                     final int totalStampCount = getCurrentTotalStampCount(context);
                                     final int loyaltyCardStampRequirement = Integer.valueOf(getValue(NodeKeys.NODE_KEY.REQUIRED_STAMPS));
                                     final int loyaltyCodeValue = Integer.valueOf(loyaltyCodeHashMap.get(LOYALTY_CODE_VALUE));
@@ -730,13 +729,13 @@ public class LoyaltyCardNode extends Node {
                                     // one card. For example, 3 on the card plus a code worth 19
                                     // gives 22, which awards two cards and leaves 2. All cards
                                     // from one scan share the same earned_on millis.
-                                    int totalMultiplePurapucks = totalNumberOfStamps + loyaltyCodeValue;
-                                    if (totalMultiplePurapucks >= loyaltyCardStampRequirement) {
-                                        while (totalMultiplePurapucks >= loyaltyCardStampRequirement) {
-                                            totalMultiplePurapucks -= loyaltyCardStampRequirement;
+                                    int stampsAfterScan = totalNumberOfStamps + loyaltyCodeValue;
+                                    if (stampsAfterScan >= loyaltyCardStampRequirement) {
+                                        while (stampsAfterScan >= loyaltyCardStampRequirement) {
+                                            stampsAfterScan -= loyaltyCardStampRequirement;
                                             createRedeemableCard(context, loyaltyCardStampRequirement, currentDateInMillis);
                                         }
-                                        didWonFreePitcher = true;
+                                        wonReward = true;
                                     }
 
                                     // The stamp row stores the full code value, not just what is
@@ -751,7 +750,7 @@ public class LoyaltyCardNode extends Node {
                                     hashData.put(LC_HASH_KEY_RES, LOYALTY_SCAN_SUCCESS);
                                     hashData.put(LC_HASH_KEY_LOCATION_NODE, locationTriggered);
                                     hashData.put(LC_HASH_KEY_STAMPS, loyaltyCodeValue);
-                                    hashData.put(LC_HASH_KEY_WON_REWARD, didWonFreePitcher);
+                                    hashData.put(LC_HASH_KEY_WON_REWARD, wonReward);
                                 }
                             }
                         }
@@ -895,11 +894,11 @@ public class LoyaltyCardNode extends Node {
      * column NULL.
      */
     private ArrayList<String> getRedeemableRewards(final Context context) {
-        final int loyaltyCardIdString = Integer.parseInt(getValue(NodeKeys.NODE_KEY.NODE_ID));
+        final int loyaltyCardId = Integer.parseInt(getValue(NodeKeys.NODE_KEY.NODE_ID));
         final StringBuilder sql = new StringBuilder();
         sql.append("SELECT * FROM ").append(DB.REDEEMABLE_CARDS_TABLE_NAME).append(" where ");
         sql.append(DB.LC_REDEEMED_CARDS_TABLE_KEY.RC_LOYALTY_CARD_ID.getKey()).append(" = ");
-        sql.append(loyaltyCardIdString).append(" AND ");
+        sql.append(loyaltyCardId).append(" AND ");
         sql.append("(").append(DB.LC_REDEEMED_CARDS_TABLE_KEY.RC_REDEEMED_ON.getKey()).append(" = '' OR ");
         sql.append(DB.LC_REDEEMED_CARDS_TABLE_KEY.RC_REDEEMED_ON.getKey()).append(" IS NULL)");
 
