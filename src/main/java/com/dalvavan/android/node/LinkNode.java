@@ -41,9 +41,9 @@ import org.xmlpull.v1.XmlPullParserException;
 public class LinkNode extends Node {
 	public static final String TYPE_STRING = "link";
 
-	public LinkNode(String hashMapString) {
+	public LinkNode(String json) {
 
-		super(hashMapString);
+		super(json);
 
 	}
 
@@ -52,8 +52,8 @@ public class LinkNode extends Node {
 
 	}
 
-	public LinkNode(HashMap<String, Object> baseMap) {
-		super(baseMap);
+	public LinkNode(HashMap<String, Object> params) {
+		super(params);
 	}
 
 	@Override
@@ -125,9 +125,9 @@ public class LinkNode extends Node {
 	@Override
 	public Runnable doWhenSelected(final Context context) {
 		Runnable runnable;
-		final String link_type = getValue(NodeKeys.NODE_KEY.LINK_TYPE);
+		final String linkType = getValue(NodeKeys.NODE_KEY.LINK_TYPE);
 		final String url = getValue(NodeKeys.NODE_KEY.EXTERNAL_URL);
-		if (LINK_TYPES.EXTERNAL_URL.equals(link_type)) {
+		if (LINK_TYPES.EXTERNAL_URL.equals(linkType)) {
 			runnable = new Runnable() {
 				@Override
 				public void run() {
@@ -135,7 +135,7 @@ public class LinkNode extends Node {
 					Intents.openUrlRunnable(context, url, null, null, false).run();
 				}
 			};
-		} else if (LINK_TYPES.RSS_FEEDS.equals(link_type)) {
+		} else if (LINK_TYPES.RSS_FEEDS.equals(linkType)) {
 			if (Strings.isNotEmpty(url)) {
 				runnable = new Runnable() {
 					@Override
@@ -146,7 +146,7 @@ public class LinkNode extends Node {
 			} else {
 				runnable = null;
 			}
-		} else if (LINK_TYPES.TWITTER_FEED.equals(link_type)) {
+		} else if (LINK_TYPES.TWITTER_FEED.equals(linkType)) {
 			runnable = new Runnable() {
 				@Override
 				public void run() {
@@ -154,14 +154,14 @@ public class LinkNode extends Node {
 					BaseActivity.startWithNode(context, twitterFeedNode, false);
 				}
 			};
-		} else if (LINK_TYPES.BOOKMARKS.equals(link_type)) {
+		} else if (LINK_TYPES.BOOKMARKS.equals(linkType)) {
 			runnable = new Runnable() {
 				@Override
 				public void run() {
 					new BookmarksFetcher(context, false).execute();
 				}
 			};
-		} else if (LINK_TYPES.SETTINGS.equals(link_type)) {
+		} else if (LINK_TYPES.SETTINGS.equals(linkType)) {
 			runnable = new Runnable() {
 				@Override
 				public void run() {
@@ -169,22 +169,22 @@ public class LinkNode extends Node {
 					ConfigActivity.showConfigDialog(context, true);
 				}
 			};
-		} else if (LINK_TYPES.INFO.equals(link_type)) {
+		} else if (LINK_TYPES.INFO.equals(linkType)) {
 			runnable = new Runnable() {
 				@Override
 				public void run() {
 					openInfoNode(context);
 				}
 			};
-		} else if (LINK_TYPES.SEARCH.equals(link_type)) {
+		} else if (LINK_TYPES.SEARCH.equals(linkType)) {
 			runnable = new Runnable() {
 				@Override
 				public void run() {
 					Analytics.logScreen(context, getLogString());
-					BaseActivity.startWithFragment(context, Strings.getClassName(link_type));
+					BaseActivity.startWithFragment(context, Strings.getClassName(linkType));
 				}
 			};
-		} else if (LINK_TYPES.WEATHER.equals(link_type)) {
+		} else if (LINK_TYPES.WEATHER.equals(linkType)) {
 			// A weather tap asks the user to choose between navigating to the node's coordinates
 			// and opening its detail view.
 			final Runnable viewDetailRunnable = new Runnable() {
@@ -217,7 +217,7 @@ public class LinkNode extends Node {
 				@Override
 				public void run() {
 					Analytics.logScreen(context, getLogString());
-					BaseActivity.startWithFragment(context, Strings.getClassName(link_type));
+					BaseActivity.startWithFragment(context, Strings.getClassName(linkType));
 				}
 			};
 		}
@@ -254,16 +254,16 @@ public class LinkNode extends Node {
 	private class FeedDownloader extends AsyncTask<Void, Void, Node> {
 
 		final Context context;
-		final String URL;
+		final String url;
 		final int nid;
 
-		FeedDownloader(Context context, String val, int nid) {
+		FeedDownloader(Context context, String url, int nid) {
 			this.context = context;
 			this.nid = nid;
-			String feedURL = val;
+			String feedURL = url;
 			try {
-				URL feedUrl = new URL(val);
-				String query = feedUrl.getQuery();
+				URL parsedUrl = new URL(url);
+				String query = parsedUrl.getQuery();
 				if (Strings.isEmpty(query)) {
 					feedURL = feedURL + ("?robtm=" + System.currentTimeMillis());
 				} else {
@@ -272,7 +272,7 @@ public class LinkNode extends Node {
 			} catch (MalformedURLException e) {
 				// keep the URL as given
 			}
-			this.URL = feedURL;
+			this.url = feedURL;
 		}
 
 		@Override
@@ -287,7 +287,7 @@ public class LinkNode extends Node {
 			categoryNode.setNodeId(nid);
 			ArrayList<Node> contentNodes = new ArrayList<Node>();
 			try {
-				Feed feed = getFeedWhileCatchingHttpsRedirect(URL, false);
+				Feed feed = getFeedWhileCatchingHttpsRedirect(url, false);
 				if (feed != null) {
 					L.p("Processing feed: " + feed.getTitle());
 					for (Item item : feed.getItems()) {
@@ -391,7 +391,7 @@ public class LinkNode extends Node {
 	}
 
 	// Retries once with the redirect target when the response looks like an HTML redirect page instead of a feed
-	private Feed getFeedWhileCatchingHttpsRedirect(String url, boolean alreadyAttemtpedToRedirect) throws IOException, DataFormatException {
+	private Feed getFeedWhileCatchingHttpsRedirect(String url, boolean alreadyAttemptedToRedirect) throws IOException, DataFormatException {
 		Feed feed = null;
 		URL u = new URL(url);
 		try (InputStream in = u.openConnection().getInputStream()) {
@@ -402,7 +402,7 @@ public class LinkNode extends Node {
 			// DOCTYPE, such as an HTML page. The flag limits this to a single retry. A Location
 			// header that is missing or malformed makes new URL throw, and that error propagates
 			// to the caller. Any other parse error returns null.
-			if (!alreadyAttemtpedToRedirect && message.contains("Expected a quoted string (position:DOCDECL")) {
+			if (!alreadyAttemptedToRedirect && message.contains("Expected a quoted string (position:DOCDECL")) {
 				HttpURLConnection connection = (HttpURLConnection) u.openConnection();
 				// Redirects are turned off so the Location header of this response can be read
 				// directly.
