@@ -448,7 +448,7 @@ public class HelperNodes {
             final Timeline timeline = getTwitterTimeline(twitterPath, 5);
 
             if (timeline == null) {
-                TextView tv = (TextView) UI.getTextView(ctx, R.string.twitter_feed_not_found, 4, Color.WHITE);
+                TextView tv = UI.getTextView(ctx, R.string.twitter_feed_not_found, View.TEXT_ALIGNMENT_CENTER, Color.WHITE);
                 if (container != null) {
                     container.addView(tv);
                 }
@@ -504,7 +504,7 @@ public class HelperNodes {
                 } catch (Exception e) {
                     DialogManager.removeAllDialogs();
                     sv.removeAllViews();
-                    sv.addView(UI.getTextView(ctx, R.string.twitter_feed_not_found, 4, Color.WHITE));
+                    sv.addView(UI.getTextView(ctx, R.string.twitter_feed_not_found, View.TEXT_ALIGNMENT_CENTER, Color.WHITE));
                 }
             }
 
@@ -526,7 +526,7 @@ public class HelperNodes {
             }
             final LinearLayout ll = UI.getLinearLayoutVertical(ctx);
 
-            ll.addView(UI.getTextView(ctx, R.string.twitter_loading, 4, Color.WHITE));
+            ll.addView(UI.getTextView(ctx, R.string.twitter_loading, View.TEXT_ALIGNMENT_CENTER, Color.WHITE));
 
 
             try {
@@ -537,7 +537,7 @@ public class HelperNodes {
                         ll.removeAllViews();
 
                         if (timelineResultResult.data.items.size() == 0) {
-                            ll.addView(UI.getTextView(ctx, R.string.twitter_no_tweets, 4, Color.WHITE));
+                            ll.addView(UI.getTextView(ctx, R.string.twitter_no_tweets, View.TEXT_ALIGNMENT_CENTER, Color.WHITE));
                         } else {
                             for (int i = 0; i < timelineResultResult.data.items.size(); ++i) {
                                 Tweet tweet = timelineResultResult.data.items.get(i);
@@ -553,13 +553,13 @@ public class HelperNodes {
                     @Override
                     public void failure(TwitterException exception) {
                         ll.removeAllViews();
-                        ll.addView(UI.getTextView(ctx, R.string.twitter_feed_not_found, 4, Color.WHITE));
+                        ll.addView(UI.getTextView(ctx, R.string.twitter_feed_not_found, View.TEXT_ALIGNMENT_CENTER, Color.WHITE));
                     }
                 });
 
             } catch (Exception e) {
                 ll.removeAllViews();
-                ll.addView(UI.getTextView(ctx, R.string.twitter_feed_not_found, 4, Color.WHITE));
+                ll.addView(UI.getTextView(ctx, R.string.twitter_feed_not_found, View.TEXT_ALIGNMENT_CENTER, Color.WHITE));
             }
 
 
