@@ -45,8 +45,8 @@ public class GameNode extends Node {
 		super(json);
 	}
 
-	public GameNode(HashMap<String, Object> json) {
-		super(json);
+	public GameNode(HashMap<String, Object> params) {
+		super(params);
 	}
 	
 	@Override
@@ -194,32 +194,32 @@ public class GameNode extends Node {
 		
 		// A width of 0 with weight 1 splits the row evenly among the cells. Each cell should get
 		// its own params object, since these objects are shared by every cell of the same kind.
-		TableRow.LayoutParams params0 = new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 1);
-		TableRow.LayoutParams params1 = new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 1);
-		TableRow.LayoutParams params2 = new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 1);
+		TableRow.LayoutParams periodCellParams = new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 1);
+		TableRow.LayoutParams cellParams = new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 1);
+		TableRow.LayoutParams imageCellParams = new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 1);
 		// The vertical rule is 1dp wide and as tall as the row.
 		TableRow.LayoutParams paramsV = new TableRow.LayoutParams(UI.convertDpToPixel(context, 1), TableRow.LayoutParams.MATCH_PARENT);
 		
 		//column 0 is empty
-		createOverviewCell(context, "", rowInn, params1, "", "");// 1st row
+		createOverviewCell(context, "", rowInn, cellParams, "", "");// 1st row
 		
 		//team1 acronym or image
 		String team1Name = team1.getAcronym();
 		String team1Image = team1.getMainImage();
 		
 		if(Strings.isEmpty(team1Image)) {
-			createOverviewCell(context, team1Name, rowTeam1, params1, team1.getValue(NODE_KEY.PRIMARY_COLOR), team1.getValue(NODE_KEY.SECONDARY_COLOR));
+			createOverviewCell(context, team1Name, rowTeam1, cellParams, team1.getValue(NODE_KEY.PRIMARY_COLOR), team1.getValue(NODE_KEY.SECONDARY_COLOR));
 		} else {
-			createOverviewCellWithImage(context, team1Image, rowTeam1, params2);
+			createOverviewCellWithImage(context, team1Image, rowTeam1, imageCellParams);
 		}
 		
 		//team2 acronym or image
 		String team2Name = team2.getAcronym();
 		String team2Image = team2.getMainImage();
 		if(Strings.isEmpty(team2Image)) {
-			createOverviewCell(context, team2Name, rowTeam2, params1, team2.getValue(NODE_KEY.PRIMARY_COLOR), team2.getValue(NODE_KEY.SECONDARY_COLOR));
+			createOverviewCell(context, team2Name, rowTeam2, cellParams, team2.getValue(NODE_KEY.PRIMARY_COLOR), team2.getValue(NODE_KEY.SECONDARY_COLOR));
 		} else {
-			createOverviewCellWithImage(context, team2Image, rowTeam2, params2);
+			createOverviewCellWithImage(context, team2Image, rowTeam2, imageCellParams);
 		}
 		
 		// The rule cells are added in the same order to all three rows so that the table columns
@@ -251,24 +251,24 @@ public class GameNode extends Node {
 			}
 			
 		    //Dynamic elements
-			int inn_count = Math.max(Math.max(homeInnings.length, visitingInnings.length), minimumPeriods);
+			int periodCount = Math.max(Math.max(homeInnings.length, visitingInnings.length), minimumPeriods);
 			//inning numbers
-			for(int k=0; k < inn_count; ++k) {
-				createOverviewCell(context, String.valueOf(k+1), rowInn, params0, Color.LTGRAY, "");
+			for(int k=0; k < periodCount; ++k) {
+				createOverviewCell(context, String.valueOf(k+1), rowInn, periodCellParams, Color.LTGRAY, "");
 				
 				if(homeInnings.length > k) {
 					//home team score innings
 					homeTotal += getPeriodRuns(homeInnings[k]);
-					createOverviewCell(context, homeInnings[k], rowTeam1, params0, Color.DKGRAY, "");
+					createOverviewCell(context, homeInnings[k], rowTeam1, periodCellParams, Color.DKGRAY, "");
 				} else {
-					createOverviewCell(context, "-", rowTeam1, params0, Color.DKGRAY, "");
+					createOverviewCell(context, "-", rowTeam1, periodCellParams, Color.DKGRAY, "");
 				}
 				if(visitingInnings.length > k) {
 					//visitor innings
 					visitorTotal += getPeriodRuns(visitingInnings[k]);
-					createOverviewCell(context, visitingInnings[k], rowTeam2, params0, Color.DKGRAY, "");	
+					createOverviewCell(context, visitingInnings[k], rowTeam2, periodCellParams, Color.DKGRAY, "");	
 				} else {
-					createOverviewCell(context, "-", rowTeam2, params0, Color.DKGRAY, "");
+					createOverviewCell(context, "-", rowTeam2, periodCellParams, Color.DKGRAY, "");
 				}
 				
 				addVrCell(context, rowInn, paramsV);
@@ -283,35 +283,35 @@ public class GameNode extends Node {
 		
 	    //Last column "total" and the total score
 		if(isOngoingGame()){
-			createOverviewCell(context, context.getString(R.string.sports_total_label), rowInn, params1, Color.LTGRAY, "",true);
+			createOverviewCell(context, context.getString(R.string.sports_total_label), rowInn, cellParams, Color.LTGRAY, "",true);
 			
 			// A stored score wins over the sum of the periods. The summed total is only a fallback
 			// when HOME_SCORE is empty.
 			if(Strings.isEmpty(getValue(NODE_KEY.HOME_SCORE))) {
-				createOverviewCell(context, String.valueOf(homeTotal), rowTeam1, params1, Color.DKGRAY, "");
+				createOverviewCell(context, String.valueOf(homeTotal), rowTeam1, cellParams, Color.DKGRAY, "");
 			}else {
-				createOverviewCell(context, getValue(NODE_KEY.HOME_SCORE), rowTeam1, params1, Color.DKGRAY, "");
+				createOverviewCell(context, getValue(NODE_KEY.HOME_SCORE), rowTeam1, cellParams, Color.DKGRAY, "");
 			}
 			
 			if(Strings.isEmpty(getValue(NODE_KEY.VISITING_SCORE))) {
-				createOverviewCell(context, String.valueOf(visitorTotal), rowTeam2, params1, Color.DKGRAY, "");
+				createOverviewCell(context, String.valueOf(visitorTotal), rowTeam2, cellParams, Color.DKGRAY, "");
 			}else {
-				createOverviewCell(context, getValue(NODE_KEY.VISITING_SCORE), rowTeam2, params1, Color.DKGRAY, "");
+				createOverviewCell(context, getValue(NODE_KEY.VISITING_SCORE), rowTeam2, cellParams, Color.DKGRAY, "");
 			}
 				
 		}else{
-			createOverviewCell(context, context.getString(R.string.sports_final_label), rowInn, params1, Color.LTGRAY, "",true);
+			createOverviewCell(context, context.getString(R.string.sports_final_label), rowInn, cellParams, Color.LTGRAY, "",true);
 			
 			if(Strings.isEmpty(getValue(NODE_KEY.HOME_SCORE))) {
-				createOverviewCell(context, String.valueOf(homeTotal), rowTeam1, params1, Color.DKGRAY, "");
+				createOverviewCell(context, String.valueOf(homeTotal), rowTeam1, cellParams, Color.DKGRAY, "");
 			}else {
-				createOverviewCell(context, getValue(NODE_KEY.HOME_SCORE), rowTeam1, params1, Color.DKGRAY, "");
+				createOverviewCell(context, getValue(NODE_KEY.HOME_SCORE), rowTeam1, cellParams, Color.DKGRAY, "");
 			}
 			
 			if(Strings.isEmpty(getValue(NODE_KEY.VISITING_SCORE))) {
-				createOverviewCell(context, String.valueOf(visitorTotal), rowTeam2, params1, Color.DKGRAY, "");
+				createOverviewCell(context, String.valueOf(visitorTotal), rowTeam2, cellParams, Color.DKGRAY, "");
 			}else {
-				createOverviewCell(context, getValue(NODE_KEY.VISITING_SCORE), rowTeam2, params1, Color.DKGRAY, "");
+				createOverviewCell(context, getValue(NODE_KEY.VISITING_SCORE), rowTeam2, cellParams, Color.DKGRAY, "");
 			}
 			
 		}

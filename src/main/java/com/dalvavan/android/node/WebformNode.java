@@ -48,8 +48,8 @@ public class WebformNode extends Node{
     public WebformNode(Cursor fromCursor) {
         super(fromCursor);
     }
-    public WebformNode(String firstUrl){
-        super(firstUrl);
+    public WebformNode(String json){
+        super(json);
     }
     /**
      * Keeps only the webform field entry and entries NodeKeys recognises. Every kept value is
