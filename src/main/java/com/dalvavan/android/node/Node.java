@@ -1040,15 +1040,15 @@ public class Node implements Serializable {
         else { // Show it
             // The map is shown only when the node has both a latitude and a longitude. The key is
             // empty if the config has none stored.
-            String locs = "https://maps.googleapis.com/maps/api/staticmap?key=" + googApiKey;
-            locs +=  "&center=" + lat + "," + lon;
-            locs += "&zoom=" + 15;
+            String mapUrl = "https://maps.googleapis.com/maps/api/staticmap?key=" + googApiKey;
+            mapUrl +=  "&center=" + lat + "," + lon;
+            mapUrl += "&zoom=" + 15;
             // The width is a fixed 900 px, and the height is 100 dp turned into pixels.
-            locs += "&size=" + 900 + "x" + UI.convertDpToPixel(c, 100);
+            mapUrl += "&size=" + 900 + "x" + UI.convertDpToPixel(c, 100);
             // Marker at the node's location
-            locs += "&markers=color:blue|" + lat + "," + lon;
+            mapUrl += "&markers=color:blue|" + lat + "," + lon;
 
-            Images.loadCmsImage(c, mapImg, locs, /*fit*/false);
+            Images.loadCmsImage(c, mapImg, mapUrl, /*fit*/false);
         }
         String address = getValue(NODE_KEY.ADDRESS);
         boolean showAddress = Strings.isNotEmpty(address);
@@ -1185,11 +1185,11 @@ public class Node implements Serializable {
 
                     hoursStr = new StringBuilder("");
                     for (int x = 0, len = times.length(); x < len; x++) { // Loop through the time array (more than one time range is allowed in each day)
-                        org.json.JSONObject ri = times.getJSONObject(x);
-                        hourStart = ri.getInt("start_hours_hour"); // 0 - 23
-                        minuteStart = ri.getInt("start_hours_minute"); // 0 - 59
-                        hourEnd = ri.getInt("end_hours_hour"); // 0 - 23
-                        minuteEnd = ri.getInt("end_hours_minute"); // 0 - 59
+                        org.json.JSONObject range = times.getJSONObject(x);
+                        hourStart = range.getInt("start_hours_hour"); // 0 - 23
+                        minuteStart = range.getInt("start_hours_minute"); // 0 - 59
+                        hourEnd = range.getInt("end_hours_hour"); // 0 - 23
+                        minuteEnd = range.getInt("end_hours_minute"); // 0 - 59
 
                         // Add start
                         hoursStr.append((hourStart > 12) ? (hourStart - 12) : (hourStart > 0 ? hourStart : 12)).append(":") // int for the hours
@@ -1326,10 +1326,10 @@ public class Node implements Serializable {
         }
 
         LinearLayout wrapper = (LinearLayout) LinearLayout.inflate(con, R.layout.node_social_wrapper, null);
-        LinearLayout c = (LinearLayout) wrapper.findViewById(R.id.social_content);
-        LinearLayout t = (LinearLayout) wrapper.findViewById(R.id.social_title);
-        c.addView(v);
-        t.addView(getTitleDataView(con, R.string.twitter, null, /*clickable*/false, null));
+        LinearLayout content = (LinearLayout) wrapper.findViewById(R.id.social_content);
+        LinearLayout title = (LinearLayout) wrapper.findViewById(R.id.social_title);
+        content.addView(v);
+        title.addView(getTitleDataView(con, R.string.twitter, null, /*clickable*/false, null));
 
         if (r != null) {
             r.addView(wrapper);
@@ -1352,46 +1352,46 @@ public class Node implements Serializable {
         }
 
         LinearLayout wrapper = (LinearLayout) LinearLayout.inflate(con, R.layout.node_social_wrapper, null);
-        LinearLayout c = (LinearLayout) wrapper.findViewById(R.id.social_content);
-        LinearLayout t = (LinearLayout) wrapper.findViewById(R.id.social_title);
+        LinearLayout content = (LinearLayout) wrapper.findViewById(R.id.social_content);
+        LinearLayout title = (LinearLayout) wrapper.findViewById(R.id.social_title);
         LinearLayout social = (LinearLayout) LinearLayout.inflate(con, R.layout.node_base_social_buttons, null);
-        c.addView(social);
-        t.addView(getTitleDataView(con, R.string.node_social_title, null, /*clickable*/false, null));
+        content.addView(social);
+        title.addView(getTitleDataView(con, R.string.node_social_title, null, /*clickable*/false, null));
 
         if (Strings.isEmpty(twitterId)) { // Hide it
             social.findViewById(R.id.twitter_button).setVisibility(View.GONE);
         }
         else {
-            View btnE = social.findViewById(R.id.twitter_button);
-            btnE.setOnClickListener(onClick);
-            btnE.setTag(Intents.getOpenInTwitterRunnable(con, Node.this, false));
+            View button = social.findViewById(R.id.twitter_button);
+            button.setOnClickListener(onClick);
+            button.setTag(Intents.getOpenInTwitterRunnable(con, Node.this, false));
         }
 
         if (Strings.isEmpty(fbId)) { // Hide it
             social.findViewById(R.id.facebook_button).setVisibility(View.GONE);
         }
         else {
-            View btnE = social.findViewById(R.id.facebook_button);
-            btnE.setOnClickListener(onClick);
-            btnE.setTag(Intents.getOpenInFacebookRunnable(con, Node.this, false));
+            View button = social.findViewById(R.id.facebook_button);
+            button.setOnClickListener(onClick);
+            button.setTag(Intents.getOpenInFacebookRunnable(con, Node.this, false));
         }
 
         if (Strings.isEmpty(yelpId)) { // Hide it
             social.findViewById(R.id.yelp_button).setVisibility(View.GONE);
         }
         else {
-            View btnE = social.findViewById(R.id.yelp_button);
-            btnE.setOnClickListener(onClick);
-            btnE.setTag(Intents.getOpenInYelpRunnable(con, Node.this, false));
+            View button = social.findViewById(R.id.yelp_button);
+            button.setOnClickListener(onClick);
+            button.setTag(Intents.getOpenInYelpRunnable(con, Node.this, false));
         }
 
         if (Strings.isEmpty(instaId)) { // Hide it
             social.findViewById(R.id.instagram_button).setVisibility(View.GONE);
         }
         else {
-            View btnE = social.findViewById(R.id.instagram_button);
-            btnE.setOnClickListener(onClick);
-            btnE.setTag(Intents.getOpenInInstagramRunnable(con, Node.this, false));
+            View button = social.findViewById(R.id.instagram_button);
+            button.setOnClickListener(onClick);
+            button.setTag(Intents.getOpenInInstagramRunnable(con, Node.this, false));
         }
 
         if (r != null) {
@@ -1743,9 +1743,9 @@ public class Node implements Serializable {
     }
 
     public void saveAllResources(Context con) {
-        String web = getValue(NODE_KEY.IMAGES);
-        if (Strings.isNotEmpty(web)) { // Current nodes images
-            for (String imageName : web.split(IMAGE_NAME_DELIMITER_REGEX)) {
+        String imageNames = getValue(NODE_KEY.IMAGES);
+        if (Strings.isNotEmpty(imageNames)) { // Current nodes images
+            for (String imageName : imageNames.split(IMAGE_NAME_DELIMITER_REGEX)) {
                 // The image name is joined straight onto the bucket URL, with no slash added,
                 // unlike the video path.
                 Files.saveImageResource(con, Server.getContentBucketUrl(con) + imageName); // download the image and save it
