@@ -185,9 +185,7 @@ public class WebformNode extends Node{
 
             for(int i=0; i<myJsonArray.length();i++){
                 try{
-                    Object j = myJsonArray.get(i);
-                    String temp = String.valueOf(j);
-                    JSONObject myJsonObject = new JSONObject(temp);
+                    JSONObject myJsonObject = new JSONObject(String.valueOf(myJsonArray.get(i)));
 
                     FormElement formElement = Reflection.getFormElement(myJsonObject.get(TYPE).toString(), myJsonObject);
                     if(formElement != null){
