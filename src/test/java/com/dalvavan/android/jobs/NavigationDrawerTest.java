@@ -130,7 +130,9 @@ public class NavigationDrawerTest {
         host.tap(host.current().findViewById(R.id.navigation_drawer_info_button));
         assertTrue(host.texts().contains(host.app.getString(R.string.could_not_load_info_node)));
 
-        // A side menu that cannot be fetched locks the drawer closed.
+        // A side menu that cannot be fetched locks the drawer closed. The open screen's drawer
+        // list drops its adapter first: the app never clears the shared list under a shown drawer.
+        ((ListView) host.current().findViewById(R.id.drawer_listview)).setAdapter(null);
         Host.setStatic(NavigationDrawer.class, "navigationDrawerNodes", null);
         Prefs.setPref(ConfigDumpService.CMS_CONFIG.SIDE_MENU_NODE_ID.beNm(), "999");
         BaseActivity.startWithNodeId(host.app, 58, false);
