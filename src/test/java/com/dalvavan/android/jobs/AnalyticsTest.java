@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * What the jobs log reaches the analytics stand-in through Analytics and FrbaseAnalytics.
+ * What the jobs log reaches the analytics stand-in through Analytics and FirebaseAnalyticsProvider.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {

@@ -24,7 +24,7 @@ public class Analytics {
         if (providersUpdated) {
             return;
         }
-        providers.add(new FrbaseAnalytics(context));
+        providers.add(new FirebaseAnalyticsProvider(context));
         providersUpdated = true;
     }
 

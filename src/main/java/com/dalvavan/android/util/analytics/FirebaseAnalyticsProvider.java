@@ -10,10 +10,10 @@ import com.google.firebase.analytics.FirebaseAnalytics;
  * Adapts AnalyticsProvider calls to Firebase, putting the label into a bundle under the "label"
  * key.
  */
-public class FrbaseAnalytics implements AnalyticsProvider {
+public class FirebaseAnalyticsProvider implements AnalyticsProvider {
 
     private FirebaseAnalytics mFirebaseAnalytics;
-    FrbaseAnalytics(Context context) {
+    FirebaseAnalyticsProvider(Context context) {
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
     }
     @Override
