@@ -53,10 +53,10 @@ public class DataFetchService extends BaseService {
 		startIntent = intent;
 
 		// -1 means "not given" for both ids. The lookup methods test for exactly -1.
-		int _id = startIntent.getIntExtra("PARAM_ID", -1);
-		int nId = startIntent.getIntExtra("PARAM_NID", -1);
-		String nidList = startIntent.getStringExtra("PARAM_NID_LIST");
-		Serializable nodeSerializable = startIntent.getSerializableExtra("PARAM_NODE");
+		int _id = startIntent.getIntExtra(PARAM_ID, -1);
+		int nId = startIntent.getIntExtra(PARAM_NID, -1);
+		String nidList = startIntent.getStringExtra(PARAM_NID_LIST);
+		Serializable nodeSerializable = startIntent.getSerializableExtra(PARAM_NODE);
 		
 		// wait until any other running fetch has finished
 		while (dataFetchInProgress.get())
@@ -83,8 +83,9 @@ public class DataFetchService extends BaseService {
 		L.p("BarzService - Starting DataFetchService (DataFetchService timing).. _id: " + _id + ", nId: " + nId + ", nodeSerializable: " + nodeSerializable);
 		
 		ArrayList<Node> resultNodes = new ArrayList<Node>();
-		// 0 means nothing was missing, or every requested id came back. 1 means some were not
-		// returned, or the device is offline. 2 means nothing was found.
+		// DATA_EXTRA_CAN_DISPLAY means nothing was missing, or every requested id came back.
+		// DATA_EXTRA_ERROR_BUT_CAN_DISPLAY means some were not returned, or the device is offline.
+		// DATA_EXTRA_CANNOT_DISPLAY means nothing was found.
 		int downloadResultCode; // needed to notify any UI that might be using this
 		try 
 		{		
@@ -117,32 +118,20 @@ public class DataFetchService extends BaseService {
 				downloadResultCode = DataFetchService.ensureWeHaveRelated(this, resultNodes);
 			}
 			
-			String titleToShow = "";
-			if (resultNodes.size() == 1)
-			{
-				if (!Strings.isNotEmpty(resultNodes.get(0).getValue(NodeKeys.NODE_KEY.TITLE)))
-				{
-					titleToShow = "Node with nId=" + resultNodes.get(0).getValue(NodeKeys.NODE_KEY.NODE_ID);
-				}
-			}
-			else 
-			{
-				titleToShow = "[list of " + resultNodes.size() + "nodes]";
-			}
-			
 			L.p("DataFetchService timing, ending: " + (System.currentTimeMillis() - startTs) +  "ms" );
 
-			// With an empty result the caller is told 2, even though no exception was thrown.
+			// With an empty result the caller is told DATA_EXTRA_CANNOT_DISPLAY, even though no
+			// exception was thrown.
 			if (resultNodes.size() == 0)
 			{
 				Analytics.logEvent(this, Analytics.EVENTS.DEBUGGING_UHOH, "(1) resultNodes.size == 0, getting _id:" + _id + " nid:" + nId);
 
-				notifyUI(2, resultNodes);
+				notifyUI(DATA_EXTRA_CANNOT_DISPLAY, resultNodes);
 			}	
 			else 
 			{
-				// Without a connection the code is forced to 1, whatever ensureWeHaveRelated()
-				// returned.
+				// Without a connection the code is forced to DATA_EXTRA_ERROR_BUT_CAN_DISPLAY,
+				// whatever ensureWeHaveRelated() returned.
 				if (Api.hasInternetConnection(this))
 				{
 					notifyUI(downloadResultCode, resultNodes);
@@ -150,7 +139,7 @@ public class DataFetchService extends BaseService {
 				else 
 				{
 					// no connection: only locally available data is shown
-					notifyUI(1, resultNodes);
+					notifyUI(DATA_EXTRA_ERROR_BUT_CAN_DISPLAY, resultNodes);
 				}
 			}				
 		} 
@@ -158,7 +147,7 @@ public class DataFetchService extends BaseService {
 			L.p(e.toString());
 			Analytics.logEvent(this, Analytics.EVENTS.DEBUGGING_UHOH, "(2) NodeNotFoundException thrown, getting _id:" + _id + " nid:" + nId);
 
-			notifyUI(2, resultNodes);
+			notifyUI(DATA_EXTRA_CANNOT_DISPLAY, resultNodes);
 		}
 		dataFetchInProgress.set(false);
 		L.p("BarzService - Ending DataFetchService");
@@ -223,13 +212,13 @@ public class DataFetchService extends BaseService {
 		{ // then download the node from the network
 			// Passing the local _id keeps the downloaded copy tied to the existing row. It stays
 			// -1 when nothing was found locally.
-			int downloadedNodeId = -1;
+			int localId = -1;
 			if (resultNodes.size() == 1) {
-				downloadedNodeId = Integer.parseInt(resultNodes.get(0).getValue(NodeKeys.NODE_KEY._ID));
+				localId = Integer.parseInt(resultNodes.get(0).getValue(NodeKeys.NODE_KEY._ID));
 				nId = resultNodes.get(0).getNodeId();
 			}
 			
-			Node downloadedNode = getNodeFromNetworkUsingNodeId(context, Integer.toString(nId), downloadedNodeId);
+			Node downloadedNode = getNodeFromNetworkUsingNodeId(context, Integer.toString(nId), localId);
 			// save node into database.
 			
 			if (downloadedNode != null) {
@@ -252,8 +241,8 @@ public class DataFetchService extends BaseService {
 	
 	/**
 	 * Downloads the related nids of every node flagged shouldFetchRelatedNodes that are in neither
-	 * the memory cache nor the DB. Returns 0 if nothing needed fetching or the network returned as
-	 * many nodes as ids requested, otherwise 1.
+	 * the memory cache nor the DB. Returns DATA_EXTRA_CAN_DISPLAY if nothing needed fetching or the
+	 * network returned as many nodes as ids requested, otherwise DATA_EXTRA_ERROR_BUT_CAN_DISPLAY.
 	 */
 	public static int ensureWeHaveRelated(Context context, ArrayList<Node> resultNodes) { 
 		L.p("DataFetchService timing, starting ensureWeHaveRelated" );
@@ -268,7 +257,7 @@ public class DataFetchService extends BaseService {
 			}
 		}
 		
-		if (idsToDownload.isEmpty()) { return 0; }
+		if (idsToDownload.isEmpty()) { return DATA_EXTRA_CAN_DISPLAY; }
 		// Duplicates are removed here. The HashSet loses the order, which is why the list is
 		// sorted again before batching.
 		Set<Integer> tempSet = new HashSet<Integer>(); // make unique (get rid of repeats) in the list
@@ -286,11 +275,11 @@ public class DataFetchService extends BaseService {
 			else { // if we have node in database, check against that
 				// Nodes found in the DB are loaded into the cache, so the caller will find them in
 				// memory.
-				ArrayList<Node> fileNodes = BarzDbAdapter.getNodeUsingNodeId(context, id);
-				if (fileNodes.size() > 0) {
+				ArrayList<Node> storedNodes = BarzDbAdapter.getNodeUsingNodeId(context, id);
+				if (storedNodes.size() > 0) {
 					it.remove();
 					// save those nodes in the NodeCache
-					for (Node node : fileNodes) {
+					for (Node node : storedNodes) {
 						NodeCache.saveNode(context, node);
 					}
 				}
@@ -301,19 +290,19 @@ public class DataFetchService extends BaseService {
 		// if no nodes left to download, return.
 		if (idsToDownload.size() == 0) { 
 			L.p("DataFetchService timing, exiting ensureWeHaveRelated. No additional fetching required. Time spent: " + (System.currentTimeMillis() - startTs) +  "ms" );
-			return 0; 
+			return DATA_EXTRA_CAN_DISPLAY; 
 		}
 		Collections.sort(idsToDownload); // to make it more likely that a day's nodes will be fetched in the same call, make them sorted by nId
 		// This counts down by the number of nodes each response returns. A final value of 0 means
 		// the counts matched.
-		int originalDownloadedIds = idsToDownload.size();
+		int idsNotReturned = idsToDownload.size();
 
 		L.p("DataFetchService timing, in ensureWeHaveRelated, starting looping of related node fetches." );
-		boolean lastSynchronousThread = false;
+		boolean lastBatch = false;
 		ArrayList<Integer> idsForThisFetch;
 		
 		// fetch the remaining nids in batches of at most MAX_NODES_PER_REQUEST
-		for (int i = 0; !lastSynchronousThread; )
+		for (int i = 0; !lastBatch; )
 		{
 			// This splits the ids into batches of at most MAX_NODES_PER_REQUEST. For example, 200
 			// ids go out as requests of 98, 98 and 4 (offsets 0, 98 and 196).
@@ -326,23 +315,21 @@ public class DataFetchService extends BaseService {
 			else
 			{
 				idsForThisFetch = new ArrayList<Integer>(idsToDownload.subList(i, idsToDownload.size()));
-				lastSynchronousThread = true;
+				lastBatch = true;
 			}
 
 			String nodeIdList = TextUtils.join(",", idsForThisFetch);
-			System.currentTimeMillis();
 			L.p("DataFetchService timing, in ensureWeHaveRelated, about to request list:" + nodeIdList );
 			long startTimecheck = System.currentTimeMillis();
 			
-			ArrayList<Node> nodeIdsFromFetch = DataFetchService.getNodesFromNetworkUsingNodeIds(context, nodeIdList);
+			ArrayList<Node> fetchedNodes = DataFetchService.getNodesFromNetworkUsingNodeIds(context, nodeIdList);
 			L.p("DataFetchService timing, in ensureWeHaveRelated, back from request list, time:" + (System.currentTimeMillis() - startTimecheck) +  "ms" );
-			System.currentTimeMillis();
 
-			originalDownloadedIds -= nodeIdsFromFetch.size();
+			idsNotReturned -= fetchedNodes.size();
 			
-			L.p("DataFetchService timing, in ensureWeHaveRelated, starting processAndSaveIncomingNode for " + nodeIdsFromFetch.size() +  " nodes" );
+			L.p("DataFetchService timing, in ensureWeHaveRelated, starting processAndSaveIncomingNode for " + fetchedNodes.size() +  " nodes" );
 			startTimecheck = System.currentTimeMillis();
-			for (Node fetchedNode : nodeIdsFromFetch)
+			for (Node fetchedNode : fetchedNodes)
 			{
 				// Each fetched node is saved to the DB and the cache. The returned list is not
 				// used here.
@@ -352,22 +339,22 @@ public class DataFetchService extends BaseService {
 		}
 		
 		L.p("DataFetchService timing, finished fetching related nodes. Time spent in ensureWeHaveRelated: " + (System.currentTimeMillis() - startTs) +  "ms" );
-		if (originalDownloadedIds == 0) { 
-			return 0; 
+		if (idsNotReturned == 0) { 
+			return DATA_EXTRA_CAN_DISPLAY; 
 		}
 		
-		return 1;
+		return DATA_EXTRA_ERROR_BUT_CAN_DISPLAY;
 	}
 
 	/**
-	 * downloadedTrueId is stored as _ID so the node keeps its local row id, or -1 when it has
+	 * localId is stored as _ID so the node keeps its local row id, or -1 when it has
 	 * none.
 	 */
-	private static Node getNodeFromNetworkUsingNodeId(Context context, String downloadedNodeId, int downloadedTrueId) {
-		HashMap<String,Object> downloadedNodeProperties = Api.getNodeByNodeId(context, downloadedNodeId);
+	private static Node getNodeFromNetworkUsingNodeId(Context context, String nodeId, int localId) {
+		HashMap<String,Object> downloadedNodeProperties = Api.getNodeByNodeId(context, nodeId);
 		if (downloadedNodeProperties == null) { return null; }
 
-		downloadedNodeProperties.put(NodeKeys.NODE_KEY._ID.getKey(), downloadedTrueId);
+		downloadedNodeProperties.put(NodeKeys.NODE_KEY._ID.getKey(), localId);
 		// A category carrying either custom-screen key is retyped to "Custom Page" before
 		// Reflection.getNode(), so the matching node class is built. The nid is kept.
 		if ("category".equalsIgnoreCase(downloadedNodeProperties.get(NodeKeys.NODE_KEY.TYPE.toString()).toString())) 
@@ -466,28 +453,28 @@ public class DataFetchService extends BaseService {
 
 	private void notifyUI(int resultCode, ArrayList<Node> nodes) {
 
-		// A callback action of 1, which is also the default, means the caller wants no reply.
-		int callbackAction = startIntent.getIntExtra("PARAM_CALLBACK_ACTION", 1);
-		if (1 == callbackAction) { return; }
+		// DATA_CALLBACK_ACTION_NONE, which is also the default, means the caller wants no reply.
+		int callbackAction = startIntent.getIntExtra(PARAM_CALLBACK_ACTION, DATA_CALLBACK_ACTION_NONE);
+		if (DATA_CALLBACK_ACTION_NONE == callbackAction) { return; }
 		
 		Message msg = Message.obtain();
 		msg.arg2 = resultCode;
 		
-		// arg1 is 0 for the codes 0 and 1, which carry data, and 1 for the failure code 2. arg2
-		// carries the raw code.
-		if (resultCode == 0 || resultCode == 1)
-			msg.arg1 = 0;
+		// arg1 is DATA_RETRIEVE_SUCCESS for the two codes that carry data, and DATA_RETRIEVE_FAIL
+		// for DATA_EXTRA_CANNOT_DISPLAY. arg2 carries the raw code.
+		if (resultCode == DATA_EXTRA_CAN_DISPLAY || resultCode == DATA_EXTRA_ERROR_BUT_CAN_DISPLAY)
+			msg.arg1 = DATA_RETRIEVE_SUCCESS;
 		else
-			msg.arg1 = 1;
+			msg.arg1 = DATA_RETRIEVE_FAIL;
 		
 		Bundle bundle = new Bundle();
 		// The whole node list travels in the Bundle, so every Node must be Serializable.
-		bundle.putSerializable("RESULT_NODE", nodes); 
-		bundle.putSerializable("RESULT_CALLBACK_ACTION", callbackAction);
+		bundle.putSerializable(RESULT_NODE, nodes); 
+		bundle.putSerializable(RESULT_CALLBACK_ACTION, callbackAction);
 		
 		msg.setData(bundle);
 		try {
-			((Messenger) startIntent.getParcelableExtra("PARAM_MESSENGER")).send(msg);
+			((Messenger) startIntent.getParcelableExtra(PARAM_MESSENGER)).send(msg);
 		} catch (RemoteException e) { 
 			L.p("In DataFetchService's onHandleIntent RemoteException");
 			e.printStackTrace();
@@ -498,39 +485,39 @@ public class DataFetchService extends BaseService {
 	 * This wraps the Handler.Callback in a Messenger, because only a Parcelable can go into the
 	 * intent.
 	 */
-	private static void start(Context context, Handler.Callback handler, Integer _id, Integer nId, Node node, int callbackAction) {
-		start(context, new Messenger(new Handler(handler)), _id, nId, node, null, callbackAction);
+	private static void start(Context context, Handler.Callback callback, Integer _id, Integer nId, Node node, int callbackAction) {
+		start(context, new Messenger(new Handler(callback)), _id, nId, node, null, callbackAction);
 	}
 	
 	private static void start(Context context, Messenger messenger, Integer _id, Integer nId, Node node, String nidList, int callbackAction) {
 		
 		Intent intent = new Intent(context, DataFetchService.class);
-		intent.putExtra("PARAM_MESSENGER", messenger);
-		intent.putExtra("PARAM_ID", _id);
-		intent.putExtra("PARAM_NID", nId);
-		intent.putExtra("PARAM_NODE", node);
-		intent.putExtra("PARAM_NID_LIST", nidList);
-		intent.putExtra("PARAM_CALLBACK_ACTION", callbackAction);
+		intent.putExtra(PARAM_MESSENGER, messenger);
+		intent.putExtra(PARAM_ID, _id);
+		intent.putExtra(PARAM_NID, nId);
+		intent.putExtra(PARAM_NODE, node);
+		intent.putExtra(PARAM_NID_LIST, nidList);
+		intent.putExtra(PARAM_CALLBACK_ACTION, callbackAction);
 		
 		context.startService(intent);
 	}
 	
-	public static void start(Context context, Handler.Callback handler, Integer _id, Integer nId, int callbackAction) {
-		start(context, handler, _id, nId, null, callbackAction);
+	public static void start(Context context, Handler.Callback callback, Integer _id, Integer nId, int callbackAction) {
+		start(context, callback, _id, nId, null, callbackAction);
 	}
 	
-	public static void start(Context context, Handler.Callback handler, Node node, int callbackAction) {
+	public static void start(Context context, Handler.Callback callback, Node node, int callbackAction) {
 		// -1 ids make onHandleIntent rely on the Node extra alone.
-		start(context, handler, -1, -1, node, callbackAction);
+		start(context, callback, -1, -1, node, callbackAction);
 	}
 	
 	public static void start(Context context, Messenger messenger, Node node, int callbackAction) {
 		start(context, messenger, -1, -1, node, null, callbackAction);
 	}
 
-	public static void start(Context context, Handler.Callback handler, String nidList) {
-		// A nid-list request always replies with callback action 6.
-		start(context, new Messenger(new Handler(handler)), null, null, null, nidList, 6);		
+	public static void start(Context context, Handler.Callback callback, String nidList) {
+		// A nid-list request always replies with DATA_CALLBACK_ACTION_ADD_TO_CATEGORY_PAGINATION.
+		start(context, new Messenger(new Handler(callback)), null, null, null, nidList, DATA_CALLBACK_ACTION_ADD_TO_CATEGORY_PAGINATION);		
 	}
 	
 }
