@@ -728,7 +728,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback,
 
             // A pending forced calculation is consumed here, so it runs once.
             if (TriggeringService.shouldForceTriggeringNodeCalc()) {
-                TriggeringService.setforceTriggeringNodeCalc(false);
+                TriggeringService.setForceTriggeringNodeCalc(false);
                 shouldUpdate = true;
             } else {
                 double latLastKnow = lastKnowLoc.getLatitude();

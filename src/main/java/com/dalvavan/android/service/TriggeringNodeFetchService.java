@@ -51,7 +51,7 @@ public class TriggeringNodeFetchService extends BaseService {
                     L.p("TriggeringNodeFetchService - skipping triggering node " + item + ": " + e.getMessage());
                 }
             }
-            TriggeringService.setforceTriggeringNodeCalc(true);
+            TriggeringService.setForceTriggeringNodeCalc(true);
             L.p("TriggeringNodeFetchService - saved " + triggeringNodes.size() + " triggering nodes.");
         }
 

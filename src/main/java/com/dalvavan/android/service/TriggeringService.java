@@ -107,24 +107,24 @@ public class TriggeringService extends BaseService
         }
 
         final Bundle bundle = new Bundle();
-        // Action 1 is also the default, so an intent started without a callback action only
-        // refreshes the list and sends nothing.
-        final int intentData = intent.getIntExtra("PARAM_CALLBACK_ACTION", 1);
+        // DATA_CALLBACK_ACTION_NONE is also the default, so an intent started without a callback
+        // action only refreshes the list and sends nothing.
+        final int callbackAction = intent.getIntExtra(PARAM_CALLBACK_ACTION, DATA_CALLBACK_ACTION_NONE);
         // Nothing to report back for this action
-        if (1 == intentData)
+        if (DATA_CALLBACK_ACTION_NONE == callbackAction)
         {
             return;
         }
 
-        bundle.putInt("RESULT_CALLBACK_ACTION", intentData);
+        bundle.putInt(RESULT_CALLBACK_ACTION, callbackAction);
         final Message message = Message.obtain();
-        // arg1 is always 0 here; the receiver is told which action finished through
-        // RESULT_CALLBACK_ACTION in the bundle.
-        message.arg1 = 0;
+        // arg1 is always DATA_RETRIEVE_SUCCESS here; the receiver is told which action finished
+        // through RESULT_CALLBACK_ACTION in the bundle.
+        message.arg1 = DATA_RETRIEVE_SUCCESS;
         message.setData(bundle);
         try
         {
-            ((Messenger) intent.getParcelableExtra("PARAM_MESSENGER")).send(message);
+            ((Messenger) intent.getParcelableExtra(PARAM_MESSENGER)).send(message);
         }
         catch (RemoteException e)
         {
@@ -156,7 +156,7 @@ public class TriggeringService extends BaseService
         return forceTriggeringNodeCalc;
     }
 
-    public static synchronized void setforceTriggeringNodeCalc(final boolean forceTriggeringNodeCalc)
+    public static synchronized void setForceTriggeringNodeCalc(final boolean forceTriggeringNodeCalc)
     {
         TriggeringService.forceTriggeringNodeCalc = forceTriggeringNodeCalc;
     }
@@ -293,20 +293,20 @@ public class TriggeringService extends BaseService
     private static ArrayList<Node> getTriggeringNodes(@NonNull Context context,
                                                       @NonNull final Location userPosition)
     {
-        double Latitude = userPosition.getLatitude();
-        double Longitude = userPosition.getLongitude();
+        double latitude = userPosition.getLatitude();
+        double longitude = userPosition.getLongitude();
         // Approximate length in meters of one degree of latitude and of longitude
-        double MetersPerDegreeLat = 111132.954 - 559.822 * Math.cos(2 * Math.toRadians(Latitude)) + 1.175 * Math.cos(4 * Math.toRadians(Latitude));
+        double metersPerDegreeLat = 111132.954 - 559.822 * Math.cos(2 * Math.toRadians(latitude)) + 1.175 * Math.cos(4 * Math.toRadians(latitude));
 
-        double MetersPerDegreeLon = Math.cos(Math.toRadians(Latitude)) * 111132.954;
+        double metersPerDegreeLon = Math.cos(Math.toRadians(latitude)) * 111132.954;
 
         double[] bounds = new double[4];
         // The box extends MAX_TRIGGERING_DISTANCE_METERS each way; min and max of each pair are
         // taken below.
-        bounds[0] = Latitude - ((1.0 / MetersPerDegreeLat) * MAX_TRIGGERING_DISTANCE_METERS); //lat1
-        bounds[1] = Latitude + ((1.0 / MetersPerDegreeLat) * MAX_TRIGGERING_DISTANCE_METERS); //lat2
-        bounds[2] = Longitude - ((1.0 / MetersPerDegreeLon) * MAX_TRIGGERING_DISTANCE_METERS); //lon1
-        bounds[3] = Longitude + ((1.0 / MetersPerDegreeLon) * MAX_TRIGGERING_DISTANCE_METERS); //lon2
+        bounds[0] = latitude - ((1.0 / metersPerDegreeLat) * MAX_TRIGGERING_DISTANCE_METERS); //lat1
+        bounds[1] = latitude + ((1.0 / metersPerDegreeLat) * MAX_TRIGGERING_DISTANCE_METERS); //lat2
+        bounds[2] = longitude - ((1.0 / metersPerDegreeLon) * MAX_TRIGGERING_DISTANCE_METERS); //lon1
+        bounds[3] = longitude + ((1.0 / metersPerDegreeLon) * MAX_TRIGGERING_DISTANCE_METERS); //lon2
 
         double lat1 = bounds[0];
         double lat2 = bounds[1];
@@ -464,40 +464,40 @@ public class TriggeringService extends BaseService
     {
         // With no last known location or bad node coordinates this yields
         // INVALID_DISTANCE_FROM_USER, which formats as a tiny distance.
-        double distanceInUserFriendlyString = kmDistanceBetween(lastKnownUserLocation, node);
+        double distanceValue = kmDistanceBetween(lastKnownUserLocation, node);
         String distance;
         if (Prefs.getString(ConfigDumpService.CMS_CONFIG.DISTANCE_UNIT.beNm(), CONFIG_KM).equalsIgnoreCase(CONFIG_KM))
         {
             // Under 1 km shows whole meters, e.g. 0.4567 km shows 457; above 10 km shows whole km;
             // in between keeps up to two decimals.
-            if (distanceInUserFriendlyString < 1.0d)
+            if (distanceValue < 1.0d)
             {
-                distanceInUserFriendlyString = 1000.0d * distanceInUserFriendlyString;
-                distanceInUserFriendlyString = Math.round(distanceInUserFriendlyString);
-                distance = context.getString(R.string.distance_meters, new DecimalFormat("#.##").format(distanceInUserFriendlyString));
+                distanceValue = 1000.0d * distanceValue;
+                distanceValue = Math.round(distanceValue);
+                distance = context.getString(R.string.distance_meters, new DecimalFormat("#.##").format(distanceValue));
             }
-            else if (distanceInUserFriendlyString > 10.0d)
+            else if (distanceValue > 10.0d)
             {
-                distanceInUserFriendlyString = Math.round(distanceInUserFriendlyString);
-                distance = context.getString(R.string.distance_km, new DecimalFormat("#.##").format(distanceInUserFriendlyString));
+                distanceValue = Math.round(distanceValue);
+                distance = context.getString(R.string.distance_km, new DecimalFormat("#.##").format(distanceValue));
             }
             else
             {
-                distance = context.getString(R.string.distance_km, new DecimalFormat("#.##").format(distanceInUserFriendlyString));
+                distance = context.getString(R.string.distance_km, new DecimalFormat("#.##").format(distanceValue));
             }
         }
         else
         {
             final double KM_TO_MI = 0.621271014213562;
-            distanceInUserFriendlyString = KM_TO_MI * distanceInUserFriendlyString;
+            distanceValue = KM_TO_MI * distanceValue;
             // Miles keep two decimals below 50 and are shown as whole miles from 50 upward.
-            if (distanceInUserFriendlyString < 50.0d)
+            if (distanceValue < 50.0d)
             {
-                distance = context.getString(R.string.distance_miles, new DecimalFormat("#.##").format(distanceInUserFriendlyString));
+                distance = context.getString(R.string.distance_miles, new DecimalFormat("#.##").format(distanceValue));
             }
             else
             {
-                distance = context.getString(R.string.distance_miles, new DecimalFormat("#").format(distanceInUserFriendlyString));
+                distance = context.getString(R.string.distance_miles, new DecimalFormat("#").format(distanceValue));
             }
         }
         return distance;
@@ -538,12 +538,12 @@ public class TriggeringService extends BaseService
 
         icon.setImageDrawable(originalNavIcon);
 
-        final int COUNT = getCount();
-        if (0 < COUNT)
+        final int nodeCount = getCount();
+        if (0 < nodeCount)
         {
-            count.setText(String.valueOf(COUNT));
+            count.setText(String.valueOf(nodeCount));
             // Three or more digits get a smaller text size so the count fits inside the icon.
-            if (100 <= COUNT)
+            if (100 <= nodeCount)
             {
                 count.setTextSize(8f);
                 count.invalidate();
@@ -579,14 +579,14 @@ public class TriggeringService extends BaseService
      * passed in callback with the passed in callback action.
      */
     public static void start(@NonNull final Context context,
-                             @Nullable final Handler.Callback handler,
+                             @Nullable final Handler.Callback callback,
                              final int callbackAction)
     {
         Intent intent = new Intent(context, TriggeringService.class);
         // The Handler is created on the calling thread, so the callback runs on that thread's
         // Looper.
-        intent.putExtra("PARAM_MESSENGER", new Messenger(new Handler(handler)));
-        intent.putExtra("PARAM_CALLBACK_ACTION", callbackAction);
+        intent.putExtra(PARAM_MESSENGER, new Messenger(new Handler(callback)));
+        intent.putExtra(PARAM_CALLBACK_ACTION, callbackAction);
         context.startService(intent);
     }
 }
