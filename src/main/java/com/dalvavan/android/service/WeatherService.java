@@ -80,9 +80,9 @@ public class WeatherService extends BaseService
     @Override
     protected void onHandleIntent(@NonNull Intent intent)
     {
-        String WEATHER_KEY = Prefs.getString(ConfigDumpService.CMS_CONFIG.WEATHER_API_KEY);
+        String apiKey = Prefs.getString(ConfigDumpService.CMS_CONFIG.WEATHER_API_KEY);
 
-        if (Strings.isEmpty(WEATHER_KEY))
+        if (Strings.isEmpty(apiKey))
         {
             L.p("Weather API key not available!");
             return;
@@ -92,11 +92,11 @@ public class WeatherService extends BaseService
         // Iterates every registered location, not just the one that started this run.
         for (Map.Entry<String, WeatherFetchData> entry : allWeatherData.entrySet()) {
             final String latLon = entry.getKey();
-            WeatherFetchData WeatherFetchData = entry.getValue();
+            WeatherFetchData fetchData = entry.getValue();
 
             long now = System.currentTimeMillis();
             //Only update the weather info for a lat/lon every 5 minutes.
-            if (WeatherFetchData.lastFetch + UPDATE_FREQUENCY_MS > now)
+            if (fetchData.lastFetch + UPDATE_FREQUENCY_MS > now)
             {
                 L.p("Weather too soon to fetch again for this lat/lon!");
                 continue;
@@ -105,18 +105,18 @@ public class WeatherService extends BaseService
             // Without a connection the entry is left as is and retried on a later run.
             if (Api.hasInternetConnection(this))
             {
-                Retrofit weather_retrofit = new Retrofit.Builder()
+                Retrofit retrofit = new Retrofit.Builder()
                         .baseUrl(Prefs.getString(ConfigDumpService.CMS_CONFIG.FORECAST_BASE_URL, BASE_URL))
                         .addConverterFactory(GsonConverterFactory.create())
                         .build();
-                WeatherInterface weatherInterface = weather_retrofit.create(WeatherInterface.class);
+                WeatherInterface weatherInterface = retrofit.create(WeatherInterface.class);
 
-                final Call<HashMap<String, Object>> WEATHER_FORECAST = weatherInterface.getWeather(WEATHER_KEY, latLon);
+                final Call<HashMap<String, Object>> forecastCall = weatherInterface.getWeather(apiKey, latLon);
 
 
                 try
                 {
-                    Response<HashMap<String, Object>> response = WEATHER_FORECAST.execute();
+                    Response<HashMap<String, Object>> response = forecastCall.execute();
                     HashMap<String, Object> weatherData = response.body();
 
                     L.p("WeatherService lat,lon:" + latLon);
@@ -129,17 +129,17 @@ public class WeatherService extends BaseService
                     ArrayList<LinkedTreeMap<String, Object>> dailyInfo = (ArrayList<LinkedTreeMap<String, Object>>) daily.get(WEATHER_KEY_DATA);
                     LinkedTreeMap<String, Object> dailyRightNow = dailyInfo.get(0);
 
-                    WeatherFetchData.weatherData.put(WEATHER_NOW_ICON, hourly.get(WEATHER_KEY_ICON).toString());
-                    WeatherFetchData.weatherData.put(WEATHER_NOW_SUMMARY, dailyRightNow.get(WEATHER_KEY_SUMMARY).toString());
-                    WeatherFetchData.weatherData.put(WEATHER_NOW_HIGH, dailyRightNow.get(WEATHER_KEY_TEMP_HIGH).toString());
-                    WeatherFetchData.weatherData.put(WEATHER_NOW_LOW, dailyRightNow.get(WEATHER_KEY_TEMP_LOW).toString());
-                    WeatherFetchData.weatherData.put(WEATHER_WEEK_SUMMARY, daily.get(WEATHER_KEY_SUMMARY));
-                    WeatherFetchData.weatherData.put(WEATHER_WEEK_DATA, daily.get(WEATHER_KEY_DATA));
-                    WeatherFetchData.weatherData.put(WEATHER_HOUR_DATA, hourly.get(WEATHER_KEY_DATA));
+                    fetchData.weatherData.put(WEATHER_NOW_ICON, hourly.get(WEATHER_KEY_ICON).toString());
+                    fetchData.weatherData.put(WEATHER_NOW_SUMMARY, dailyRightNow.get(WEATHER_KEY_SUMMARY).toString());
+                    fetchData.weatherData.put(WEATHER_NOW_HIGH, dailyRightNow.get(WEATHER_KEY_TEMP_HIGH).toString());
+                    fetchData.weatherData.put(WEATHER_NOW_LOW, dailyRightNow.get(WEATHER_KEY_TEMP_LOW).toString());
+                    fetchData.weatherData.put(WEATHER_WEEK_SUMMARY, daily.get(WEATHER_KEY_SUMMARY));
+                    fetchData.weatherData.put(WEATHER_WEEK_DATA, daily.get(WEATHER_KEY_DATA));
+                    fetchData.weatherData.put(WEATHER_HOUR_DATA, hourly.get(WEATHER_KEY_DATA));
                     // Stamped only after all values are stored, so a failed parse never delays a
                     // retry.
-                    WeatherFetchData.lastFetch = System.currentTimeMillis();
-                    allWeatherData.put(latLon, WeatherFetchData); //Put in the hashmap.
+                    fetchData.lastFetch = System.currentTimeMillis();
+                    allWeatherData.put(latLon, fetchData); //Put in the hashmap.
                     sendBroadcast(new Intent(WEATHER_REFRESH_INTENT));
                 }
                 catch (Exception e)
@@ -176,6 +176,6 @@ public class WeatherService extends BaseService
          * Response sections not read here are excluded to keep the payload small.
          */
         @GET("{key}/{latlon}?exclude=flags,alerts,minutely,currently")
-        Call<HashMap<String, Object>> getWeather(@Path("key") String authorities, @Path("latlon") String latlon);
+        Call<HashMap<String, Object>> getWeather(@Path("key") String key, @Path("latlon") String latlon);
     }
 }
