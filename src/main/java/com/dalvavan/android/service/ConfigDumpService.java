@@ -8,6 +8,7 @@ import android.os.Handler.Callback;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
+import android.text.format.DateUtils;
 
 import com.dalvavan.android.util.Api;
 import com.dalvavan.android.util.Favorites;
@@ -27,7 +28,7 @@ public class ConfigDumpService extends BaseService {
      * instance may handle each start.
      */
     private static long lastUpdateMs; // <--- ** MUST BE *STATIC*!!!
-    private final long UPDATE_FREQUENCY_MS = 1 * 60 * 1000; // only once per minute
+    private final long UPDATE_FREQUENCY_MS = DateUtils.MINUTE_IN_MILLIS; // only once per minute
 
     public static final String PUSH_BY_SUBJECT_SELECTED_ITEMS = "push_by_subject_selected_items";
 

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
+import android.text.format.DateUtils;
 
 import com.dalvavan.android.node.Node;
 import com.dalvavan.android.node.NodeKeys;
@@ -19,8 +20,8 @@ import java.util.HashMap;
 
 /**
  * Fetches the nodes that trigger on location, stores them in the DB and the cache, and tells
- * TriggeringService to recalculate. Replies with callback action 5 so the caller refreshes its
- * triggering badge.
+ * TriggeringService to recalculate. Replies with DATA_CALLBACK_ACTION_NOTIFY_TRIGGER_SERVICE so
+ * the caller refreshes its triggering badge.
  */
 public class TriggeringNodeFetchService extends BaseService {
 
@@ -28,7 +29,7 @@ public class TriggeringNodeFetchService extends BaseService {
      * Static so the throttle survives between service instances.
      */
     private static long lastUpdateMs;
-    private final long UPDATE_FREQUENCY_MS = 5 * 60 * 1000; // at most once per five minutes
+    private final long UPDATE_FREQUENCY_MS = 5 * DateUtils.MINUTE_IN_MILLIS; // at most once per five minutes
 
     @Override
     protected void onHandleIntent(Intent intent) {

@@ -2,6 +2,7 @@ package com.dalvavan.android.service;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import com.dalvavan.android.util.Api;
 
@@ -15,7 +16,7 @@ public class UpdatedNodeService extends BaseService {
      * Static so the throttle survives between service instances.
      */
     private static long lastUpdateMs;
-    private final long UPDATE_FREQUENCY_MS = 1 * 60 * 1000; // only once per minute
+    private final long UPDATE_FREQUENCY_MS = DateUtils.MINUTE_IN_MILLIS; // only once per minute
 
     @Override
     protected void onHandleIntent(Intent intent) {
