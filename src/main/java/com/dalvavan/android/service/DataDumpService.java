@@ -41,7 +41,7 @@ public class DataDumpService extends BaseService {
     public static int doDataDump(Context context, Intent intent){
         // The list starts empty and nothing fills it here, so the loop does not run and the count
         // returned is 0.
-        List<HashMap<String,Object>> nodeListDataFromBakerysSite = new ArrayList<>();
+        List<HashMap<String,Object>> nodeMaps = new ArrayList<>();
 
         final boolean saveAllResources;
         // A null intent, such as one from a redelivered or restarted service, is treated as not
@@ -52,7 +52,7 @@ public class DataDumpService extends BaseService {
             saveAllResources = false;
         }
 
-        for(HashMap<String,Object> nodeMap : nodeListDataFromBakerysSite){
+        for(HashMap<String,Object> nodeMap : nodeMaps){
 
             Node node = new Node(nodeMap);
             DataFetchService.processAndSaveIncomingNode(context, node);
@@ -63,7 +63,7 @@ public class DataDumpService extends BaseService {
             }
         }
 
-        return nodeListDataFromBakerysSite.size();
+        return nodeMaps.size();
     }
 
     /**
@@ -86,7 +86,7 @@ public class DataDumpService extends BaseService {
         message.setData(b);
 
         try {
-            Messenger messenger = (Messenger) startIntent.getParcelableExtra(PARAM_MESSENGER);
+            Messenger messenger = startIntent.getParcelableExtra(PARAM_MESSENGER);
             // The messenger is absent when start was called with a null callback, so this check
             // avoids a null send.
             if(messenger != null){
@@ -98,7 +98,7 @@ public class DataDumpService extends BaseService {
         }
     }
 
-    public static void start(Context context, Callback callback, boolean isAfterEditOfDataDump){
+    public static void start(Context context, Callback callback, boolean saveAllResources){
 
         Intent i = new Intent(context, DataDumpService.class);
 
@@ -108,12 +108,12 @@ public class DataDumpService extends BaseService {
             i.putExtra(PARAM_CALLBACK_ACTION, DATA_CALLBACK_ACTION_SIMPLE);
         }
 
-        i.putExtra(SAVE_ALL_RESOURCES, isAfterEditOfDataDump);
+        i.putExtra(SAVE_ALL_RESOURCES, saveAllResources);
         context.startService(i);
     }
 
 
-    public static void start(Context context, boolean isAfterEditOfDataDump){
-        start(context, null, isAfterEditOfDataDump);
+    public static void start(Context context, boolean saveAllResources){
+        start(context, null, saveAllResources);
     }
 }
