@@ -19,7 +19,7 @@ public class BarzApplication extends MultiDexApplication implements Thread.Uncau
 	public static final boolean DEBUG=false;
 
 	@SuppressWarnings("FieldCanBeLocal")
-	final Thread.UncaughtExceptionHandler ueh = Thread.getDefaultUncaughtExceptionHandler();
+	final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 
 	@Override
 	public void onCreate() {
@@ -56,7 +56,7 @@ public class BarzApplication extends MultiDexApplication implements Thread.Uncau
 		// sendErrorReportIfExists.
 		Prefs.setPref(ERROR_KEY, errorReport, true);
 		// Passing the throwable on keeps the usual crash behaviour after the report is saved.
-		ueh.uncaughtException(thread, ex);
+		defaultHandler.uncaughtException(thread, ex);
 	}
 
 	public static void sendErrorReportIfExists(final Context context) {

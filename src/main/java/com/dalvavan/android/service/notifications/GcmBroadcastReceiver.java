@@ -63,9 +63,9 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
      * Cancels every notification this app has posted, not only push ones.
      */
     public static void removeNotification(final Context context) {
-        final NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        if (mNotificationManager != null) {
-            mNotificationManager.cancelAll();
+        final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (notificationManager != null) {
+            notificationManager.cancelAll();
         }
     }
 
