@@ -14,18 +14,18 @@ import java.util.List;
  */
 public class Analytics {
     private static final List<AnalyticsProvider> providers = new ArrayList<>();
-    private static boolean providersUpdated = false;
+    private static boolean initialized = false;
 
     /**
      * Registers the providers on first use only; later calls return early, so each provider is
      * added once.
      */
     private static void init(Context context) {
-        if (providersUpdated) {
+        if (initialized) {
             return;
         }
         providers.add(new FirebaseAnalyticsProvider(context));
-        providersUpdated = true;
+        initialized = true;
     }
 
     /**
