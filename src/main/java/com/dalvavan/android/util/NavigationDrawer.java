@@ -25,6 +25,7 @@ import com.dalvavan.android.activity.BaseActivity;
 import com.dalvavan.android.activity.ConfigActivity;
 import com.dalvavan.android.node.Node;
 import com.dalvavan.android.node.NodeKeys;
+import com.dalvavan.android.service.BaseService;
 import com.dalvavan.android.service.ConfigDumpService;
 import com.dalvavan.android.service.DataFetchService;
 import com.dalvavan.android.service.TriggeringService;
@@ -72,7 +73,7 @@ public class NavigationDrawer {
             if (reloadCountdown > 0) {
                 reloadCountdown--;
                 int sideMenuId = Prefs.getInt(ConfigDumpService.CMS_CONFIG.SIDE_MENU_NODE_ID.beNm());
-                DataFetchService.start(context, callback, null, sideMenuId, 3);
+                DataFetchService.start(context, callback, null, sideMenuId, BaseService.DATA_CALLBACK_ACTION_SHOW_NODE_IN_NAVIGATION_DRAWER);
                 return null;
             } else {
                 // no reload attempts left: lock the drawer closed
