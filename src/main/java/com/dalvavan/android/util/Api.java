@@ -155,10 +155,7 @@ public class Api {
 			return 500;
 		}
 
-		//Format data for posting
-		JsonObject map = webformData;
-
-		Call<ResponseBody> result = mBarzApiInterfaceContent.postWebformData(map);
+		Call<ResponseBody> result = mBarzApiInterfaceContent.postWebformData(webformData);
 		try {
 			//Execute in current thread, causing it to block.
 			Response response = result.execute();
