@@ -11,6 +11,7 @@ import com.dalvavan.android.util.UI.UI;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -147,12 +148,12 @@ public class Api {
 		UI.warnIfOnUiThread();
 
 		if (!hasInternetConnection(context)) {
-			return 500;
+			return HttpURLConnection.HTTP_INTERNAL_ERROR;
 		}
 
 		initBarzApi(context, true);
 		if (mBarzApiInterfaceContent == null) {
-			return 500;
+			return HttpURLConnection.HTTP_INTERNAL_ERROR;
 		}
 
 		Call<ResponseBody> result = mBarzApiInterfaceContent.postWebformData(webformData);
@@ -167,7 +168,7 @@ public class Api {
 			L.p("In postWebformData, IOException encountered:" + e.getMessage());
 		}
 
-		return 500;
+		return HttpURLConnection.HTTP_INTERNAL_ERROR;
 	}
 
 	/**
