@@ -23,13 +23,13 @@ public class Files {
 
     // Download the file into the app's external downloads directory, under the URL's file name.
     public static void downloadFileToDevice(Context context, String imageUrl){
-        String fullService = Images.getFullImagePath(context, imageUrl, false);
+        String fullImagePath = Images.getFullImagePath(context, imageUrl, false);
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        DownloadManager.Request req = new DownloadManager.Request(Uri.parse(fullService));
+        DownloadManager.Request req = new DownloadManager.Request(Uri.parse(fullImagePath));
         req.setTitle(imageUrl)
                 .setDescription(context.getString(R.string.app_name) + " " + context.getString(R.string.file_download))
                 .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-                .setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, Uri.parse(fullService).getLastPathSegment())
+                .setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, Uri.parse(fullImagePath).getLastPathSegment())
                 .setVisibleInDownloadsUi(true);
         downloadManager.enqueue(req);
     }

@@ -46,33 +46,33 @@ public class Images {
      */
     public static void loadCmsImage(final Context c, final ImageView iv, final String imageUrl, Callback cb, Boolean fit, boolean largeCompressed) {
         if (Strings.isEmpty(imageUrl)) return;
-        final String fullService = Images.getFullImagePath(c, imageUrl, largeCompressed);
+        final String fullImagePath = Images.getFullImagePath(c, imageUrl, largeCompressed);
         boolean callbackPreexists = cb != null;
         // Picasso needs a target view, so a detached ImageView is created when none is given and
         // still lets the download finish and be cached.
         final ImageView ivToUse = (iv != null) ? iv : new ImageView(c);
         try {
-            L.p("Attempting to load a local version of " + fullService);
+            L.p("Attempting to load a local version of " + fullImagePath);
             RequestCreator rc = Picasso.with(c)
-                    .load(Files.getLocalFileAndCheckIfExists(c, fullService))
+                    .load(Files.getLocalFileAndCheckIfExists(c, fullImagePath))
                     .error(R.drawable.listview_placeholder);
             if (fit != null && fit) rc.fit();
             rc.into(ivToUse, cb);
         } catch (FileNotFoundException fnfx) {
-            L.p("Unable to load a local version of " + fullService + ", will try loading from the network.");
-            RequestCreator rc = Picasso.with(c).load(fullService);
+            L.p("Unable to load a local version of " + fullImagePath + ", will try loading from the network.");
+            RequestCreator rc = Picasso.with(c).load(fullImagePath);
             if (fit != null && fit) rc.fit();
             if (!callbackPreexists) {
                 cb = new Callback() {
                     @Override
                     public void onSuccess() {
-                        L.p("onSuccess retrieving " + fullService);
-                        saveToCache(c, fullService, ivToUse);
+                        L.p("onSuccess retrieving " + fullImagePath);
+                        saveToCache(c, fullImagePath, ivToUse);
                     }
 
                     @Override
                     public void onError() {
-                        L.p("Error retrieving " + fullService);
+                        L.p("Error retrieving " + fullImagePath);
                     }
                 };
             }
