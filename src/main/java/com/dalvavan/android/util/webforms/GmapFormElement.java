@@ -59,17 +59,17 @@ public class GmapFormElement extends FormElement {
     }
 
     @Override
-    public View getView(Context context, View.OnClickListener OnInputViewClickListener) {
+    public View getView(Context context, View.OnClickListener onInputViewClickListener) {
         View parentView = View.inflate(context, R.layout.fragment_webform_input_wrapper, null);
         getAndSetMainViewId(parentView);
 
         ViewGroup inputFrame = parentView.findViewById(R.id.inputwrapper);
-        TextView textviewFirstNameLabel = parentView.findViewById(R.id.label);
-        textviewFirstNameLabel.setText(label + (required ? " *" : ""));
+        TextView labelView = parentView.findViewById(R.id.label);
+        labelView.setText(label + (required ? " *" : ""));
         ImageView imageview = View.inflate(context, R.layout.fragment_webform_map, inputFrame).findViewById(R.id.map);
         widgetViewId = imageview.getId();
-        if (OnInputViewClickListener != null) {
-            imageview.setOnClickListener(OnInputViewClickListener);
+        if (onInputViewClickListener != null) {
+            imageview.setOnClickListener(onInputViewClickListener);
         }
         String imageURL = getMiniMapUrl(context, latitude, longitude);
         Images.loadCmsImage(context, imageview, imageURL, true);
