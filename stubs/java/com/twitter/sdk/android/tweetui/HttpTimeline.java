@@ -60,7 +60,7 @@ abstract class HttpTimeline implements Timeline<Tweet> {
                 try {
                     connection = (HttpURLConnection) new URL(url).openConnection();
                     final int status = connection.getResponseCode();
-                    if (status != 200) {
+                    if (status != HttpURLConnection.HTTP_OK) {
                         error = new TwitterException("HTTP " + status + " from " + url);
                     } else {
                         final Reader reader = new InputStreamReader(connection.getInputStream(), "UTF-8");
