@@ -646,7 +646,7 @@ public class Api {
 																				  @Query("limit") int limit);
 
 		@POST("/api/barz_webform_submission")
-		Call<ResponseBody> postWebformData(@Body JsonObject myCustomObjectClass);
+		Call<ResponseBody> postWebformData(@Body JsonObject webformData);
 
 		/**
 		 * Multipart variant of the webform post. The JSON goes in the "body" part and files go
@@ -654,8 +654,8 @@ public class Api {
 		 */
 		@Multipart
 		@POST("/api/barz_webform_submission")
-		Call<ResponseBody> postWebformData_X(@Part("body") JsonObject data,
-											 @PartMap Map<String, MultipartBody.Part> fileMap);
+		Call<ResponseBody> postMultipartWebformData(@Part("body") JsonObject data,
+											        @PartMap Map<String, MultipartBody.Part> fileMap);
 
 		@POST("/api/barz_error")
 		Call<ResponseBody> postException(@Body JsonObject exceptionData);

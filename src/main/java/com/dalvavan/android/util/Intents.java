@@ -251,8 +251,8 @@ public class Intents {
                     // by throwing NameNotFoundException on purpose.
                     if (info.enabled) {
                         Uri uri = Uri.parse(instagramUrl);
-                        Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
-                        context.startActivity(likeIng);
+                        Intent instagramIntent = new Intent(Intent.ACTION_VIEW, uri);
+                        context.startActivity(instagramIntent);
                     } else {
                         throw new PackageManager.NameNotFoundException();
                     }
