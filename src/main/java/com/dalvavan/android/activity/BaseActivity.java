@@ -41,6 +41,7 @@ import com.dalvavan.android.node.CategoryNode;
 import com.dalvavan.android.node.LinkNode;
 import com.dalvavan.android.node.Node;
 import com.dalvavan.android.node.NodeKeys;
+import com.dalvavan.android.service.BaseService;
 import com.dalvavan.android.service.ConfigDumpService;
 import com.dalvavan.android.service.DataFetchService;
 import com.dalvavan.android.service.TriggeringNodeFetchService;
@@ -62,6 +63,7 @@ import com.dalvavan.android.util.Sort;
 import com.dalvavan.android.util.Strings;
 import com.dalvavan.android.util.UI.UI;
 import com.dalvavan.android.util.analytics.Analytics;
+import com.google.zxing.integration.android.IntentIntegrator;
 
 import java.util.ArrayList;
 
@@ -166,19 +168,19 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback,
                 } else if (parentId != -1) {
                     fragment.setNode(parentId);
                 }
-                Bundle fragmentBundle = getIntent().getBundleExtra("fragment_bundle");
+                Bundle fragmentBundle = getIntent().getBundleExtra(BaseFragment.FRAGMENT_BUNDLE);
                 fragment.setBundle(fragmentBundle);
                 displayFragment(fragment);
             }
         } else if (Strings.isNotEmpty(this.url)) {
             Bundle urlKey = new Bundle();
-            urlKey.putString("com.dalvavan.android.fragment.webviewfragment.urlkey", this.url);
+            urlKey.putString(WebviewFragment.URL_KEY, this.url);
             fragment = new WebviewFragment();
             fragment.setBundle(urlKey);
             displayFragment(fragment);
         } else if (this.parentNode != null) {
             DialogManager.showLoadingDialog(this, R.string.loading, Intents.getEndActivityRunnable(this), true, true);
-            DataFetchService.start(this, this, this.parentNode, 4); // 4: main data fetch
+            DataFetchService.start(this, this, this.parentNode, BaseService.DATA_CALLBACK_ACTION_SHOW_NODE_IN_FRAGMENT);
         } else if ((parentId == -1) && (parentNodeId == -1)) { // if it is still -1, we are in bad shape. Bail.
             DialogManager.showOkDialog(this, R.string.could_not_load_content, false, new DialogInterface.OnClickListener() {
 
@@ -189,7 +191,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback,
             }, true);
         } else {
             DialogManager.showLoadingDialog(this, R.string.loading, Intents.getEndActivityRunnable(this), true, true);
-            DataFetchService.start(this, this, parentId, parentNodeId, 4); // 4: main data fetch
+            DataFetchService.start(this, this, parentId, parentNodeId, BaseService.DATA_CALLBACK_ACTION_SHOW_NODE_IN_FRAGMENT);
         }
 
         // The drawer is set up here without content. handleMessage replaces the toggle once the
@@ -257,7 +259,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback,
         if (Activity.RESULT_OK == resultCode) {
             if (fragment != null) {
                 fragment.onActivityResult(requestCode, resultCode, data);
-            } else if (requestCode == 49374) { // QR scan request code
+            } else if (requestCode == IntentIntegrator.REQUEST_CODE) {
                 String cardCode = LoyaltyCardFragment.getQrResult(requestCode, resultCode, data);
 
                 if (Strings.isNotEmpty(cardCode)) {
@@ -326,17 +328,17 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback,
     @Override
     public boolean handleMessage(Message m) {
         L.p("In BaseActivity handleMessage()");
-        boolean success = (0 == m.arg1);
+        boolean success = (BaseService.DATA_RETRIEVE_SUCCESS == m.arg1);
         Bundle bundle = m.getData();
-        int resultCallbackAction = bundle.getInt("RESULT_CALLBACK_ACTION");
+        int resultCallbackAction = bundle.getInt(BaseService.RESULT_CALLBACK_ACTION);
         boolean showInMapView = getIntent().getBooleanExtra(ACTIVITY_SHOW_IN_MAPVIEW_FROM_START_EXTRA, false);
 
         if (success) {
             @SuppressWarnings("unchecked")
             // since it is an ArrayList of Node objects
-            ArrayList<Node> arrayList = (ArrayList<Node>) bundle.getSerializable("RESULT_NODE");
+            ArrayList<Node> arrayList = (ArrayList<Node>) bundle.getSerializable(BaseService.RESULT_NODE);
 
-            if (4 == resultCallbackAction) { // main data fetch
+            if (BaseService.DATA_CALLBACK_ACTION_SHOW_NODE_IN_FRAGMENT == resultCallbackAction) { // main data fetch
 
                 L.p("In BaseActivity handleMessage() for main data fetch");
                 try {
@@ -389,7 +391,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback,
                 }
                 // Removed once Regform.show has read it, so no prompt follows the welcome screens.
                 Prefs.removePref(Prefs.KEYS.BASE_ACTIVITY_AFTER_WELCOME_SCREEN);
-            } else if (3 == resultCallbackAction) { // nav drawer
+            } else if (BaseService.DATA_CALLBACK_ACTION_SHOW_NODE_IN_NAVIGATION_DRAWER == resultCallbackAction) { // nav drawer
                 L.p("In BaseActivity handleMessage() for nav drawer");
 
                 Node navigationNode = null;
@@ -405,7 +407,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback,
                 } else {
                     actionBarDrawerToggle = NavigationDrawer.setupNavigationDrawer(this, this, navigationNode.getAllContentNodes());
                 }
-            } else if (5 == resultCallbackAction) { // triggering
+            } else if (BaseService.DATA_CALLBACK_ACTION_NOTIFY_TRIGGER_SERVICE == resultCallbackAction) { // triggering
                 L.p("In BaseActivity handleMessage() for triggering");
                 TriggeringService.updateTheToolbarIcon(this);
                 NavigationDrawer.setupTheNavDrawerTriggeringButton(this, this);
@@ -413,7 +415,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback,
         } else { // something went wrong :(
             // A failed main fetch offers Retry, which recreates the activity and re-reads the
             // intent, or Cancel, which finishes it. A failed drawer fetch just hides the drawer.
-            if (4 == resultCallbackAction) {
+            if (BaseService.DATA_CALLBACK_ACTION_SHOW_NODE_IN_FRAGMENT == resultCallbackAction) {
                 DialogManager.removeAllDialogs();
 
                 Runnable okRunnable = new Runnable() {
@@ -433,7 +435,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback,
                 };
 
                 DialogManager.showTwoOptionDialog(this, R.string.uhoh, R.string.no_internet, false, R.string.try_again, R.string.cancel, okRunnable, cancelRunnable, true);
-            } else if (3 == resultCallbackAction) {
+            } else if (BaseService.DATA_CALLBACK_ACTION_SHOW_NODE_IN_NAVIGATION_DRAWER == resultCallbackAction) {
                 NavigationDrawer.hideNavigationDrawer(this);
             }
         }
@@ -504,7 +506,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback,
      */
     public void reloadWithNode(Node node) {
         this.parentNode = node;
-        DataFetchService.start(this, this, this.parentNode, 4); // 4: main data fetch
+        DataFetchService.start(this, this, this.parentNode, BaseService.DATA_CALLBACK_ACTION_SHOW_NODE_IN_FRAGMENT);
     }
 
     public static void startWithNode(Context context, Node node, boolean showInMap) {
@@ -596,7 +598,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback,
 
     public static void startWithFragmentForResult(Activity activity, String fragmentOfThisTypeToStart, int requestCode, Bundle fragmentBundle) {
         Intent i = new Intent(activity, BaseActivity.class);
-        i.putExtra("fragment_bundle", fragmentBundle);
+        i.putExtra(BaseFragment.FRAGMENT_BUNDLE, fragmentBundle);
         i.putExtra(ACTIVITY_FRAGMENT_TO_START, fragmentOfThisTypeToStart);
         // The request code is also stored as an extra so the started screen can read which code it
         // was launched with.
@@ -746,7 +748,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback,
             TriggeringService.setLastKnownUserLocation(location);
             // The result returns to handleMessage with action 5, which refreshes the toolbar icon
             // and drawer button.
-            TriggeringService.start(this, this, 5); // 5: triggering
+            TriggeringService.start(this, this, BaseService.DATA_CALLBACK_ACTION_NOTIFY_TRIGGER_SERVICE);
 
             // refresh distances
             if (fragment != null) {
