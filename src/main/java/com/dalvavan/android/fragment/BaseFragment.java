@@ -105,7 +105,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
 		}
 
 		// Relies on onAttach having set mListener; this is null after detach.
-		mListener.onFragmentInteraction(4, null);
+		mListener.onFragmentInteraction(BaseActivity.FRAGMENT_ACTIVITY_ACTION.HIDE_DIALOGS, null);
 
 		return rootView;
 	}
@@ -132,11 +132,11 @@ public class BaseFragment extends Fragment implements View.OnClickListener {
 			throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
 		}
 		mListener = (OnFragmentInteractionListener) context;
-		mListener.onFragmentInteraction(3, Boolean.TRUE);
+		mListener.onFragmentInteraction(BaseActivity.FRAGMENT_ACTIVITY_ACTION.DISPLAY_ACTIONBAR, Boolean.TRUE);
 		if(null!=node) {
 			String title = this.node.getValue(NodeKeys.NODE_KEY.TITLE);
 			if (Strings.isNotEmpty(title)) {
-				mListener.onFragmentInteraction(1, title);
+				mListener.onFragmentInteraction(BaseActivity.FRAGMENT_ACTIVITY_ACTION.UPDATE_ACTIONBAR_TEXT, title);
 			}
 		}
 	}

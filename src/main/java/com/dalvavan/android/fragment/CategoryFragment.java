@@ -29,6 +29,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.dalvavan.android.R;
+import com.dalvavan.android.activity.BaseActivity;
 import com.dalvavan.android.database.BarzDbAdapter;
 import com.dalvavan.android.node.CategoryNode;
 import com.dalvavan.android.node.Node;
@@ -442,7 +443,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
 				GoogleMapsFragment mapsFragment = GoogleMapsFragment.setupMapsFragment(getContext(), node);
 				// A map sort hands control to the maps fragment and returns before the list is
 				// cleared or a fetch starts.
-				mListener.onFragmentInteraction(7, mapsFragment);
+				mListener.onFragmentInteraction(BaseActivity.FRAGMENT_ACTIVITY_ACTION.SHOW_FRAGMENT, mapsFragment);
 				return;
 			} else if (SORT_ORDER.DISTANCE.equals(currentSortOrder)) {
 				// We made it this far. Blast out the node request.
@@ -655,7 +656,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
 		// Notify local parent UI that we are done.
 		hideOrShowLoading(false);
 		if (mListener != null) {
-			mListener.onFragmentInteraction(4, null);
+			mListener.onFragmentInteraction(BaseActivity.FRAGMENT_ACTIVITY_ACTION.HIDE_DIALOGS, null);
 		}
 
 		return false;
@@ -1064,7 +1065,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
 			Dialog d = DialogManager.showListDialog(getActivity(), R.string.sort_dialog_title, items, true, this, false);
 
 			// Hand the dialog to the listener.
-			mListener.onFragmentInteraction(6, d);
+			mListener.onFragmentInteraction(BaseActivity.FRAGMENT_ACTIVITY_ACTION.SHOW_DIALOG, d);
 			return true;
 		}
 

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.dalvavan.android.R;
+import com.dalvavan.android.activity.BaseActivity;
 import com.dalvavan.android.node.Node;
 import com.dalvavan.android.node.NodeKeys;
 import com.dalvavan.android.util.DialogManager;
@@ -81,7 +82,7 @@ public class GoogleMapsFragment extends BaseFragment implements OnMapReadyCallba
         // continue the forwarding.
         mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
-        mListener.onFragmentInteraction(4,null);
+        mListener.onFragmentInteraction(BaseActivity.FRAGMENT_ACTIVITY_ACTION.HIDE_DIALOGS, null);
         return v;
     }
 
@@ -220,7 +221,7 @@ public class GoogleMapsFragment extends BaseFragment implements OnMapReadyCallba
         if (item.equals(showSortMenuItem)) {
             String[] sortMethods = Sort.getSortMethodStringArray(getActivity(), node, false);
             Dialog dialog = DialogManager.showListDialog(getActivity(), R.string.sort_dialog_title, sortMethods, true, this, false);
-            mListener.onFragmentInteraction(6, dialog);
+            mListener.onFragmentInteraction(BaseActivity.FRAGMENT_ACTIVITY_ACTION.SHOW_DIALOG, dialog);
             return true; //handled that one!
         }
         return super.onOptionsItemSelected(item);
@@ -236,7 +237,7 @@ public class GoogleMapsFragment extends BaseFragment implements OnMapReadyCallba
             CategoryFragment categoryFragment = new CategoryFragment();
             categoryFragment.setNode(node);
             node.setValue(NodeKeys.NODE_KEY.SORT_DEFAULT_DISPLAY_OVERRIDE, Sort.getSortOrderFromEnglishStringResource(getContext(), sortMethods[which]).getJsonKey());
-            mListener.onFragmentInteraction(7, categoryFragment);
+            mListener.onFragmentInteraction(BaseActivity.FRAGMENT_ACTIVITY_ACTION.SHOW_FRAGMENT, categoryFragment);
         }
     }
 

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dalvavan.android.R;
+import com.dalvavan.android.activity.BaseActivity;
 import com.dalvavan.android.node.Node;
 import com.dalvavan.android.service.DataFetchService;
 import com.dalvavan.android.util.Api;
@@ -74,7 +75,7 @@ public class SearchFragment extends BaseFragment implements Handler.Callback {
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		mListener.onFragmentInteraction(1, context.getString(R.string.search_title));
+		mListener.onFragmentInteraction(BaseActivity.FRAGMENT_ACTIVITY_ACTION.UPDATE_ACTIONBAR_TEXT, context.getString(R.string.search_title));
 	}
 
 	@Override

@@ -136,7 +136,7 @@ public class VotingCategoryFragment extends BaseFragment implements Handler.Call
         }
 
         if(mListener != null) {
-            mListener.onFragmentInteraction(4, null);
+            mListener.onFragmentInteraction(BaseActivity.FRAGMENT_ACTIVITY_ACTION.HIDE_DIALOGS, null);
         }
         // Returning false tells the Handler that this message was not fully handled here.
         return false;

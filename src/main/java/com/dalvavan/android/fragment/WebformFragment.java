@@ -16,6 +16,7 @@ import android.widget.ScrollView;
 import android.widget.Toast;
 
 import com.dalvavan.android.R;
+import com.dalvavan.android.activity.BaseActivity;
 import com.dalvavan.android.node.WebformNode;
 import com.dalvavan.android.util.Api;
 import com.dalvavan.android.util.DialogManager;
@@ -241,7 +242,7 @@ public class WebformFragment extends BaseFragment implements View.OnClickListene
 
             getActivity().getSupportFragmentManager().popBackStack();
             Dialog dialog = DialogManager.showOkDialog(getActivity(), R.string.webform_submission_ok, false, runnable, false);
-            mListener.onFragmentInteraction(6, dialog);
+            mListener.onFragmentInteraction(BaseActivity.FRAGMENT_ACTIVITY_ACTION.SHOW_DIALOG, dialog);
 
         } else {
             DialogManager.showLoadingDialog(getActivity(), R.string.loading, true, true);
@@ -265,7 +266,7 @@ public class WebformFragment extends BaseFragment implements View.OnClickListene
             }
         };
         Dialog dialog = DialogManager.showOkDialog(getActivity(), R.string.webform_unable_to_open, false, runnable, false);
-        mListener.onFragmentInteraction(6, dialog);
+        mListener.onFragmentInteraction(BaseActivity.FRAGMENT_ACTIVITY_ACTION.SHOW_DIALOG, dialog);
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.dalvavan.android.R;
+import com.dalvavan.android.activity.BaseActivity;
 import com.dalvavan.android.util.Strings;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -38,7 +39,7 @@ public class WebformMapFragment extends BaseFragment implements OnMapReadyCallba
 		// As in GoogleMapsFragment, the MapView's lifecycle calls are forwarded by hand.
 		mapView.onCreate(savedInstanceState);
 		mapView.getMapAsync(this);
-		mListener.onFragmentInteraction(4, null);
+		mListener.onFragmentInteraction(BaseActivity.FRAGMENT_ACTIVITY_ACTION.HIDE_DIALOGS, null);
 		return v;
 	}
 

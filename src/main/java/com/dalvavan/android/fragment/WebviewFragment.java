@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dalvavan.android.R;
+import com.dalvavan.android.activity.BaseActivity;
 import com.dalvavan.android.util.DialogManager;
 import com.dalvavan.android.util.Files;
 import com.dalvavan.android.util.Intents;
@@ -151,8 +152,8 @@ public class WebviewFragment extends BaseFragment implements im.delight.android.
     @Override
     public void onPageFinished(String url) {
         if(mListener != null){
-            // Code 1 passes the page title to the host activity once loading finishes.
-            mListener.onFragmentInteraction(1, webView.getTitle());
+            // The page title goes to the host activity once loading finishes.
+            mListener.onFragmentInteraction(BaseActivity.FRAGMENT_ACTIVITY_ACTION.UPDATE_ACTIONBAR_TEXT, webView.getTitle());
         }
     }
 
