@@ -141,7 +141,7 @@ public class PushByTopicConfig extends AppCompatActivity implements View.OnClick
 		}
 		// A label containing a comma would be split into two entries the next time the selection
 		// is read.
-		Prefs.setPref("push_by_subject_selected_items", TextUtils.join(DELIMITER, pushTopicList));
+		Prefs.setPref(ConfigDumpService.PUSH_BY_SUBJECT_SELECTED_ITEMS, TextUtils.join(DELIMITER, pushTopicList));
 	}
 
 	private static ArrayList<String> getAllSubjects() {
@@ -161,7 +161,7 @@ public class PushByTopicConfig extends AppCompatActivity implements View.OnClick
 
 	private static ArrayList<String> getSelectedSubjects() {
 		final ArrayList<String> selectedTopics = new ArrayList<>();
-		final String selectedTopicsString = Prefs.getString("push_by_subject_selected_items");
+		final String selectedTopicsString = Prefs.getString(ConfigDumpService.PUSH_BY_SUBJECT_SELECTED_ITEMS);
 		// An empty or missing preference gives an empty list, so no checkbox starts out checked.
 		if (Strings.isNotEmpty(selectedTopicsString)) {
 			String[] splitSelectedTopicsString = selectedTopicsString.split(DELIMITER);
