@@ -33,8 +33,10 @@ import com.dalvavan.android.activity.BaseActivity;
 import com.dalvavan.android.database.BarzDbAdapter;
 import com.dalvavan.android.node.CategoryNode;
 import com.dalvavan.android.node.Node;
+import com.dalvavan.android.service.BaseService;
 import com.dalvavan.android.service.DataFetchService;
 import com.dalvavan.android.service.TriggeringService;
+import com.dalvavan.android.service.WeatherService;
 import com.dalvavan.android.util.Dates;
 import com.dalvavan.android.util.DialogManager;
 import com.dalvavan.android.util.Intents;
@@ -281,9 +283,9 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
 		});
 
 		LinearLayout noconnectionll = (LinearLayout) ll.findViewById(R.id.noconnectionll);
-		if (getDataStatus() == 1) {
+		if (getDataStatus() == BaseService.DATA_EXTRA_ERROR_BUT_CAN_DISPLAY) {
 
-			// Failed to fetch data and have no local copy. Notify user the best we can.
+			// Fetching failed and only the local copy is shown. Notify user the best we can.
 			noconnectionll.setVisibility(View.VISIBLE);
 			noconnectionll.findViewById(R.id.no_connection_retry).setOnClickListener(new OnClickListener() {
 				@Override
@@ -352,7 +354,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
 			updateOrderingAndStartNodeFetch();
 		}
 
-		IntentFilter iff = new IntentFilter("REFRESH_WEATHER_INTENT");
+		IntentFilter iff = new IntentFilter(WeatherService.WEATHER_REFRESH_INTENT);
 		Activity parent = getActivity();
 		if (parent != null) {
 			parent.registerReceiver(wbr, iff);
@@ -451,7 +453,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
 				startFetch = true;
 
 				// Fetch more nodes per page when sorting by distance.
-				nodesToFetchPerPage = 98;
+				nodesToFetchPerPage = DataFetchService.MAX_NODES_PER_REQUEST;
 			} else {
 				// Unknown sort type. Do nothing except for ensuring we don't start a node fetch.
 				currentSortOrderdNIds.clear();
@@ -572,7 +574,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
 		// The in-progress flag is cleared first so that the fetchMoreNodes call in the empty-page
 		// branch below is not blocked by its own earlier request.
 		paginationRequestInProgress = false;
-		ArrayList<Node> nodes = (ArrayList<Node>) message.getData().getSerializable("RESULT_NODE");
+		ArrayList<Node> nodes = (ArrayList<Node>) message.getData().getSerializable(BaseService.RESULT_NODE);
 		if (nodes.size() == 1) {
 
 			// Process nodes and notify listview that we have more data.
@@ -772,10 +774,10 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
 		Node itemz2 = currentRow.size() > 2?currentRow.get(2) : null;
 		Node itemz3 = currentRow.size() > 3?currentRow.get(3) : null;
 
-		item0 = (currentRow.size() > 0)?(String) itemz0.getValue(CELL_DEFAULT_DISPLAY):null;
-		item1 = (currentRow.size() > 1)?(String) itemz1.getValue(CELL_DEFAULT_DISPLAY):null;
-		item2 = (currentRow.size() > 2)?(String) itemz2.getValue(CELL_DEFAULT_DISPLAY):null;
-		item3 = (currentRow.size() > 3)?(String) itemz3.getValue(CELL_DEFAULT_DISPLAY):null;
+		item0 = (currentRow.size() > 0)?itemz0.getValue(CELL_DEFAULT_DISPLAY):null;
+		item1 = (currentRow.size() > 1)?itemz1.getValue(CELL_DEFAULT_DISPLAY):null;
+		item2 = (currentRow.size() > 2)?itemz2.getValue(CELL_DEFAULT_DISPLAY):null;
+		item3 = (currentRow.size() > 3)?itemz3.getValue(CELL_DEFAULT_DISPLAY):null;
 
 		// A single node that is not forced is handed back as a leftover so that the next node can
 		// try to pair with it.

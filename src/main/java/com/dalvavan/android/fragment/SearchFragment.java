@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.dalvavan.android.R;
 import com.dalvavan.android.activity.BaseActivity;
 import com.dalvavan.android.node.Node;
+import com.dalvavan.android.service.BaseService;
 import com.dalvavan.android.service.DataFetchService;
 import com.dalvavan.android.util.Api;
 import com.dalvavan.android.util.DialogManager;
@@ -161,8 +162,8 @@ public class SearchFragment extends BaseFragment implements Handler.Callback {
 	@Override
 	public boolean handleMessage(Message message) {
 		ArrayList<Node> nodes = new ArrayList<>();
-		ArrayList<Node> resultNodes = (ArrayList<Node>) message.getData().getSerializable("RESULT_NODE");
-		if (message.arg1 == 0 && resultNodes != null && resultNodes.size() == 1) {
+		ArrayList<Node> resultNodes = (ArrayList<Node>) message.getData().getSerializable(BaseService.RESULT_NODE);
+		if (message.arg1 == BaseService.DATA_RETRIEVE_SUCCESS && resultNodes != null && resultNodes.size() == 1) {
 			nodes = resultNodes.get(0).getAllContentNodes();
 		}
 		if (isAdded()) {

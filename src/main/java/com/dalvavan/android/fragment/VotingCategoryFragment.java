@@ -20,6 +20,7 @@ import com.dalvavan.android.activity.BaseActivity;
 import com.dalvavan.android.node.CategoryNode;
 import com.dalvavan.android.node.Node;
 import com.dalvavan.android.node.NodeKeys;
+import com.dalvavan.android.service.BaseService;
 import com.dalvavan.android.service.DataFetchService;
 import com.dalvavan.android.util.Intents;
 import com.dalvavan.android.util.L;
@@ -52,7 +53,7 @@ public class VotingCategoryFragment extends BaseFragment implements Handler.Call
 
         //Set the item borders
         listview.setBackgroundColor(UI.getMainAppColor());
-        listview.setDividerHeight((int)0);
+        listview.setDividerHeight(0);
 
         v.findViewById(R.id.btn_vote).setOnClickListener(this);
         v.findViewById(R.id.btn_cancel).setOnClickListener(this);
@@ -122,7 +123,7 @@ public class VotingCategoryFragment extends BaseFragment implements Handler.Call
     public boolean handleMessage(Message msg) {
         L.p("In VotingCategoryFragment handle message!");
         Bundle bundle = msg.getData();
-        ArrayList<CategoryNode> ndata = (ArrayList<CategoryNode>)bundle.getSerializable("RESULT_NODE");
+        ArrayList<CategoryNode> ndata = (ArrayList<CategoryNode>)bundle.getSerializable(BaseService.RESULT_NODE);
         // The data is used only when exactly one category comes back. If that category has no
         // children, the current list is left as it is.
         if (ndata.size() == 1) {

@@ -30,6 +30,7 @@ import com.google.gson.JsonObject;
 
 import im.delight.android.webview.AdvancedWebView;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 /**
@@ -185,7 +186,7 @@ public class WebformFragment extends BaseFragment implements View.OnClickListene
             DialogManager.removeAllDialogs();
             // Only status 200 counts as success. If result were null, unboxing it here would
             // throw.
-            if(result == 200) {
+            if(result == HttpURLConnection.HTTP_OK) {
                 Regform.wasThisTheRegformSubmit(nodeId, null);
                 DialogManager.showOkDialog(context, R.string.webform_post_success, true,
                         Intents.getEndActivityRunnable(getActivity()), true);

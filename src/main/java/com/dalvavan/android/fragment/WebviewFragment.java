@@ -1,5 +1,6 @@
 package com.dalvavan.android.fragment;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -193,7 +194,7 @@ public class WebviewFragment extends BaseFragment implements im.delight.android.
                 // Downloads originalUrl, not the viewer wrapper currently shown.
                 downloadFile();
             }else{
-                Permissions.requestPermissions(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE", R.string.permissions_explanation_write_storage, REQUEST_WRITE_STORAGE_PERMISSION);
+                Permissions.requestPermissions(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.permissions_explanation_write_storage, REQUEST_WRITE_STORAGE_PERMISSION);
             }
         }
         // The PDF branch returns nothing of its own, so that selection still reaches the
@@ -207,7 +208,7 @@ public class WebviewFragment extends BaseFragment implements im.delight.android.
         // The request code is not checked; any result that includes the storage permission starts
         // a download.
         for(int i = 0 ; i <= permissions.length-1 ; i++){
-            if("android.permission.WRITE_EXTERNAL_STORAGE".equals(permissions[i])){
+            if(Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[i])){
                 index = i;
                 break;
             }
