@@ -196,7 +196,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
 
 	// Broadcast receiver that will handle background weather service updates and refresh the UI's weather reports
 	// accordingly.
-	private final WeatherBroadcastReceiver wbr = new WeatherBroadcastReceiver();
+	private final WeatherBroadcastReceiver weatherReceiver = new WeatherBroadcastReceiver();
 
 	// Original unsorted node data, used to store the node data in a way that can be used for sorting.
 	private final ArrayList<Node> originalNodesToDisplay = new ArrayList<>();
@@ -220,7 +220,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
 		super.onDestroyView();
 		Activity parent = getActivity();
 		if (parent != null) {
-			parent.unregisterReceiver(wbr);
+			parent.unregisterReceiver(weatherReceiver);
 		}
 
 		// Stop auto sliding on all views being unloaded.
@@ -357,7 +357,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
 		IntentFilter iff = new IntentFilter(WeatherService.WEATHER_REFRESH_INTENT);
 		Activity parent = getActivity();
 		if (parent != null) {
-			parent.registerReceiver(wbr, iff);
+			parent.registerReceiver(weatherReceiver, iff);
 		}
 
 		return ll;
@@ -669,15 +669,15 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
 	 * Updates the adapter to draw the node list for the first time
 	 * or update an existing array.
 	 *
-	 * @param nSort arrayList of nodes to use to update the underlying adapter.
+	 * @param nodes arrayList of nodes to use to update the underlying adapter.
 	 */
-	private void updateAdapterData(ArrayList<Node> nSort) {
+	private void updateAdapterData(ArrayList<Node> nodes) {
 
 		if (adapter == null) {
-			adapter = new CategoryAdapter(getActivity(), this, nSort);
+			adapter = new CategoryAdapter(getActivity(), this, nodes);
 			listview.setAdapter(adapter);
 		} else {
-			adapter.updateDisplayNodes(nSort);
+			adapter.updateDisplayNodes(nodes);
 		}
 
 
@@ -769,24 +769,24 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
 
 		String item0, item1, item2, item3;
 
-		Node itemz0 = currentRow.get(0);
-		Node itemz1 = currentRow.size() > 1? currentRow.get(1) : null;
-		Node itemz2 = currentRow.size() > 2?currentRow.get(2) : null;
-		Node itemz3 = currentRow.size() > 3?currentRow.get(3) : null;
+		Node node0 = currentRow.get(0);
+		Node node1 = currentRow.size() > 1? currentRow.get(1) : null;
+		Node node2 = currentRow.size() > 2?currentRow.get(2) : null;
+		Node node3 = currentRow.size() > 3?currentRow.get(3) : null;
 
-		item0 = (currentRow.size() > 0)?itemz0.getValue(CELL_DEFAULT_DISPLAY):null;
-		item1 = (currentRow.size() > 1)?itemz1.getValue(CELL_DEFAULT_DISPLAY):null;
-		item2 = (currentRow.size() > 2)?itemz2.getValue(CELL_DEFAULT_DISPLAY):null;
-		item3 = (currentRow.size() > 3)?itemz3.getValue(CELL_DEFAULT_DISPLAY):null;
+		item0 = (currentRow.size() > 0)?node0.getValue(CELL_DEFAULT_DISPLAY):null;
+		item1 = (currentRow.size() > 1)?node1.getValue(CELL_DEFAULT_DISPLAY):null;
+		item2 = (currentRow.size() > 2)?node2.getValue(CELL_DEFAULT_DISPLAY):null;
+		item3 = (currentRow.size() > 3)?node3.getValue(CELL_DEFAULT_DISPLAY):null;
 
 		// A single node that is not forced is handed back as a leftover so that the next node can
 		// try to pair with it.
 		if (currentRow.size() == 1) {
-			if (itemz0.requiresItsOwnRowInListviews()) {
+			if (node0.requiresItsOwnRowInListviews()) {
 				layouts.add(currentRow);
 				return leftovers;
 			} else if (forceFit) {
-				itemz0.setValue(CELL_DEFAULT_DISPLAY, Node.CELL_DISPLAY_TYPES.SHORT.toString());
+				node0.setValue(CELL_DEFAULT_DISPLAY, Node.CELL_DISPLAY_TYPES.SHORT.toString());
 				layouts.add(currentRow);
 				return leftovers;
 			}
@@ -801,31 +801,31 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
 
 				// Both item0 and item 1 can't be together in a 1-row. Separate them onto two rows
 				// in the desired size.
-				itemz0.setValue(CELL_DEFAULT_DISPLAY, Node.CELL_DISPLAY_TYPES.SHORT);
-				itemz1.setValue(CELL_DEFAULT_DISPLAY, Node.CELL_DISPLAY_TYPES.SHORT);
+				node0.setValue(CELL_DEFAULT_DISPLAY, Node.CELL_DISPLAY_TYPES.SHORT);
+				node1.setValue(CELL_DEFAULT_DISPLAY, Node.CELL_DISPLAY_TYPES.SHORT);
 
 				// Fit item0 in its own row.
 				ArrayList<Node> temp = new ArrayList<>();
-				temp.add(itemz0);
+				temp.add(node0);
 				layouts.add(temp);
 
 				// Fit item1 in its own row.
 				temp = new ArrayList<>();
-				temp.add(itemz1);
+				temp.add(node1);
 				layouts.add(temp);
 				return leftovers;
 			} else if (forceFit) {
-				itemz0.setValue(CELL_DEFAULT_DISPLAY, Node.CELL_DISPLAY_TYPES.SHORT);
-				itemz1.setValue(CELL_DEFAULT_DISPLAY, Node.CELL_DISPLAY_TYPES.SHORT);
+				node0.setValue(CELL_DEFAULT_DISPLAY, Node.CELL_DISPLAY_TYPES.SHORT);
+				node1.setValue(CELL_DEFAULT_DISPLAY, Node.CELL_DISPLAY_TYPES.SHORT);
 
 				// Fit item0 in its own row.
 				ArrayList<Node> temp = new ArrayList<>();
-				temp.add(itemz0);
+				temp.add(node0);
 				layouts.add(temp);
 
 				// Fit item1 in its own row.
 				temp = new ArrayList<>();
-				temp.add(itemz1);
+				temp.add(node1);
 				layouts.add(temp);
 				return leftovers;
 			}
@@ -834,21 +834,21 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
 					!Node.CELL_DISPLAY_TYPES.QUARTER.equals(item2)) {
 
 				// item0 and item1 can't share a row. Put each in its own row and leave item2 for the next row.
-				itemz0.setValue(CELL_DEFAULT_DISPLAY, Node.CELL_DISPLAY_TYPES.SHORT);
-				itemz1.setValue(CELL_DEFAULT_DISPLAY, Node.CELL_DISPLAY_TYPES.SHORT);
+				node0.setValue(CELL_DEFAULT_DISPLAY, Node.CELL_DISPLAY_TYPES.SHORT);
+				node1.setValue(CELL_DEFAULT_DISPLAY, Node.CELL_DISPLAY_TYPES.SHORT);
 
 				// Fit item0 in its own row.
 				ArrayList<Node> temp = new ArrayList<>();
-				temp.add(itemz0);
+				temp.add(node0);
 				layouts.add(temp);
 
 				// Fit item1 in its own row.
 				temp = new ArrayList<>();
-				temp.add(itemz1);
+				temp.add(node1);
 				layouts.add(temp);
 
 				// Return the leftover so it can be placed on the next row.
-				leftovers.add(itemz2);
+				leftovers.add(node2);
 				return leftovers;
 			} else if (Node.CELL_DISPLAY_TYPES.QUARTER.equals(item0) && Node.CELL_DISPLAY_TYPES.QUARTER.equals(item1) &&
 					Node.CELL_DISPLAY_TYPES.HALF.equals(item2)) {
@@ -863,27 +863,27 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
 			if (Node.CELL_DISPLAY_TYPES.QUARTER.equals(item0) && Node.CELL_DISPLAY_TYPES.QUARTER.equals(item1) &&
 					Node.CELL_DISPLAY_TYPES.QUARTER.equals(item2) && Node.CELL_DISPLAY_TYPES.QUARTER.equals(item3)) {
 				ArrayList<Node> temp = new ArrayList<>();
-				temp.add(itemz0);
-				temp.add(itemz1);
+				temp.add(node0);
+				temp.add(node1);
 				layouts.add(temp);
 
 				temp = new ArrayList<>();
-				temp.add(itemz2);
-				temp.add(itemz3);
+				temp.add(node2);
+				temp.add(node3);
 				layouts.add(temp);
 				return leftovers;
 			} else if (Node.CELL_DISPLAY_TYPES.QUARTER.equals(item0) && Node.CELL_DISPLAY_TYPES.QUARTER.equals(item1) &&
 					Node.CELL_DISPLAY_TYPES.QUARTER.equals(item2) && !Node.CELL_DISPLAY_TYPES.QUARTER.equals(item3)) {
 				ArrayList<Node> temp = new ArrayList<>();
-				temp.add(itemz0);
-				temp.add(itemz1);
+				temp.add(node0);
+				temp.add(node1);
 				layouts.add(temp);
 
 				temp = new ArrayList<>();
-				temp.add(itemz2);
+				temp.add(node2);
 				// For QUARTER, QUARTER, QUARTER, other, the first two share a row, and the last
 				// two are returned so they start the next row.
-				temp.add(itemz3);
+				temp.add(node3);
 
 				// Return the last two elements so they carry over to the next row.
 				return temp;
@@ -920,10 +920,10 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
 		ArrayList<Node> rowNodes = nodes.get(currentIndex);
 		// Any row with two or more nodes uses half-width cells. For example, a 1080 pixel screen
 		// gives 540 pixel cells; a single node takes the full width.
-		boolean has3Nodes = rowNodes.size() >= 2;
-		Node row0 = (rowNodes.size() > 0)? rowNodes.get(0) : null;
-		Node row1 = (rowNodes.size() > 1)? rowNodes.get(1) : null;
-		Node row2 = (rowNodes.size() > 2)? rowNodes.get(2) : null;
+		boolean isHalfWidth = rowNodes.size() >= 2;
+		Node node0 = (rowNodes.size() > 0)? rowNodes.get(0) : null;
+		Node node1 = (rowNodes.size() > 1)? rowNodes.get(1) : null;
+		Node node2 = (rowNodes.size() > 2)? rowNodes.get(2) : null;
 
 		// Cache pointer to current viewgroup's child views.
 		LinearLayout rightColumn = (LinearLayout) parentLayout.findViewById(R.id.rightcolumn);
@@ -933,12 +933,12 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
 		LinearLayout view3 = (LinearLayout) parentLayout.findViewById(R.id.part3);
 
 		// Pre-process sanity check bounds.
-		int cellWidth = has3Nodes? UI.getScreenWidth(context) / 2: UI.getScreenWidth(context);
+		int cellWidth = isHalfWidth? UI.getScreenWidth(context) / 2: UI.getScreenWidth(context);
 
 		// Assemble views for this item.
 		View current0 = null, current1 = null, current2 = null;
 		if (rowNodes.size() >= 1) {
-			current0 = row0.getGridView(context, has3Nodes);
+			current0 = node0.getGridView(context, isHalfWidth);
 			// If the first cell cannot build a view, the row is left empty.
 			if (current0 == null) {
 				return;
@@ -947,12 +947,12 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
 			current0.setOnClickListener(listener);
 		}
 		if (rowNodes.size() >= 2) {
-			current1 = row1.getGridView(context, has3Nodes);
+			current1 = node1.getGridView(context, isHalfWidth);
 			current1.setLayoutParams(new ViewGroup.LayoutParams(cellWidth, ViewGroup.LayoutParams.MATCH_PARENT));
 			current1.setOnClickListener(listener);
 		}
 		if (rowNodes.size() >= 3) {
-			current2 = row2.getGridView(context, has3Nodes);
+			current2 = node2.getGridView(context, isHalfWidth);
 			current2.setLayoutParams(new ViewGroup.LayoutParams(cellWidth, ViewGroup.LayoutParams.MATCH_PARENT));
 			current2.setOnClickListener(listener);
 		}
@@ -978,7 +978,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
 		} else if (rowNodes.size() == 3) {
 			// We are replacing in the middle of the linear layouts. We have to filter
 			// and figure out where to put this new element.
-			if (Node.CELL_DISPLAY_TYPES.QUARTER.equals(row0.getValue(CELL_DEFAULT_DISPLAY))) {
+			if (Node.CELL_DISPLAY_TYPES.QUARTER.equals(node0.getValue(CELL_DEFAULT_DISPLAY))) {
 				// The item we are highlighting right now is being placed in the
 				// top left.
 				view0.addView(current0);
@@ -990,7 +990,7 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
 				adjustPadding(current2, true, lastRow);
 			}
 
-			if (Node.CELL_DISPLAY_TYPES.QUARTER.equals(row1.getValue(CELL_DEFAULT_DISPLAY))) {
+			if (Node.CELL_DISPLAY_TYPES.QUARTER.equals(node1.getValue(CELL_DEFAULT_DISPLAY))) {
 				// The item we are highlighting right now is being placed in the
 				// bottom left.
 				view0.addView(current0);
