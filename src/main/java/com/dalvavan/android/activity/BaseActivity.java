@@ -88,7 +88,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback,
     private final int REQUEST_LOCATION_PERMISSION = 54387;
     public static final String NOTIFICATION_RECEIVED_ACTION = "NOTIFICATION_RECEIVED_ACTION";
     private IntentFilter notificationIntentFilter;
-    private NotificationBroadcastReceiver nbr;
+    private NotificationBroadcastReceiver notificationReceiver;
     private BaseFragment fragment;
     private Node parentNode;
     private ActionBarDrawerToggle actionBarDrawerToggle = null;
@@ -454,9 +454,9 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback,
                 Node node = (Node) data;
                 // The node decides how it is displayed. A null runnable means the node handled
                 // selection itself, or there is nothing to do.
-                Runnable howToDisplayNodeIt = node.doWhenSelected(BaseActivity.this);
-                if (howToDisplayNodeIt != null) {
-                    runOnUiThread(howToDisplayNodeIt);
+                Runnable displayNode = node.doWhenSelected(BaseActivity.this);
+                if (displayNode != null) {
+                    runOnUiThread(displayNode);
                 }
                 break;
             case FRAGMENT_ACTIVITY_ACTION.DISPLAY_ACTIONBAR:
@@ -643,7 +643,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback,
         // The listener and receiver are only active while the screen is in the foreground.
         // onResume re-registers both, so the calls here must stay paired with those.
         TriggeringService.removeLocationListener(this);
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(nbr);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
     }
 
     @Override
@@ -658,8 +658,8 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback,
             new LinkNode.BookmarksFetcher(this, true).execute();
         }
 
-        if (null == nbr) {
-            nbr = new NotificationBroadcastReceiver();
+        if (null == notificationReceiver) {
+            notificationReceiver = new NotificationBroadcastReceiver();
         }
         // The receiver and filter are created once and reused across resumes. A local broadcast
         // with NOTIFICATION_RECEIVED_ACTION shows any pending push message while the screen is
@@ -668,7 +668,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback,
             notificationIntentFilter = new IntentFilter(NOTIFICATION_RECEIVED_ACTION);
             notificationIntentFilter.addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED);
         }
-        LocalBroadcastManager.getInstance(this).registerReceiver(nbr, notificationIntentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, notificationIntentFilter);
     }
 
     @Override
