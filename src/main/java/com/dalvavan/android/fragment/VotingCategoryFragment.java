@@ -123,11 +123,11 @@ public class VotingCategoryFragment extends BaseFragment implements Handler.Call
     public boolean handleMessage(Message msg) {
         L.p("In VotingCategoryFragment handle message!");
         Bundle bundle = msg.getData();
-        ArrayList<CategoryNode> ndata = (ArrayList<CategoryNode>)bundle.getSerializable(BaseService.RESULT_NODE);
+        ArrayList<CategoryNode> resultNodes = (ArrayList<CategoryNode>)bundle.getSerializable(BaseService.RESULT_NODE);
         // The data is used only when exactly one category comes back. If that category has no
         // children, the current list is left as it is.
-        if (ndata.size() == 1) {
-            ArrayList<Node> children = ndata.get(0).getAllContentNodes();
+        if (resultNodes.size() == 1) {
+            ArrayList<Node> children = resultNodes.get(0).getAllContentNodes();
             if(children.size()>0) {
                 updateAdapterData(children);
             }
@@ -181,13 +181,13 @@ public class VotingCategoryFragment extends BaseFragment implements Handler.Call
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
-            Node mNode = nodes.get(position);
+            Node rowNode = nodes.get(position);
             // getVoteListview may reuse convertView. Rows are restyled only when a selection
             // exists, so a recycled row keeps its earlier styling until then.
-            View newView = mNode.getVoteListview(context, convertView);
+            View newView = rowNode.getVoteListview(context, convertView);
 
             newView.setOnClickListener(listener);
-            newView.setTag(mNode);
+            newView.setTag(rowNode);
 
             ImageView checkmark = (ImageView)newView.findViewById(R.id.node_base_vote_checkmark);
             checkmark.setOnClickListener(listener);
@@ -198,7 +198,7 @@ public class VotingCategoryFragment extends BaseFragment implements Handler.Call
                 TextView subtitle = (TextView)newView.findViewById(R.id.node_base_vote_subtitle);
 
 
-                if(VotingCategoryFragment.this.selectedNid == mNode.getNodeId()) {
+                if(VotingCategoryFragment.this.selectedNid == rowNode.getNodeId()) {
                     title.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                     subtitle.setText(R.string.voting_selected);
                     subtitle.setBackgroundColor(Color.YELLOW);

@@ -68,10 +68,10 @@ public class WebformFragment extends BaseFragment implements View.OnClickListene
      * Takes the fragment and the root view as parameters, so a different fragment can reuse the
      * same click handling.
      */
-    public void handleWebformClick(Fragment class1, View base, WebformNode webformNode, View view) {
+    public void handleWebformClick(Fragment fragment, View base, WebformNode webformNode, View view) {
 
         if(view.getId() == R.id.cancel) { //cancel, just close the activity
-            class1.getActivity().finish();
+            fragment.getActivity().finish();
         }
         else if(view.getId() == R.id.submit) {
             ArrayList<FormElement> elements = webformNode.getAllFormElements();
@@ -95,13 +95,13 @@ public class WebformFragment extends BaseFragment implements View.OnClickListene
                 }
             }
             if (isAllValid) {
-                new WebformSubmitter(class1.getContext(), base, jsondata, webformNode.getNodeId()).execute();
+                new WebformSubmitter(fragment.getContext(), base, jsondata, webformNode.getNodeId()).execute();
             } else {
                 // Scrolls back to the top so the user can see which fields need fixing.
                 if(base instanceof ScrollView) {
                     ((ScrollView)base).smoothScrollTo(0, 0);
                 }
-                Toast.makeText(class1.getContext(), R.string.webform_check_inputs, Toast.LENGTH_LONG).show();
+                Toast.makeText(fragment.getContext(), R.string.webform_check_inputs, Toast.LENGTH_LONG).show();
             }
 
         }
@@ -110,7 +110,7 @@ public class WebformFragment extends BaseFragment implements View.OnClickListene
             // The click is passed to every element, and each element decides whether the view
             // belongs to it.
             for(FormElement i : webformNode.getAllFormElements()) {
-                i.processClick(class1, view);
+                i.processClick(fragment, view);
             }
         }
     }
