@@ -85,8 +85,7 @@ public class UI {
 
     public static ColorDrawable getActionBarColorDrawable(){
         // The stored color preference falls back to dark gray when it is empty.
-        final Integer appColorIntegr = getMainAppColor();
-        return new ColorDrawable(appColorIntegr);
+        return new ColorDrawable(getMainAppColor());
     }
 
     public static ColorStateList getColorStateListFromColor(final int color){
@@ -94,7 +93,7 @@ public class UI {
         // Checked items use a color moved 70% toward white. For example, 0xFF000000 becomes red,
         // green and blue 178 each.
         final int lighterColor = lightenColor(color, (float)LIGHT_AMOUNT/10);
-        ColorStateList myColorStateList = new ColorStateList(
+        return new ColorStateList(
                 new int[][]{
                         new int[]{-android.R.attr.state_checked}, // unchecked
                         new int[]{android.R.attr.state_checked}  // checked
@@ -104,7 +103,6 @@ public class UI {
                         lighterColor
                 }
         );
-        return myColorStateList;
     }
 
     public static int getMainAppColor() {
@@ -112,15 +110,15 @@ public class UI {
         return getColorIntFromString(mainAppColorStr, Color.DKGRAY);
     }
 
-    public static int getColorIntFromString(String mainAppColorStr, Integer defaultColor) {
+    public static int getColorIntFromString(String colorString, Integer defaultColor) {
 
-        if (Strings.isEmpty(mainAppColorStr)) return defaultColor;
+        if (Strings.isEmpty(colorString)) return defaultColor;
 
         // Only one prefix is stripped, so "#0x..." keeps "0x" and is measured with it.
-        if (mainAppColorStr.startsWith("#")) {
-            mainAppColorStr = mainAppColorStr.substring(1);
-        } else if (mainAppColorStr.startsWith("0x")) {
-            mainAppColorStr = mainAppColorStr.substring(2);
+        if (colorString.startsWith("#")) {
+            colorString = colorString.substring(1);
+        } else if (colorString.startsWith("0x")) {
+            colorString = colorString.substring(2);
         }
 
         //8 len (AARRGGBB)
@@ -129,25 +127,25 @@ public class UI {
         int color = 0;
         // Only lengths 8, 6 and 3 are parsed after the prefix is stripped. Any other length
         // returns 0, which is fully transparent black, not defaultColor.
-        if (mainAppColorStr.length() == 8 ) {
-            final String a = "#" + mainAppColorStr.substring(0, 2);
-            final String r = "#" + mainAppColorStr.substring(2, 4);
-            final String g = "#" + mainAppColorStr.substring(4, 6);
-            final String b = "#" + mainAppColorStr.substring(6, 8);
+        if (colorString.length() == 8 ) {
+            final String a = "#" + colorString.substring(0, 2);
+            final String r = "#" + colorString.substring(2, 4);
+            final String g = "#" + colorString.substring(4, 6);
+            final String b = "#" + colorString.substring(6, 8);
             // A "#" prefix makes Integer.decode read each pair as hex, so "#FF" gives 255. A
             // non-hex pair makes decode throw NumberFormatException.
             color = Color.argb(Integer.decode(a), Integer.decode(r), Integer.decode(g), Integer.decode(b));
-        } else if (mainAppColorStr.length() == 6 ) {
-            final String r = "#" + mainAppColorStr.substring(0, 2);
-            final String g = "#" + mainAppColorStr.substring(2, 4);
-            final String b = "#" + mainAppColorStr.substring(4, 6);
+        } else if (colorString.length() == 6 ) {
+            final String r = "#" + colorString.substring(0, 2);
+            final String g = "#" + colorString.substring(2, 4);
+            final String b = "#" + colorString.substring(4, 6);
             // Six-digit colors are made fully opaque.
             color = Color.argb(0xff, Integer.decode(r), Integer.decode(g), Integer.decode(b));
-        } else if (mainAppColorStr.length() == 3 ) {
+        } else if (colorString.length() == 3 ) {
             // each shorthand digit is doubled (e.g. "F" -> "FF")
-            final String r = "#" + mainAppColorStr.substring(0, 1) + mainAppColorStr.substring(0, 1);
-            final String g = "#" + mainAppColorStr.substring(1, 2) + mainAppColorStr.substring(1, 2);
-            final String b = "#" + mainAppColorStr.substring(2, 3) + mainAppColorStr.substring(2, 3);
+            final String r = "#" + colorString.substring(0, 1) + colorString.substring(0, 1);
+            final String g = "#" + colorString.substring(1, 2) + colorString.substring(1, 2);
+            final String b = "#" + colorString.substring(2, 3) + colorString.substring(2, 3);
             color = Color.argb(0xff, Integer.decode(r), Integer.decode(g), Integer.decode(b));
         }
         return color;
@@ -167,8 +165,7 @@ public class UI {
         int newg = (int)(((green * multiplyFactor)/255 + amount)*255);
         int newb = (int)(((blue * multiplyFactor)/255 + amount)*255);
 
-        int color2= Color.argb(alpha,newr, newg, newb);
-        return color2;
+        return Color.argb(alpha,newr, newg, newb);
     }
 
     public static int darkenColor(final int color, final float amount){
@@ -232,8 +229,7 @@ public class UI {
 
     public static int convertDpToPixel(Context ctx, float dp){
         // The fraction is dropped before scaling, so 1.5dp is converted as 1dp.
-        final int dpint = (int)dp;
-        return convertDpToPixel(ctx, dpint);
+        return convertDpToPixel(ctx, (int)dp);
     }
 
     public static int getPixelsFromResource(Context ctx, int resource){
@@ -251,7 +247,7 @@ public class UI {
     public static int generateViewId() {
 
         // View.generateViewId exists from API 17. Older versions use the local counter instead.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return View.generateViewId();
         } else {
             for (;;) {
