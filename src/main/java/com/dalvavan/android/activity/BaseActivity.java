@@ -173,10 +173,10 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback,
                 displayFragment(fragment);
             }
         } else if (Strings.isNotEmpty(this.url)) {
-            Bundle urlKey = new Bundle();
-            urlKey.putString(WebviewFragment.URL_KEY, this.url);
+            Bundle urlBundle = new Bundle();
+            urlBundle.putString(WebviewFragment.URL_KEY, this.url);
             fragment = new WebviewFragment();
-            fragment.setBundle(urlKey);
+            fragment.setBundle(urlBundle);
             displayFragment(fragment);
         } else if (this.parentNode != null) {
             DialogManager.showLoadingDialog(this, R.string.loading, Intents.getEndActivityRunnable(this), true, true);
@@ -719,13 +719,13 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback,
     public void onLocationChanged(Location location) {
         Location lastKnowLoc = TriggeringService.getLastKnownUserLocation();
 
-        // The name overstates the check: this is only true when providers exist and both locations
-        // are known. If any of these is missing, the update always goes ahead.
-        boolean locationsAreStatisticallySignificantlyDifferent = (0 != TriggeringService.getLocationProviderCount()) && (location != null) && (lastKnowLoc != null);
+        // This is only true when providers exist and both locations are known. If any of these is
+        // missing, the update always goes ahead.
+        boolean locationsAreComparable = (0 != TriggeringService.getLocationProviderCount()) && (location != null) && (lastKnowLoc != null);
 
         // a forced triggering calculation goes ahead even if the location has not changed
         boolean shouldUpdate = true;
-        if (locationsAreStatisticallySignificantlyDifferent) {
+        if (locationsAreComparable) {
             shouldUpdate = false;
 
             // A pending forced calculation is consumed here, so it runs once.

@@ -10,7 +10,6 @@ import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -86,7 +85,7 @@ public class PushByTopicConfig extends AppCompatActivity implements View.OnClick
 			subscriptionWrapper.addView(checkBox);
 		}
 
-		((Button) fragmentView.findViewById(R.id.save_subscriptions)).setOnClickListener(this);
+		fragmentView.findViewById(R.id.save_subscriptions).setOnClickListener(this);
 	}
 
 	@Override
@@ -94,11 +93,11 @@ public class PushByTopicConfig extends AppCompatActivity implements View.OnClick
 		if (v.getId() == R.id.save_subscriptions) {
 			final ViewGroup subscriptionWrapper = (ViewGroup) findViewById(R.id.subscription_item_wrapper);
 			for (int i = 0; i < subscriptionWrapper.getChildCount(); i++) {
-				final View childAt = subscriptionWrapper.getChildAt(i);
-				if (childAt instanceof CheckBox) {
+				final View child = subscriptionWrapper.getChildAt(i);
+				if (child instanceof CheckBox) {
 					// Each checkbox is applied one at a time. Every call re-reads and rewrites the
 					// saved selection, so the order of children does not affect the final list.
-					signupOrUnsignupForSubject(this, childAt.getTag().toString(), ((CheckBox) childAt).isChecked());
+					signupOrUnsignupForSubject(this, child.getTag().toString(), ((CheckBox) child).isChecked());
 				}
 			}
 			Toast.makeText(this, R.string.updated_subscriptions, Toast.LENGTH_SHORT).show();
