@@ -302,9 +302,9 @@ public class CategoryFragment extends BaseFragment implements View.OnClickListen
 		try {
 			// There is a chance this node has "sorts" from the server. Create internal objects to track
 			// them.
-			String temp = node.getValue(CONTENT_SORTS);
-			if (Strings.isNotEmpty(temp)) {
-				JSONObject jo = new JSONObject(temp);
+			String contentSorts = node.getValue(CONTENT_SORTS);
+			if (Strings.isNotEmpty(contentSorts)) {
+				JSONObject jo = new JSONObject(contentSorts);
 				Iterator keys = jo.keys();
 				while (keys.hasNext()) {
 					String key = (String) keys.next();

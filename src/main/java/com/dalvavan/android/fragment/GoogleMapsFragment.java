@@ -121,16 +121,16 @@ public class GoogleMapsFragment extends BaseFragment implements OnMapReadyCallba
         Node firstNodeWithLatLong = null;
         // relatedNodes can hold the same node more than once, for example when addLocations is
         // called twice. Each copy gets its own marker.
-        for(Node i : relatedNodes) {
+        for(Node relatedNode : relatedNodes) {
             try {
-                if (i.hasLocation()) {
-                    LatLng latlong = getLatLngFromNode(i);
+                if (relatedNode.hasLocation()) {
+                    LatLng latlong = getLatLngFromNode(relatedNode);
                     if (latlong != null) {
                         bounds.include(latlong);
-                        Marker marker = googleMap.addMarker(new MarkerOptions().position(latlong).title(i.getValue(NodeKeys.NODE_KEY.TITLE)));
+                        Marker marker = googleMap.addMarker(new MarkerOptions().position(latlong).title(relatedNode.getValue(NodeKeys.NODE_KEY.TITLE)));
                         if (firstNodeWithLatLong == null)
-                            firstNodeWithLatLong = i;
-                        markerNodeHashmap.put(marker, i);
+                            firstNodeWithLatLong = relatedNode;
+                        markerNodeHashmap.put(marker, relatedNode);
                     }
                 }
             } catch (NumberFormatException nfe) {

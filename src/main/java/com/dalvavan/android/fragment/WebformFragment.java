@@ -80,18 +80,18 @@ public class WebformFragment extends BaseFragment implements View.OnClickListene
             boolean isAllValid = true;
             // Every element is checked, even after one fails, and each value is still collected.
             // Values that are not a String, JsonObject or JsonArray are dropped from the payload.
-            for(FormElement i : elements) {
-                boolean isValid = i.isValidInput(base);
+            for(FormElement element : elements) {
+                boolean isValid = element.isValidInput(base);
                 if(!isValid) {
                     isAllValid = false;
                 }
-                Object data = i.getValue(base);
+                Object data = element.getValue(base);
                 if(data instanceof String) {
-                    jsondata.addProperty(i.getBackendname(),data.toString());
+                    jsondata.addProperty(element.getBackendname(),data.toString());
                 } else if(data instanceof JsonObject) {
-                    jsondata.add(i.getBackendname(), (JsonObject)data);
+                    jsondata.add(element.getBackendname(), (JsonObject)data);
                 } else if(data instanceof JsonArray) {
-                    jsondata.add(i.getBackendname(),(JsonArray)data);
+                    jsondata.add(element.getBackendname(),(JsonArray)data);
                 }
             }
             if (isAllValid) {
@@ -109,8 +109,8 @@ public class WebformFragment extends BaseFragment implements View.OnClickListene
 
             // The click is passed to every element, and each element decides whether the view
             // belongs to it.
-            for(FormElement i : webformNode.getAllFormElements()) {
-                i.processClick(fragment, view);
+            for(FormElement element : webformNode.getAllFormElements()) {
+                element.processClick(fragment, view);
             }
         }
     }
@@ -123,8 +123,8 @@ public class WebformFragment extends BaseFragment implements View.OnClickListene
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (Activity.RESULT_OK == resultCode) {
             ArrayList<FormElement> elements = ((WebformNode)node).getAllFormElements();
-            for(FormElement i : elements) {
-                i.updateFromIntent(scrollView, this.getContext(), requestCode, data);
+            for(FormElement element : elements) {
+                element.updateFromIntent(scrollView, this.getContext(), requestCode, data);
             }
         }
     }
@@ -132,8 +132,8 @@ public class WebformFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         ArrayList<FormElement> elements = ((WebformNode)node).getAllFormElements();
-        for(FormElement i : elements) {
-            i.updateFromOnRequestPermissionsResult(this, requestCode, permissions, grantResults);
+        for(FormElement element : elements) {
+            element.updateFromOnRequestPermissionsResult(this, requestCode, permissions, grantResults);
         }
 
     }
