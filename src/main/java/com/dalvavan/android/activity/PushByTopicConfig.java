@@ -10,7 +10,6 @@ import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -86,7 +85,7 @@ public class PushByTopicConfig extends AppCompatActivity implements View.OnClick
 			subscriptionWrapper.addView(checkBox);
 		}
 
-		((Button) fragmentView.findViewById(R.id.save_subscriptions)).setOnClickListener(this);
+		fragmentView.findViewById(R.id.save_subscriptions).setOnClickListener(this);
 	}
 
 	@Override
@@ -94,11 +93,11 @@ public class PushByTopicConfig extends AppCompatActivity implements View.OnClick
 		if (v.getId() == R.id.save_subscriptions) {
 			final ViewGroup subscriptionWrapper = (ViewGroup) findViewById(R.id.subscription_item_wrapper);
 			for (int i = 0; i < subscriptionWrapper.getChildCount(); i++) {
-				final View childAt = subscriptionWrapper.getChildAt(i);
-				if (childAt instanceof CheckBox) {
+				final View child = subscriptionWrapper.getChildAt(i);
+				if (child instanceof CheckBox) {
 					// Each checkbox is applied one at a time. Every call re-reads and rewrites the
 					// saved selection, so the order of children does not affect the final list.
-					signupOrUnsignupForSubject(this, childAt.getTag().toString(), ((CheckBox) childAt).isChecked());
+					signupOrUnsignupForSubject(this, child.getTag().toString(), ((CheckBox) child).isChecked());
 				}
 			}
 			Toast.makeText(this, R.string.updated_subscriptions, Toast.LENGTH_SHORT).show();
@@ -141,7 +140,7 @@ public class PushByTopicConfig extends AppCompatActivity implements View.OnClick
 		}
 		// A label containing a comma would be split into two entries the next time the selection
 		// is read.
-		Prefs.setPref("push_by_subject_selected_items", TextUtils.join(DELIMITER, pushTopicList));
+		Prefs.setPref(ConfigDumpService.PUSH_BY_SUBJECT_SELECTED_ITEMS, TextUtils.join(DELIMITER, pushTopicList));
 	}
 
 	private static ArrayList<String> getAllSubjects() {
@@ -161,7 +160,7 @@ public class PushByTopicConfig extends AppCompatActivity implements View.OnClick
 
 	private static ArrayList<String> getSelectedSubjects() {
 		final ArrayList<String> selectedTopics = new ArrayList<>();
-		final String selectedTopicsString = Prefs.getString("push_by_subject_selected_items");
+		final String selectedTopicsString = Prefs.getString(ConfigDumpService.PUSH_BY_SUBJECT_SELECTED_ITEMS);
 		// An empty or missing preference gives an empty list, so no checkbox starts out checked.
 		if (Strings.isNotEmpty(selectedTopicsString)) {
 			String[] splitSelectedTopicsString = selectedTopicsString.split(DELIMITER);

@@ -20,6 +20,7 @@ import com.dalvavan.android.activity.BaseActivity;
 import com.dalvavan.android.node.CategoryNode;
 import com.dalvavan.android.node.Node;
 import com.dalvavan.android.node.NodeKeys;
+import com.dalvavan.android.service.BaseService;
 import com.dalvavan.android.service.DataFetchService;
 import com.dalvavan.android.util.Intents;
 import com.dalvavan.android.util.L;
@@ -52,7 +53,7 @@ public class VotingCategoryFragment extends BaseFragment implements Handler.Call
 
         //Set the item borders
         listview.setBackgroundColor(UI.getMainAppColor());
-        listview.setDividerHeight((int)0);
+        listview.setDividerHeight(0);
 
         v.findViewById(R.id.btn_vote).setOnClickListener(this);
         v.findViewById(R.id.btn_cancel).setOnClickListener(this);
@@ -122,11 +123,11 @@ public class VotingCategoryFragment extends BaseFragment implements Handler.Call
     public boolean handleMessage(Message msg) {
         L.p("In VotingCategoryFragment handle message!");
         Bundle bundle = msg.getData();
-        ArrayList<CategoryNode> ndata = (ArrayList<CategoryNode>)bundle.getSerializable("RESULT_NODE");
+        ArrayList<CategoryNode> resultNodes = (ArrayList<CategoryNode>)bundle.getSerializable(BaseService.RESULT_NODE);
         // The data is used only when exactly one category comes back. If that category has no
         // children, the current list is left as it is.
-        if (ndata.size() == 1) {
-            ArrayList<Node> children = ndata.get(0).getAllContentNodes();
+        if (resultNodes.size() == 1) {
+            ArrayList<Node> children = resultNodes.get(0).getAllContentNodes();
             if(children.size()>0) {
                 updateAdapterData(children);
             }
@@ -136,7 +137,7 @@ public class VotingCategoryFragment extends BaseFragment implements Handler.Call
         }
 
         if(mListener != null) {
-            mListener.onFragmentInteraction(4, null);
+            mListener.onFragmentInteraction(BaseActivity.FRAGMENT_ACTIVITY_ACTION.HIDE_DIALOGS, null);
         }
         // Returning false tells the Handler that this message was not fully handled here.
         return false;
@@ -180,13 +181,13 @@ public class VotingCategoryFragment extends BaseFragment implements Handler.Call
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
-            Node mNode = nodes.get(position);
+            Node rowNode = nodes.get(position);
             // getVoteListview may reuse convertView. Rows are restyled only when a selection
             // exists, so a recycled row keeps its earlier styling until then.
-            View newView = mNode.getVoteListview(context, convertView);
+            View newView = rowNode.getVoteListview(context, convertView);
 
             newView.setOnClickListener(listener);
-            newView.setTag(mNode);
+            newView.setTag(rowNode);
 
             ImageView checkmark = (ImageView)newView.findViewById(R.id.node_base_vote_checkmark);
             checkmark.setOnClickListener(listener);
@@ -197,7 +198,7 @@ public class VotingCategoryFragment extends BaseFragment implements Handler.Call
                 TextView subtitle = (TextView)newView.findViewById(R.id.node_base_vote_subtitle);
 
 
-                if(VotingCategoryFragment.this.selectedNid == mNode.getNodeId()) {
+                if(VotingCategoryFragment.this.selectedNid == rowNode.getNodeId()) {
                     title.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                     subtitle.setText(R.string.voting_selected);
                     subtitle.setBackgroundColor(Color.YELLOW);

@@ -16,6 +16,7 @@ import android.widget.ScrollView;
 import android.widget.Toast;
 
 import com.dalvavan.android.R;
+import com.dalvavan.android.activity.BaseActivity;
 import com.dalvavan.android.node.WebformNode;
 import com.dalvavan.android.util.Api;
 import com.dalvavan.android.util.DialogManager;
@@ -29,6 +30,7 @@ import com.google.gson.JsonObject;
 
 import im.delight.android.webview.AdvancedWebView;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 /**
@@ -66,10 +68,10 @@ public class WebformFragment extends BaseFragment implements View.OnClickListene
      * Takes the fragment and the root view as parameters, so a different fragment can reuse the
      * same click handling.
      */
-    public void handleWebformClick(Fragment class1, View base, WebformNode webformNode, View view) {
+    public void handleWebformClick(Fragment fragment, View base, WebformNode webformNode, View view) {
 
         if(view.getId() == R.id.cancel) { //cancel, just close the activity
-            class1.getActivity().finish();
+            fragment.getActivity().finish();
         }
         else if(view.getId() == R.id.submit) {
             ArrayList<FormElement> elements = webformNode.getAllFormElements();
@@ -78,28 +80,28 @@ public class WebformFragment extends BaseFragment implements View.OnClickListene
             boolean isAllValid = true;
             // Every element is checked, even after one fails, and each value is still collected.
             // Values that are not a String, JsonObject or JsonArray are dropped from the payload.
-            for(FormElement i : elements) {
-                boolean isValid = i.isValidInput(base);
+            for(FormElement element : elements) {
+                boolean isValid = element.isValidInput(base);
                 if(!isValid) {
                     isAllValid = false;
                 }
-                Object data = i.getValue(base);
+                Object data = element.getValue(base);
                 if(data instanceof String) {
-                    jsondata.addProperty(i.getBackendname(),data.toString());
+                    jsondata.addProperty(element.getBackendname(),data.toString());
                 } else if(data instanceof JsonObject) {
-                    jsondata.add(i.getBackendname(), (JsonObject)data);
+                    jsondata.add(element.getBackendname(), (JsonObject)data);
                 } else if(data instanceof JsonArray) {
-                    jsondata.add(i.getBackendname(),(JsonArray)data);
+                    jsondata.add(element.getBackendname(),(JsonArray)data);
                 }
             }
             if (isAllValid) {
-                new WebformSubmitter(class1.getContext(), base, jsondata, webformNode.getNodeId()).execute();
+                new WebformSubmitter(fragment.getContext(), base, jsondata, webformNode.getNodeId()).execute();
             } else {
                 // Scrolls back to the top so the user can see which fields need fixing.
                 if(base instanceof ScrollView) {
                     ((ScrollView)base).smoothScrollTo(0, 0);
                 }
-                Toast.makeText(class1.getContext(), R.string.webform_check_inputs, Toast.LENGTH_LONG).show();
+                Toast.makeText(fragment.getContext(), R.string.webform_check_inputs, Toast.LENGTH_LONG).show();
             }
 
         }
@@ -107,8 +109,8 @@ public class WebformFragment extends BaseFragment implements View.OnClickListene
 
             // The click is passed to every element, and each element decides whether the view
             // belongs to it.
-            for(FormElement i : webformNode.getAllFormElements()) {
-                i.processClick(class1, view);
+            for(FormElement element : webformNode.getAllFormElements()) {
+                element.processClick(fragment, view);
             }
         }
     }
@@ -121,8 +123,8 @@ public class WebformFragment extends BaseFragment implements View.OnClickListene
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (Activity.RESULT_OK == resultCode) {
             ArrayList<FormElement> elements = ((WebformNode)node).getAllFormElements();
-            for(FormElement i : elements) {
-                i.updateFromIntent(scrollView, this.getContext(), requestCode, data);
+            for(FormElement element : elements) {
+                element.updateFromIntent(scrollView, this.getContext(), requestCode, data);
             }
         }
     }
@@ -130,8 +132,8 @@ public class WebformFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         ArrayList<FormElement> elements = ((WebformNode)node).getAllFormElements();
-        for(FormElement i : elements) {
-            i.updateFromOnRequestPermissionsResult(this, requestCode, permissions, grantResults);
+        for(FormElement element : elements) {
+            element.updateFromOnRequestPermissionsResult(this, requestCode, permissions, grantResults);
         }
 
     }
@@ -184,7 +186,7 @@ public class WebformFragment extends BaseFragment implements View.OnClickListene
             DialogManager.removeAllDialogs();
             // Only status 200 counts as success. If result were null, unboxing it here would
             // throw.
-            if(result == 200) {
+            if(result == HttpURLConnection.HTTP_OK) {
                 Regform.wasThisTheRegformSubmit(nodeId, null);
                 DialogManager.showOkDialog(context, R.string.webform_post_success, true,
                         Intents.getEndActivityRunnable(getActivity()), true);
@@ -241,7 +243,7 @@ public class WebformFragment extends BaseFragment implements View.OnClickListene
 
             getActivity().getSupportFragmentManager().popBackStack();
             Dialog dialog = DialogManager.showOkDialog(getActivity(), R.string.webform_submission_ok, false, runnable, false);
-            mListener.onFragmentInteraction(6, dialog);
+            mListener.onFragmentInteraction(BaseActivity.FRAGMENT_ACTIVITY_ACTION.SHOW_DIALOG, dialog);
 
         } else {
             DialogManager.showLoadingDialog(getActivity(), R.string.loading, true, true);
@@ -265,7 +267,7 @@ public class WebformFragment extends BaseFragment implements View.OnClickListene
             }
         };
         Dialog dialog = DialogManager.showOkDialog(getActivity(), R.string.webform_unable_to_open, false, runnable, false);
-        mListener.onFragmentInteraction(6, dialog);
+        mListener.onFragmentInteraction(BaseActivity.FRAGMENT_ACTIVITY_ACTION.SHOW_DIALOG, dialog);
     }
 
     @Override

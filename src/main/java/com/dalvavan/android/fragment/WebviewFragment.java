@@ -1,5 +1,6 @@
 package com.dalvavan.android.fragment;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dalvavan.android.R;
+import com.dalvavan.android.activity.BaseActivity;
 import com.dalvavan.android.util.DialogManager;
 import com.dalvavan.android.util.Files;
 import com.dalvavan.android.util.Intents;
@@ -151,8 +153,8 @@ public class WebviewFragment extends BaseFragment implements im.delight.android.
     @Override
     public void onPageFinished(String url) {
         if(mListener != null){
-            // Code 1 passes the page title to the host activity once loading finishes.
-            mListener.onFragmentInteraction(1, webView.getTitle());
+            // The page title goes to the host activity once loading finishes.
+            mListener.onFragmentInteraction(BaseActivity.FRAGMENT_ACTIVITY_ACTION.UPDATE_ACTIONBAR_TEXT, webView.getTitle());
         }
     }
 
@@ -192,7 +194,7 @@ public class WebviewFragment extends BaseFragment implements im.delight.android.
                 // Downloads originalUrl, not the viewer wrapper currently shown.
                 downloadFile();
             }else{
-                Permissions.requestPermissions(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE", R.string.permissions_explanation_write_storage, REQUEST_WRITE_STORAGE_PERMISSION);
+                Permissions.requestPermissions(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.permissions_explanation_write_storage, REQUEST_WRITE_STORAGE_PERMISSION);
             }
         }
         // The PDF branch returns nothing of its own, so that selection still reaches the
@@ -206,7 +208,7 @@ public class WebviewFragment extends BaseFragment implements im.delight.android.
         // The request code is not checked; any result that includes the storage permission starts
         // a download.
         for(int i = 0 ; i <= permissions.length-1 ; i++){
-            if("android.permission.WRITE_EXTERNAL_STORAGE".equals(permissions[i])){
+            if(Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[i])){
                 index = i;
                 break;
             }
