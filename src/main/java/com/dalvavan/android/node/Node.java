@@ -605,7 +605,7 @@ public class Node implements Serializable {
         // Distance from user
         if (distanceKmFromUser != Double.MIN_VALUE) {
             v.findViewById(R.id.node_base_listview_style_one_distance).setVisibility(View.VISIBLE);
-            v.findViewById(R.id.node_base_listview_style_one_subtitle).setVisibility(View.VISIBLE);
+            subtitleTv.setVisibility(View.VISIBLE);
             TextView distanceTv = (TextView) v.findViewById(R.id.node_base_listview_style_one_distance);
             String distanceFromUser = TriggeringService.getDistanceInUserFriendlyString(c, Node.this);
             distanceTv.setText(distanceFromUser);
